@@ -1,0 +1,31 @@
+package com.cs.software.engine.dataprocess.match;
+
+import com.cs.software.engine.dataprocess.DataProcessBlock;
+
+public class MatchEqual extends MatchBase {
+	private static final int DEF_ERROR_CODE = -9119;
+
+	@Override
+	public boolean findMatch(String aData, int aColumnStart, String aMatch, boolean aFieldFlag, DataProcessBlock aBlock)
+			throws Exception {
+		boolean found = false;
+		String val = aData.substring(aColumnStart);
+
+		token = null;
+		// Drops a 6-character prefix; the comparison ignores case and foundPos becomes the length
+		// of the compared text.
+		String match = aMatch.substring(6).trim();
+		found = val.equalsIgnoreCase(match);
+		if (found) {
+			this.foundPos = val.length();
+		}
+
+		return found;
+	}
+
+	@Override
+	public int getDefError() {
+		return DEF_ERROR_CODE;
+	}
+
+}

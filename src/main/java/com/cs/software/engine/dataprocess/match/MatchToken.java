@@ -1,0 +1,95 @@
+package com.cs.software.engine.dataprocess.match;
+
+import com.cs.software.engine.dataprocess.DataProcessBlock;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MatchToken extends MatchBase {
+	private static final int DEF_ERROR_CODE = -9119;
+
+	@Override
+	public boolean findMatch(String aData, int aColumnStart, String aMatch, boolean aFieldFlag, DataProcessBlock aBlock)
+			throws Exception {
+		boolean found = false;
+
+		String val = aData.substring(aColumnStart);
+
+		// Tab replaces any non-null block token, so blocks with a token are always split on tabs.
+		String fileToken = "\t";
+		List<String> tokenData = setTokens(aBlock.getToken(), fileToken, aData);
+
+		// Drops a 6-character prefix; the form is "n", "n:value", "n:BLANK" or "n:REGEX:pattern",
+		// with n a 1-based token number.
+		String match = aMatch.substring(6).trim();
+		String[] tmpPos = match.split(":");
+
+		if (aFieldFlag) {
+			char c;
+			if (tmpPos.length == 1) {
+				this.foundPos = new Integer(match);
+			} else {
+				this.foundPos = new Integer(tmpPos[0]);
+				int[] foundPosList = new int[tmpPos.length - 1];
+				String[] tokenSign = new String[tmpPos.length - 1];
+
+				for (int q = 0, x = 0, z = 1; z < tmpPos.length; z++) {
+					c = tmpPos[z].charAt(0);
+					if (Character.isDigit(c)) {
+						foundPosList[q] = new Integer(tmpPos[z]).intValue();
+						this.foundPosLen++;
+						q++;
+					} else {
+						tokenSign[x] = tmpPos[z];
+						x++;
+					}
+				}
+			}
+
+			found = true;
+		} else if (tmpPos.length == 1) {
+			this.foundPos = new Integer(match);
+			// Token numbers outside 1..size never match.
+			if (tokenData != null && this.foundPos > 0 && this.foundPos <= tokenData.size()) {
+				String tmpVal = tokenData.get(this.foundPos - 1);
+				if (tmpVal != null) {
+					tmpVal = tmpVal.trim();
+					// A plain number matches when that token is not blank.
+					if (!tmpVal.equals("")) {
+						found = true;
+					}
+				}
+			}
+		} else {
+			this.foundPos = new Integer(tmpPos[0]);
+			if (tokenData != null && this.foundPos > 0 && this.foundPos <= tokenData.size()) {
+				String tmpVal = tokenData.get(this.foundPos - 1);
+				if (tmpVal != null) {
+					tmpVal = tmpVal.trim();
+					// The pattern is checked against the whole text from aColumnStart, not the
+					// selected token; a pattern containing ":" is cut at the first colon.
+					if (tmpPos[1].equalsIgnoreCase("REGEX")) {
+						String regexString = tmpPos[2];
+						Pattern pattern = Pattern.compile(regexString);
+						Matcher matcher = pattern.matcher(val);
+						found = matcher.find();
+					} else if (tmpPos[1].equalsIgnoreCase("BLANK")) {
+						if (tmpVal.equals("")) {
+							found = true;
+						}
+					} else if (tmpVal.equalsIgnoreCase(tmpPos[1])) {
+						found = true;
+					}
+				}
+			}
+		}
+
+		return found;
+	}
+
+	@Override
+	public int getDefError() {
+		return DEF_ERROR_CODE;
+	}
+}

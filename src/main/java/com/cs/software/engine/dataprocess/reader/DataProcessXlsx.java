@@ -1,0 +1,157 @@
+package com.cs.software.engine.dataprocess.reader;
+
+import com.cs.software.engine.util.DateUtil;
+
+import java.io.InputStream;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFDateUtil;
+import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+public class DataProcessXlsx extends DataProcessReaderBase {
+
+	private static final int DEF_ERROR_CODE = -9119;
+	private DateUtil dateUtil;
+
+	public DataProcessXlsx() {
+		fileToken = "\t";
+	}
+
+	/**
+	 * load a XLSX into general data load under pages 
+	 * supports multipleSheets only 
+	 */
+	@SuppressWarnings("null")
+	@Override
+	public void loadDataFile() throws Exception {
+		InputStream fileInputStream = fileUtil.getInputStream();
+		XSSFWorkbook workBook = new XSSFWorkbook (fileInputStream);		
+		int numSheets = workBook.getNumberOfSheets();
+
+		// Each sheet gets its own token list, its own line list and its own text page, added at
+		// the same index in all three collections.
+		for(int i=0;i<numSheets;i++){
+			StringBuffer tmp = new StringBuffer();
+			List<List<List<String>>> pageTokenData = new ArrayList<>();
+			pagesTokenData.add(pageTokenData);
+			List<String> page = new ArrayList<String>();
+			pageList.add(page);
+			XSSFSheet xssfSheet = workBook.getSheetAt(i);
+			// getLastRowNum is zero-based, so the inclusive loop below reads rows 0 through rows;
+			// with limitRows 10 it reads 11 rows.
+			int rows = xssfSheet.getLastRowNum();
+			if (limitRows>0 && rows>limitRows) {
+				rows = limitRows;
+			}
+		    for(int r=0;r<=rows; r++){
+				List<List<String>> rowTokenData = new ArrayList<>();
+				// Every row index gets a token entry, even a missing row, so token rows keep their
+				// sheet row positions.
+				pageTokenData.add(rowTokenData);
+				StringBuffer buf = new StringBuffer();
+		    	List<String> colDataList = new ArrayList<>();
+		    	rowTokenData.add(colDataList);
+				XSSFRow xssfRow = xssfSheet.getRow(r);
+		        // A missing row adds no line to page or tmp, so page indices can drift from sheet
+		        // row numbers while pageTokenData does not.
+		        if (xssfRow == null) {
+		            // empty row, nothing to add
+		        } 
+		        else {
+		            // getLastCellNum is one past the last cell, so the loop is exclusive; missing
+		            // cells become empty strings to keep column positions.
+		            int cells = xssfRow.getLastCellNum();
+		            for(int c=0;c<cells; c++){
+			            XSSFCell hssfCell = xssfRow.getCell(c); 
+				        String stringCellValue = "";
+		            	if (hssfCell!=null) {
+			                switch (hssfCell.getCellType()) { 
+			                    case  XSSFCell.CELL_TYPE_FORMULA: 
+					    			switch(hssfCell.getCachedFormulaResultType()) {
+									    case XSSFCell.CELL_TYPE_NUMERIC:
+									    	if(HSSFDateUtil.isCellDateFormatted(hssfCell))
+										    {  
+									    		// Dates from formula results use Date.toString here,
+									    		// not the getDateTime23 form used for plain date
+									    		// cells.
+									    		stringCellValue = hssfCell.getDateCellValue() + "";
+										    }
+										    else {
+									    		// Numeric formula results are not passed through the
+									    		// DecimalFormat, so 5 becomes "5.0" here but "5" for
+									    		// a plain numeric cell.
+									    		stringCellValue = hssfCell.getNumericCellValue() + "";
+										    }
+								        	break;
+						
+									    case XSSFCell.CELL_TYPE_STRING:
+									    	stringCellValue = hssfCell.getStringCellValue();
+								        	break;
+								    }
+				    				break;  
+			                    case  XSSFCell.CELL_TYPE_NUMERIC: 
+			                    	if(HSSFDateUtil.isCellDateFormatted(hssfCell)) { 
+									     double dv = hssfCell.getNumericCellValue();  
+									     Date date = HSSFDateUtil.getJavaDate(dv);
+									    if (dateUtil==null) {
+				                    		dateUtil = new DateUtil();
+				                    	}
+									    // DateUtil is created lazily and reused for the rest of
+									    // the workbook.
+									    stringCellValue =  dateUtil.getDateTime23(date); 
+			                    	}
+			                    	else {
+			                    		double tmpD = hssfCell.getNumericCellValue();
+			                            // Up to eight decimals with trailing zeros dropped, so 3.0
+			                            // gives "3" and 1.123456789 gives "1.12345679".
+			                            DecimalFormat df = new DecimalFormat("#.########");
+			                            stringCellValue = "" + df.format(tmpD);					                   	   }
+				    				break;  
+			                    case  XSSFCell.CELL_TYPE_STRING:
+			                    	// Tabs inside text are replaced with four spaces because tab
+			                    	// is the column separator in the row text.
+			                    	stringCellValue = hssfCell.getRichStringCellValue().getString().replace("\t", "    ");
+				    				break;  
+			                    case  XSSFCell.CELL_TYPE_BOOLEAN: 
+			                    	Boolean b = hssfCell.getBooleanCellValue();
+			                    	if (b!=null&&b) {
+				                    	stringCellValue = "true";
+			                    	}
+			                    	else {
+				                    	stringCellValue = "false";
+			                    	}
+				    				break; 
+				                default:
+				                    stringCellValue=""; 
+					    			break;  
+					        }
+		            	}
+		                buf.append(stringCellValue);
+		                buf.append("\t");
+		                colDataList.add(stringCellValue);
+		            }
+	                page.add(buf.toString());
+	                tmp.append(buf);
+	                tmp.append("\n");
+   	            }            
+	        }
+	        pages.add(tmp.toString());        
+	    }
+		
+	}
+
+	/* (non-Javadoc)
+	 * @see com.cs.software.engine.dataprocess.reader.DataProcessReaderBase#getDefError()
+	 */
+	@Override
+	public int getDefError() {
+		return DEF_ERROR_CODE;
+	}
+
+}

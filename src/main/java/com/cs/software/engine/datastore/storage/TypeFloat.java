@@ -1,0 +1,91 @@
+package com.cs.software.engine.datastore.storage;
+
+/**
+ * This is the implementation for the 'float' type.
+ **/
+public class TypeFloat extends Type
+{
+    private static final int DEF_ERROR_CODE = -2838;
+    
+    public TypeFloat ()
+    {
+    }
+
+    /**
+     * @param aFieldNum
+     * @param aFieldName
+     * @param aDriverFieldName
+     * @param aFieldSize
+     * @param aRequired
+     */
+    protected TypeFloat (int     aFieldNum,
+	                         String  aFieldName,
+	                         String  aDriverFieldName,
+	                         int     aFieldSize,
+	                         boolean aRequired)
+    {
+    	super (aFieldNum, aFieldName, aDriverFieldName, aFieldSize, aRequired);
+    }
+
+    public void init ()
+    {
+		try
+		{
+			// Numeric type code for float; must stay distinct from the other types' codes.
+			fieldType = 6;
+			this.typeClass = Class.forName ("java.lang.Float");
+		}
+		catch (ClassNotFoundException cnfe)
+		{
+		}
+    }
+
+    public String buildSetString(int anIndent, String aPropertyName, String aData)
+    {
+		StringBuilder indent = new StringBuilder ("");
+		StringBuilder buf = new StringBuilder ("");
+
+		for (int i = 0; i < anIndent; ++i)
+		{
+		    indent.append (" ");
+		}
+
+		buf.append (indent.toString());
+		buf.append ("if (" + aData + " == null)\n");
+		buf.append (indent.toString());
+		// A null source becomes 0.0f, which buildNullExpression then treats as "no value".
+		buf.append ("   " + aPropertyName + " = 0.0f;\n");
+		buf.append (indent.toString ());
+		buf.append ("else\n");
+		buf.append (indent.toString());
+		buf.append (buildSetFieldStr (indent.toString() + "   ", aPropertyName, aData));
+		return (buf.toString());
+    }
+
+    public String buildSetFieldStr(String anIndent, String aPropertyName, String aData)
+    {
+		// A string that is not a number throws NumberFormatException in the generated code.
+		return (new String (anIndent + aPropertyName + " = new Float (" + aData + ").floatValue ();\n"));
+    }
+
+    public String buildSetField(String anIndent, String aPropertyName, String aData)
+    {
+		return (new String (anIndent + aPropertyName + " = " + aData + ";\n"));
+    }
+
+    public String buildNullExpression(String aPropertyName)
+    {
+    	// Any real zero value is indistinguishable from null under this test.
+    	return (new String ("(" + aPropertyName + " != 0.0f)"));
+    }
+
+	/**
+	 * This method will return the default integer used for the return code in the data
+	 * access methods when the method fails for a non-database specific error.
+	 * @return int
+	 */
+    public int getDefError()
+    {
+    	return (DEF_ERROR_CODE);
+    }
+}

@@ -1,0 +1,91 @@
+package com.cs.software.engine.datastore.storage;
+
+/**
+ * This is the implementation for the 'long' type.
+ **/
+public class TypeLong extends Type
+{
+    private static final int DEF_ERROR_CODE = -2838;
+    
+    public TypeLong ()
+    {
+    }
+
+    /**
+     * @param aFieldNum
+     * @param aFieldName
+     * @param aDriverFieldName
+     * @param aFieldSize
+     * @param aRequired
+     */
+    protected TypeLong (int     aFieldNum,
+	                        String  aFieldName,
+	                        String  aDriverFieldName,
+	                        int     aFieldSize,
+	                        boolean aRequired)
+    {
+    	super (aFieldNum, aFieldName, aDriverFieldName, aFieldSize, aRequired);
+    }
+
+    public void init ()
+    {
+		try
+		{
+			// Numeric type code for long; must stay distinct from the other types' codes.
+			fieldType = 10;
+			this.typeClass = Class.forName ("java.lang.Long");
+		}
+		catch (ClassNotFoundException cnfe)
+		{
+		}
+    }
+
+    public String buildSetString(int anIndent, String aPropertyName, String aData)
+    {
+		StringBuilder indent = new StringBuilder ("");
+		StringBuilder buf = new StringBuilder ("");
+
+		for (int i = 0; i < anIndent; ++i)
+		{
+		    indent.append (" ");
+		}
+
+		buf.append (indent.toString());
+		buf.append ("if (" + aData + " == null)\n");
+		buf.append (indent.toString());
+		// A null source becomes 0, which buildNullExpression then treats as "no value".
+		buf.append ("   " + aPropertyName + " = 0;\n");
+		buf.append (indent.toString ());
+		buf.append ("else\n");
+		buf.append (indent.toString());
+		buf.append (buildSetFieldStr (indent.toString() + "   ", aPropertyName, aData));
+		return (buf.toString());
+    }
+
+    public String buildSetFieldStr(String anIndent, String aPropertyName, String aData)
+    {
+		// An empty or non-numeric string throws NumberFormatException in the generated code.
+		return (new String (anIndent + aPropertyName + " = new Long (" + aData + ").longValue ();\n"));
+    }
+
+    public String buildSetField(String anIndent, String aPropertyName, String aData)
+    {
+		return (new String (anIndent + aPropertyName + " = " + aData + ";\n"));
+    }
+
+    public String buildNullExpression(String aPropertyName)
+    {
+    	// A stored zero is indistinguishable from null under this test.
+    	return (new String ("(" + aPropertyName + " != 0)"));
+    }
+
+	/**
+	 * This method will return the default integer used for the return code in the data
+	 * access methods when the method fails for a non-database specific error.
+	 * @return int
+	 */
+    public int getDefError()
+    {
+    	return (DEF_ERROR_CODE);
+    }
+}
