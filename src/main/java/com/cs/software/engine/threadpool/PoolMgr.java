@@ -217,7 +217,6 @@ public class PoolMgr extends FrameworkBase
               {
                 // Creation failure is counted as an error and reported as InstantiationException
                 // so the caller knows the message was not taken.
-                subtractInProcess();
                 addTotalErrorNumber();
 
                 throw new InstantiationException("Problem creating instance of Worker.class: " + e.getMessage());
@@ -278,6 +277,7 @@ public class PoolMgr extends FrameworkBase
 
             totalRunning--;
             ((ThreadPoolData) serviceData).subtractTotal();
+            threadMgr.decrementThreadCount();
 
             threads.remove(aWorkerThread); // Remove from the thread list (zombie)
           }
@@ -355,6 +355,7 @@ public class PoolMgr extends FrameworkBase
 
                 threads.remove(workerThread); // Remove the item from the master list
                 totalRunning--;
+                ((ThreadPoolData) serviceData).subtractTotal();
 
                 if (cat.isDebugEnabled())
                   {
@@ -434,6 +435,7 @@ public class PoolMgr extends FrameworkBase
                 workerThread.stopThread(); // Stop the thread from continually running
                 cat.info("Gracefully stopped Worker: (" + this.name + ") from PoolMgr (" + this.name + ") ... (Completed)");
                 totalRunning--;     // Keep track of the number of running threads
+                ((ThreadPoolData) serviceData).subtractTotal();
 
                 // Remove from any notification list and arrays
                 workerThread.deRegister();

@@ -24,6 +24,7 @@ public class WorkerThread extends FrameworkBaseThread {
 	protected MessageIntf msg;
 
 	public WorkerThread(PoolMgr aPoolMgr,String anId,ServicesIntf aService) {
+		setName(anId);
 		this.poolMgr = aPoolMgr;
 		this.service = aService;
 		this.msg = null;
@@ -124,7 +125,7 @@ public class WorkerThread extends FrameworkBaseThread {
 			} 
 
 			if (msg != null) { 
-				msg.setLastActivityTime();
+				serviceData.setLastActivityTime();
 				boolean added = false;
 
 				try {
