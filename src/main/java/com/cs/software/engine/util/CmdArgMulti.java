@@ -102,9 +102,10 @@ public class CmdArgMulti extends CmdArg
     @Override
     public String getValue()
       {
-        if( value == null )
+        // With no value set, the default (or "") kept by CmdArg is returned.
+        if( value.isEmpty() )
           {
-            return "";
+            return super.getValue();
           }
         // There is no bounds check here, so calling this more times than values were set throws
         // IndexOutOfBoundsException.

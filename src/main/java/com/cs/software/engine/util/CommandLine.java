@@ -20,8 +20,7 @@ public class CommandLine
     private String               appName; // Application name
     private String               version; // Application Version String
     /**
-     * Only required tags raise this, once per occurrence, so a required tag given twice pushes
-     * count past reqCount and fails the final check.
+     * Only required tags raise this, once for the first occurrence of each tag.
      */
     private int                  count = 0; // number of required tags set.
     private int                  reqCount = 0; // number of required tags.
@@ -137,13 +136,17 @@ public class CommandLine
                 ca = (CmdArg) tags.get(tmp.substring(x));
                 if(ca == null ) { return showUsage(); }
                 /* Count the required arguments that were given. */
-                if( ca.isRequired() )
+                if( ca.isRequired() && ca.getCount() == 0 && !ca.getValueSwitch() )
                 {
                   count++;
                 }
-                // Skips over the value token, so args[i] below is the value for the tag, and a tag
-                // given as the last argument reads past the end of the array.
-                i++;
+                // A tag that takes a value skips over the value token, so args[i] below is the
+                // value for the tag, and such a tag given as the last argument reads past the end
+                // of the array.
+                if( !ca.isSwitch() )
+                {
+                  i++;
+                }
               } // end flag arg set
             else
               { // Set any other leftover arguments
@@ -235,7 +238,8 @@ public class CommandLine
           	}
             return showUsage();
           }
-          if( ca.isRequired() )
+          // A required tag counts once, however often it is given.
+          if( ca.isRequired() && ca.getCount() == 0 && !ca.getValueSwitch() )
           {
             count++;
           }
@@ -270,8 +274,7 @@ public class CommandLine
           return showUsage();
         }
       }
-      // Each required tag adds one per occurrence, so both missing and repeated required tags end
-      // here with usage and a return of 1.
+      // A missing required tag ends here with usage and a return of 1.
       if(count != reqCount) { 
     	System.err.println("Argument count "+count+" not equal required count "+reqCount);
         return showUsage();

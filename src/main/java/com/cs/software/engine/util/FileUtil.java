@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -170,26 +171,12 @@ public class FileUtil implements FileUtilIntf {
   }
 
   /**
-   * Gets the data of the library file into a byte array.
+   * Gets the data of the library file into a byte array, exactly as it is on disk.
    */
   @Override
   public byte[] getFileBytes() throws Exception {
     try {
-      FileReader fileReader = new FileReader(fileName);
-      BufferedReader bufferedReader = new BufferedReader(fileReader);
-      StringBuilder response = new StringBuilder();
-      String buf = null;
-      // Blank lines are dropped and every kept line ends in "\n", so the bytes can differ from the
-      // file on disk.
-      while ( (buf = bufferedReader.readLine()) != null) {
-        if (buf.length() != 0) {
-          response.append(buf);
-          response.append("\n");
-        }
-      }
-      bufferedReader.close();
-      // Encodes with the platform's default charset.
-      return response.toString().getBytes();
+      return Files.readAllBytes(new File(fileName).toPath());
     } catch (Exception e) {
       System.err.println(e.getMessage());
       e.printStackTrace();

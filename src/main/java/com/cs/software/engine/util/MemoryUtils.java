@@ -74,9 +74,8 @@ public class MemoryUtils
      Gets the minimum threshold limit
     *********************************************************************************************/
     public static synchronized int getThreshold() {
-        // The double-to-int cast truncates, so a stored 0.29 (from 29 * .01) could read back as
-        // 28.
-        return (int) (threshold * 100);
+        // Rounded, as 29 * .01 * 100 is a little under 29 in double arithmetic.
+        return (int) Math.round(threshold * 100);
     }
 
     /*********************************************************************************************

@@ -90,11 +90,10 @@ public class UniqueId {
 			idNumber = 1;
 		}
 			
-		// The parts are joined with no separators, so different queue, event or counter values can
-		// run together into the same text.
+		// The parts are joined with "-", so different queue, event or counter values stay apart.
 		return new String("[" + aTag + ":" + anQueueId + "]" +
-			anEventTypeId + anEventKeyId + 
-                randomNumber + idNumber + "]");
+			anEventTypeId + "-" + anEventKeyId + "-" +
+                randomNumber + "-" + idNumber);
 			
 	}	
 	

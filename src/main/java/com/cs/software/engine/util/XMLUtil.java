@@ -185,8 +185,8 @@ public class XMLUtil {
 				case '&':
 				{
 					// An '&' that already starts "&amp;" is kept as is. An '&'
-					// that starts a hex reference "&#x" is kept when a ';'
-					// follows within five characters and dropped otherwise.
+					// that starts a numerical reference, "&#x" or "&#" and a
+					// digit, is kept when a ';' follows within five characters.
 					// Any other '&' is encoded as "&amp;".
 					int linkCnt = 0;
 					int x = i + 1;
@@ -203,7 +203,7 @@ public class XMLUtil {
 								break;
 							}
 							char ch3 = aData.charAt(x);
-							if (ch3 == 'x')
+							if (ch3 == 'x' || Character.isDigit(ch3))
 							{
 								//Is it a link already?
 								for (int y = x+1; y < len && linkCnt < 5; y++, linkCnt++)
@@ -211,13 +211,14 @@ public class XMLUtil {
 									ch2 = aData.charAt(y);
 									if (ch2 == ';')
 									{
-										str.append(ch);
 										break;
 									}
 								}
-								// Reached with or without a ';'; without one the '&' is dropped,
-								// not encoded.
-								break;
+								if (ch2 == ';')
+								{
+									str.append(ch);
+									break;
+								}
 							}
 						}
 						else if (ch2 == 'a')
@@ -267,26 +268,6 @@ public class XMLUtil {
 				case '\n':
 				case '\r':
 					break;
-				// A '#' not preceded by '&' is written as "#x"; a '#' after '&' keeps whatever
-				// follows.
-				case '#':
-				{
-					str.append(ch);
-					int x = i + 1;
-					int y = i - 1;
-					if (x < len && y >= 0)
-					{
-						char ch2 = aData.charAt(x);
-						char ch3 = aData.charAt(y);
-						// True only when the next character is not 'x' and the previous one is
-						// '&'.
-						if (!(ch2 == 'x' || ch3 != '&'))
-							str.append('x');
-						
-					}
-					break;
-				}
-					
 				default:
 					str.append(ch);
 					break;

@@ -168,14 +168,18 @@ public class ByteArrayToCharacterMapping
     }
     
     /**
-     * Reverses map using the last "|"; returns null when a character cannot be unmapped.
+     * Reverses map using the last "|"; returns null when there is no "|" or a character cannot be
+     * unmapped.
      */
     public static byte[] unmap(String anUnformattedByteString)
 
     {
-        // Without a marker this is -1 and the array size below throws NegativeArraySizeException.
         int remainderIndex =
             anUnformattedByteString.lastIndexOf(REMAINDER_MARKER);
+        if (remainderIndex < 0)
+        {
+            return null;
+        }
         
         int remainderLength = anUnformattedByteString.length() -
             remainderIndex - 1;
