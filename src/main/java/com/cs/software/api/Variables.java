@@ -36,7 +36,7 @@ public class Variables
           }
       }
 
-    public static int getDefError()
+    public int getDefError()
       {
         return DEF_ERROR_CODE;
       }
