@@ -226,7 +226,7 @@ public int getMessageCount() throws POPException {
 		}
 
 		// For a reply of "+OK 3 1200", the status token is skipped and the next token gives 3.
-		out.writeBytes("STAT " + "\r\n");
+		out.writeBytes("STAT" + "\r\n");
 		String reply = in.readLine();
 		
 		java.util.StringTokenizer st = new java.util.StringTokenizer(reply, " ");
@@ -461,12 +461,14 @@ System.out.println("LINE: " + line);
 			// the blank line ends the headers; the rest up to "." is the body
 			StringBuffer sb = new StringBuffer();
 			
-			// This inner loop advances i through the body lines, so the outer loop resumes after
-			// the "." terminator.
+			// This inner loop advances i past the blank line through the body lines, so the outer
+			// loop resumes after the "." terminator.
+			i++;
+			line = v.get(i);
 			while (!line.equals(".")) {
 				sb.append(line + "\r\n");
-				line = v.get(i);
 				i++;	
+				line = v.get(i);
 			}
 			message.setBody(sb.toString());
 		}
@@ -504,7 +506,7 @@ private String setEmail(String email) {
 		result = email.substring(open+1, close);
 	}
 		
-	return setEmailPad(result, length, true);
+	return setEmailPad(result, length, false);
 }
 
 /**

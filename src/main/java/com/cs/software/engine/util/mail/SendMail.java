@@ -72,9 +72,9 @@ public class SendMail
 			}
 			System.out.println("To: " + to);
 			
-			// Without -s, the subject is read from standard input.
+			// Without -s, the subject is read from standard input; an unset argument gives "".
 			subject = cmdLine.getParam("s");
-			if(subject == null) {
+			if(subject.equals("")) {
 				System.out.print("Subject: ");
 			    System.out.flush();
 			    subject = in.readLine();
@@ -101,7 +101,7 @@ public class SendMail
 	
 			Message msg = new MimeMessage(session);
 			from = cmdLine.getParam("o");
-			if (from != null) {
+			if (!from.equals("")) {
 				msg.setFrom(new InternetAddress(from));
 			}
 			else {

@@ -7,7 +7,9 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -109,19 +111,21 @@ public class SimpleMailMsg
 
 	public void createMessage() throws UnknownHostException {
 		// Each row is a command and the expected reply prefix. The empty first command just reads
-		// the server greeting. Every address in "to" goes into a single RCPT TO, and cc and bcc
+		// the server greeting. Every address in "to" gets its own RCPT TO, and cc and bcc
 		// are not sent.
-		String[][] steps = { 
-			{ "", "2" },
-			{ "HELO " + InetAddress.getLocalHost().getHostName() + "\r\n",
-			"2" },
-			{ "MAIL FROM: <" + from + ">\r\n", "2" },
-			{ "RCPT TO: <" + to + ">\r\n", "2" },
-			{ "DATA\r\n", "354" },
-			{ format() + "\r\n.\r\n", "2" },
-			{ "QUIT\r\n", "2" } };
+		List<String[]> steps = new ArrayList<String[]>();
+		steps.add(new String[] { "", "2" });
+		steps.add(new String[] { "HELO " + InetAddress.getLocalHost().getHostName() + "\r\n",
+			"2" });
+		steps.add(new String[] { "MAIL FROM: <" + from + ">\r\n", "2" });
+		for (String rcpt : to.toString().split(SPACE)) {
+			steps.add(new String[] { "RCPT TO: <" + rcpt + ">\r\n", "2" });
+		}
+		steps.add(new String[] { "DATA\r\n", "354" });
+		steps.add(new String[] { format() + "\r\n.\r\n", "2" });
+		steps.add(new String[] { "QUIT\r\n", "2" });
 
-		this.steps = steps;
+		this.steps = steps.toArray(new String[0][]);
 	}
 
 	protected String format() {
@@ -134,8 +138,9 @@ public class SimpleMailMsg
 		data.append("\r\nSubject: ");
 		data.append(subject);
 		data.append("\r\nTo: ");
-		// setTo must have been called first; otherwise to is null here.
-		data.append(to.toString());
+		// setTo must have been called first; otherwise to is null here. The header lists the
+		// addresses separated by commas.
+		data.append(to.toString().replace(SPACE, ", "));
 		data.append("\r\n\r\n");
 		data.append(bodyStr.toString());
 		return data.toString();
@@ -179,8 +184,8 @@ public class SimpleMailMsg
 				else {
 					// on error jump to QUIT, or stop if QUIT itself failed
 					error = lookahead;
-					// With 7 steps, a failure at step 3 jumps to step 6 (QUIT) so the session
-					// still ends cleanly. A failure at QUIT sets state to 7 and stops the loop.
+					// With one recipient, 7 steps: a failure at step 3 jumps to step 6 (QUIT) so the
+					// session still ends cleanly. A failure at QUIT sets state to 7 and stops the loop.
 					state = (state < steps.length - 1)
 							? (steps.length - 1)
 							: steps.length;
