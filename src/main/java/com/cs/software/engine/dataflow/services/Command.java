@@ -53,12 +53,12 @@ public class Command extends DataFlowServiceBase {
 				};
 			};
 			String commandName = (String)msg.getParam(PARAM_COMMAND_NAME);
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_kkmmss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			String outputFileName = "cmd_" + commandName + "_" + dateFormat.format(new Date()) + ".log";
 			DefaultExecutor de = new DefaultExecutor();
 			de.setStreamHandler(streamHandler);
 			de.execute(cl);
-			String outputDir = "" + File.separator + outputFileName;
+			String outputDir = System.getProperty("user.dir") + File.separator + outputFileName;
 			PrintWriter out = new PrintWriter(outputDir);
 			out.print(outputStream.toString());
 			out.flush();

@@ -188,6 +188,9 @@ public class JavaScript extends DataFlowServiceBase {
 				  case 10:  
 						data = inv.invokeFunction(functionName, argList.get(0), argList.get(1), argList.get(2), argList.get(3), argList.get(4), argList.get(5), argList.get(6), argList.get(7), argList.get(8), argList.get(9));
 						break;
+					default:
+						data = inv.invokeFunction(functionName, argList.toArray());
+						break;
 				}
 				// Stores the java script data.
 				this.processJavaScriptData(data);

@@ -92,7 +92,7 @@ public class WebServiceClient extends DataFlowServiceBase {
 				Object object = convertTemplate(msg, PARAM_POSTREQUEST, PARAM_POSTREQUESTFIELDS);
 				// Send the data object in the body of the post, and the response object is returned to the {Response} object.
 			  Response response = builder.post(Entity.entity(object, mediaType));
-				if (response.getStatus() == 200) {
+				if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL) {
 				  this.processWebServiceData(null, response, true);
 				  msg.setErrorCode(0);
 				} else {
