@@ -1061,9 +1061,8 @@ public class DatabaseQuery {
 			if (connection == null) {
 				connection = dataSource.getConnection();
 			}
-			// The escape form for a function puts its return value in placeholder 1. The value
-			// parameters still bind from position 1 too, so they share that index with the return
-			// slot.
+			// The escape form for a function puts its return value in placeholder 1, so the value
+			// parameters then bind from position 2.
 			String call = "{call ";
 			if (isFunction) {
 				call = "{? = call ";
@@ -1083,8 +1082,9 @@ public class DatabaseQuery {
 			buf.append(")");
 			buf.append("}");
 			storedProcedure = connection.prepareCall(buf.toString());
+			int first = isFunction ? 2 : 1;
 			for (i = 0; i < aParams.length; i++) {
-				storedProcedure.setString(i + 1, aParams[i]);
+				storedProcedure.setString(i + first, aParams[i]);
 			}
 
 			if (isFunction) {
@@ -1914,25 +1914,7 @@ public class DatabaseQuery {
 				for (int q = 0; q < aFields.size(); q++) {
 					pField = (DataStoreParamIntf) aFields.get(q);
 					fields = (Map<String, Object>) aParams.get(z);
-					Object param = fields.get(pField.getName());
-					if (param == null) { 
-						// null values use setObject, falling back to an empty string
-						try {
-							statement.setObject(i, param);
-						} catch (Exception e) {
-							statement.setObject(i, "");
-						}
-					} else if (param instanceof Timestamp) {
-						statement.setTimestamp(i, (Timestamp) param);
-					} else if (param instanceof Date) {
-						statement.setDate(i, (Date) param);
-					} else if (param instanceof java.util.Date) {
-						dbAccess.setParam(statement, pField.getSqlDataType(),param, i);
-					} else if (param instanceof Long) {
-						statement.setLong(i,((Long) param).longValue());
-					} else {
-						statement.setObject(i, param);
-					}
+					setBatchParam(statement, pField, fields.get(pField.getName()), i);
 					i++;
 				}
 				statement.addBatch();
@@ -1940,7 +1922,10 @@ public class DatabaseQuery {
 			numRows = statement.executeBatch();
 			statement.clearBatch();
 		} catch (SQLException sqe) {
-			statement.clearBatch();
+			// statement is null when prepareStatement failed; the retries below prepare it again.
+			if (statement != null) {
+				statement.clearBatch();
+			}
 			int error = sqe.getErrorCode();
 			if (!dbAccess.isSQLRetryError(error)) {
 				cat.error("SQL Exception doSQL: " + aSqlStr	+ " Error: " + sqe + aParams);
@@ -1969,16 +1954,8 @@ public class DatabaseQuery {
 						for (int q = 0; q < aFields.size(); q++) {
 							pField = (DataStoreParamIntf) aFields.get(q);
 							fields = (Map<String, Object>) aParams.get(z);
-							Object param = fields.get(pField.getName());
-							if (param instanceof Date) {
-								statement.setDate(i, (Date) param);
-							} else if (param instanceof java.util.Date) {
-								statement.setDate(i,
-										new Date(((java.util.Date) param)
-												.getTime()));
-							} else {
-								statement.setObject(i, param);
-							}
+							// Bound as in the first pass, so timestamps keep their time of day.
+							setBatchParam(statement, pField, fields.get(pField.getName()), i);
 							i++;
 						}
 						statement.addBatch();
@@ -2006,6 +1983,30 @@ public class DatabaseQuery {
 			closeSqlConnection();
 		}
 		return numRows;
+	}
+
+	/**
+	 * Binds one value of a doBatchSQL row by its class.
+	 */
+	private void setBatchParam(PreparedStatement statement, DataStoreParamIntf pField, Object param, int i) throws SQLException {
+		if (param == null) { 
+			// null values use setObject, falling back to an empty string
+			try {
+				statement.setObject(i, param);
+			} catch (Exception e) {
+				statement.setObject(i, "");
+			}
+		} else if (param instanceof Timestamp) {
+			statement.setTimestamp(i, (Timestamp) param);
+		} else if (param instanceof Date) {
+			statement.setDate(i, (Date) param);
+		} else if (param instanceof java.util.Date) {
+			dbAccess.setParam(statement, pField.getSqlDataType(),param, i);
+		} else if (param instanceof Long) {
+			statement.setLong(i,((Long) param).longValue());
+		} else {
+			statement.setObject(i, param);
+		}
 	}
 
 	/**
@@ -2196,10 +2197,8 @@ public class DatabaseQuery {
 			break;
 		case Types.CHAR:
 		case Types.VARCHAR:
+		case Types.LONGVARCHAR: // MySQL reports TEXT columns as LONGVARCHAR
 			aStatement.setString(aPosition, (String) aValue);
-			break;
-		case Types.LONGVARCHAR:
-			aStatement.setBigDecimal(aPosition, (BigDecimal) aValue);
 			break;
 		case Types.NULL:
 			aStatement.setNull(aPosition, aType);

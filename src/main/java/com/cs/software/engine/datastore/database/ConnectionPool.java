@@ -248,15 +248,10 @@ public class ConnectionPool extends FrameworkBase
          {
             break;
          }
-         if (conn.isClosed())
-         {
-            tmp = conn;
-            conn = null;
-            removeConnection(tmp);
-            continue;
-         }
-
-         break;
+         // A connection that fails validation is dropped, closed or not.
+         tmp = conn;
+         conn = null;
+         removeConnection(tmp);
       }
 
       // createConnection returns null once the pool is past its maximum; only then does this block

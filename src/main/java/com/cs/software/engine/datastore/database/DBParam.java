@@ -330,11 +330,8 @@ public class DBParam implements DataStoreParamIntf
                 case Types.VARBINARY:
                     obj = aValue.getBytes();
                     break;
-                // LONGVARCHAR is parsed as a number here, so non-numeric text in such a column
-                // fails conversion.
+                // MySQL reports TEXT columns as LONGVARCHAR, so it is kept as text.
                 case Types.LONGVARCHAR:
-                    obj = new BigDecimal(aValue);
-                    break;
                 case Types.CHAR:
                     obj = aValue;
                     break;

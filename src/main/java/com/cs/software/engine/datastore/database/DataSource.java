@@ -124,25 +124,30 @@ public class DataSource implements DataSourceIntf
 
 	/**
 	 * The login and password are stored even when no pool is opened. Each pool opens at most once,
-	 * guarded by its active flag. The method always returns 0.
+	 * guarded by its active flag.
+	 * @return 0, or 1 when the primary pool could not be opened.
 	 */
 	public int createConnectionPool( String aPool, String aLogin, String aPassword, 
 									int aMinPool, int aMaxPool, boolean aReadOnly)
 	{
 		userId = new String( aLogin );
 		password = new String( aPassword );
+		int status = 0;
 		if( poolCon != null && isActive == false )
 		{
-			poolCon.open( dbAccess.getURL( ipAddress, portNumber ), 
+			status = poolCon.open( dbAccess.getURL( ipAddress, portNumber ), 
 							aPool, userId, password, aMinPool, 
 							aMaxPool, aReadOnly );
-			// The primary pool and its queue are registered in DataSourceMgr under sourceName.
-			// DataSourceMgr.getDataSource later builds per-caller pools on that shared queue. The
-			// backup is never registered.
-			isActive = true;
-			DataSourceMgr dsm = DataSourceMgr.getInstance();
-			dsm.setPooledConnection( sourceName, poolCon );
-			dsm.setConnectionQueue( sourceName, poolCon.getConnectionQueue() );
+			// Only an opened primary pool is active, and it and its queue are registered in
+			// DataSourceMgr under sourceName. DataSourceMgr.getDataSource later builds per-caller
+			// pools on that shared queue. The backup is never registered.
+			if( status == 0 )
+			{
+				isActive = true;
+				DataSourceMgr dsm = DataSourceMgr.getInstance();
+				dsm.setPooledConnection( sourceName, poolCon );
+				dsm.setConnectionQueue( sourceName, poolCon.getConnectionQueue() );
+			}
 		}
 		if( poolConBak != null && isActiveBak == false )
 		{
@@ -151,13 +156,15 @@ public class DataSource implements DataSourceIntf
 							aMaxPool, aReadOnly );
 			isActiveBak = true;
 		}
-		return 0;
+		return status;
 	}
 
 	/**
-	 * The primary is tried first. On its first SQLException it is closed and marked inactive, so
-	 * later calls go straight to the backup. If the backup fails too, it is also closed and its
-	 * exception is rethrown. Null is returned when neither pool is active.
+	 * The primary is tried first. On an SQLException it is marked inactive when an active backup
+	 * takes over, so later calls go straight to the backup; without one the exception is rethrown.
+	 * The primary is not closed, as its queue may be shared with other Data Sources. If the backup
+	 * fails too, it is closed and its exception is rethrown. Null is returned when neither pool is
+	 * active.
 	 */
 	public Connection getConnection()
 		throws SQLException
@@ -169,10 +176,9 @@ public class DataSource implements DataSourceIntf
 		}
 		catch (SQLException se)
 		{
-			// Clearing the flag before closing means a close that throws still leaves the primary
-			// out of rotation.
+			if( poolConBak == null || isActiveBak == false )
+			{ throw se; }
 			isActive = false;
-			poolCon.close();
 			try
 			{
 				if( poolConBak != null && isActiveBak == true )
@@ -215,8 +221,9 @@ public class DataSource implements DataSourceIntf
 		}
 		catch (SQLException se)
 		{
+			if( poolConBak == null || isActiveBak == false )
+			{ throw se; }
 			isActive = false;
-			poolCon.close();
 			try
 			{
 				if( poolConBak != null && isActiveBak == true )

@@ -88,9 +88,11 @@ public class DataSourceMgr
 		ds.setDBAccess( tmp.getDBAccess() );
 		ds.copyDatabaseParams( tmp );
 		PooledConnection pc = ds.getPooledConnection();
-		// If no queue was registered for this name, the pool is built with null.
-		ConnectionPool cp = new ConnectionPool( aDataSourceName, conQueues.get( aDataSourceName ) );
-		pc.setConnectionPool( cp );
+		// If no queue was registered for this name (its pool did not open), no pool is set, and
+		// getConnection reports that the pool was not created.
+		ConnectionQueue queue = conQueues.get( aDataSourceName );
+		if( queue != null )
+		{ pc.setConnectionPool( new ConnectionPool( aDataSourceName, queue ) ); }
 		return ds;
 	}
 

@@ -197,10 +197,13 @@ public class DatabaseConfig extends DefaultHandler
 			Boolean ro = new Boolean(readOnly);
 			DataSource ds = DatabaseFactory.createDataSource(name, dbTypeName,
 						dbName, ipAddress, portNumber);
-			ds.createConnectionPool(name, user, password,
-								minC.intValue(),maxC.intValue(), ro.booleanValue());
-			// A later pool with the same name replaces the earlier entry.
-			dsMgr.setDataSource( name, ds );
+			// Only a pool that opened is registered; the parse goes on with the next one. A later
+			// pool with the same name replaces the earlier entry.
+			if (ds.createConnectionPool(name, user, password,
+								minC.intValue(),maxC.intValue(), ro.booleanValue()) == 0)
+			{ dsMgr.setDataSource( name, ds ); }
+			else
+			{ cat.error("Pool " + name + " was not opened"); }
 		}
 		else if ( aQName.equals("name") )
 		{ name = tmp; }

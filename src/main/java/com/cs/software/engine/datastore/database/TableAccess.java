@@ -329,7 +329,14 @@ public class TableAccess implements DataStoreTableIntf
 	    	cat.debug("doQuery: refName='" + aRefName + "' sql='" + aSqlStr + "' db=" + aDatabaseAdapter + " fields = " + fields.toString());
 	    }
 
-		aDatabaseAdapter.doQuery(aRefName, aSqlStr, fields);
+		// The select of getViewSql has placeholders for the primary key columns only, so only
+		// they are bound.
+		List<DataStoreParamIntf> keys = new ArrayList<DataStoreParamIntf>();
+		for (DataStoreParamIntf p : fields)
+		{
+			if (p.isPrimaryKey()) keys.add(p);
+		}
+		aDatabaseAdapter.doQuery(aRefName, aSqlStr, keys);
 	}
 
 	public int doInsertSql(DatabaseQuery aDatabaseAdapter)

@@ -87,9 +87,8 @@ public class DBMetadata extends Metadata
       type.setFieldName (aType.getColumnName ());
       type.setDriverFieldName (aType.getColumnName ());
       type.setSize (aType.getLength ());
-      // The required flag is set directly from isNullAllowed as the code stands; the two names
-      // read opposite ways.
-      type.setRequired (aType.isNullAllowed ());
+      // A column that allows null needs no value.
+      type.setRequired (!aType.isNullAllowed ());
       // The trim flag is read from the TypeIntf attached before line 78 replaces it, so this must
       // run first.
       type.setTrimFlag (aType.getTypeIntf ().isTrimFlag ());

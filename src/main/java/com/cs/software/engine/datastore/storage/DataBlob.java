@@ -140,8 +140,7 @@ public class DataBlob extends Data
       
       try
       {
-         // UTF-8 is named explicitly, but setString encodes with the platform default, so
-         // non-ASCII text need not round-trip on other platforms.
+         // UTF-8, the charset setString encodes with.
          return new String (dataCol[aRow], "UTF-8");
       }
       catch (Exception e)
@@ -214,7 +213,7 @@ public class DataBlob extends Data
       if (aData == null)
          dataCol[aRow] = NULL_VALUE;
       else
-         dataCol[aRow] = aData.getBytes ();
+         dataCol[aRow] = aData.getBytes (java.nio.charset.StandardCharsets.UTF_8);
       
       setRowCount (aRow);
    }

@@ -41,9 +41,8 @@ public class TypeBlob extends Type
       try
       {
          fieldType = FD_BLOB;
-         // A failed class load is swallowed here, leaving typeClass null, so getClassName would
-         // then throw NullPointerException.
-         typeClass = Class.forName ("java.lang.byte");
+         // The class of a byte array ("[B"), the value DataBlob.setObject checks against.
+         typeClass = Class.forName ("[B");
       }
       catch (ClassNotFoundException e)
       {
