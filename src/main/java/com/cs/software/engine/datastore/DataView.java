@@ -46,7 +46,7 @@ public class DataView
 	/**
 	 * @return The zero-relative column of a column name, or -1 when the view has no such column.
 	 */
-	public int getColumn(String aColName)
+	private int getColumn(String aColName)
 	{
 		TypeBaseIntf type = metadata.getTypeBase(aColName);
 		if (type == null)
