@@ -44,8 +44,12 @@ class ConnectionPoolTest
 				"JDBC Pool.DSXmlPool".equals(((DBPoolData) d).getParam(DBPoolData.NAME))
 				&& Integer.valueOf(2).equals(((DBPoolData) d).getParam(DBPoolData.TOTAL_CON))));
 
-		Connection held = dsm.getDataSource("DSXmlPool").getConnection();
-		dsm.getPrimaryDataSource("DSXmlPool").shutdown();
+		// Shut down a pool of its own, which DataSourceMgr.shutdown would reach too, so that the
+		// registered pools stay open for the other tests.
+		DataSource ds = DatabaseFactory.createDataSource("DSShutdownPool", MySql.class.getName(), "MyDb", "localhost", "3306");
+		assertEquals(0, ds.createConnectionPool("DSShutdownPool", "root", "mypassword", 1, 2, false));
+		Connection held = ds.getConnection();
+		ds.shutdown();
 		assertTrue(held.isClosed());
 	}
 
