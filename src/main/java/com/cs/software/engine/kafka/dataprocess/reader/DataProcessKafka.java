@@ -147,7 +147,8 @@ public class DataProcessKafka extends DataProcessReaderBase
 						List<String> tmpDataRow = new ArrayList<String>();
 						tmpData.add(val);
 						// Same page and row split as in KafkaService: one page per record, one row
-						// per line.
+						// per line. The page list is emptied per record, as a poll may return
+						// several records.
 						String rows[] = val.split("\n");
 						for (int i = 0; i<rows.length;i++)
 						{
@@ -155,6 +156,7 @@ public class DataProcessKafka extends DataProcessReaderBase
 						}
 
 						pages = tmpData;
+						pageList.clear();
 						pageList.add(tmpDataRow);
 
 						engine.setData(pages,  pageList);
