@@ -17,7 +17,7 @@ public class DataFlowMessage implements MessageIntf, Serializable
     /**
      * Hashtable holds no null values, so setting a parameter to null removes it.
      */
-    private Map<String, Object> params = new Hashtable<String, Object>();
+    protected Map<String, Object> params = new Hashtable<String, Object>();
     private int errorCode;
     private String errorMessage;
     private long lastActivityTime;
