@@ -37,15 +37,14 @@ public class TimerEngine
     private TimerQueue timerQueue;
 
     /**
-     * Lazily creates the shared engine; init runs here and, for the first instance, again from the
-     * constructor, so loadPriorTimers can run twice and schedule stored timers twice.
+     * Lazily creates the shared engine; the constructor of the first instance runs init, so
+     * stored timers are loaded and scheduled once.
      */
     public static synchronized TimerEngine getInstance() throws Exception
     {
         if (theEngine == null)
         {
             theEngine = new TimerEngine();
-            theEngine.init();
         }
         return theEngine;
     }
@@ -110,8 +109,7 @@ public class TimerEngine
                 // get time fields
                 Date startDate = (Date)tmpData.get("STARTDATE");
                 Date endDate = (Date)tmpData.get("ENDDATE");
-                // Unboxed when passed to runTimer, so a null REPEATINTERVAL throws
-                // NullPointerException and stops the load.
+                // A null REPEATINTERVAL is taken by runTimer as 0, a one-shot timer.
                 Long repeatInterval = (Long)tmpData.get("REPEATINTERVAL");
                 // send object to timer
                 timerTask.setTimerId((Long)tmpData.get("TIMERID"));
@@ -203,11 +201,11 @@ public class TimerEngine
     }
     
     /**
-     * Repeat interval 0 means a one-shot task that fires at the end time, or at once if that time
-     * has passed; a nonzero interval repeats from the start date, or from now plus one interval
-     * when there is no start date.
+     * Repeat interval 0 or null means a one-shot task that fires at the end time, or at once if
+     * that time has passed; a nonzero interval repeats from the start date, or from now plus one
+     * interval when there is no start date.
      */
-    private void runTimer(TimerTaskBase aTask, Date aFirstDateTime, Date anEndDateTime, long aRepeatInterval)
+    private void runTimer(TimerTaskBase aTask, Date aFirstDateTime, Date anEndDateTime, Long aRepeatInterval)
     {
     	if (timerThread == null)
     	{
@@ -216,7 +214,7 @@ public class TimerEngine
     	}
 		try
 		{
-	    	if (aRepeatInterval == 0)
+	    	if (aRepeatInterval == null || aRepeatInterval == 0)
 	    	{
 	    		if (anEndDateTime == null)
 	    		{
@@ -269,7 +267,7 @@ public class TimerEngine
     	try
     	{
     		Map<String, String> dbMap = new HashMap<String, String>();
-    		dbMap.put("PoolName", "MyTest");
+    		dbMap.put("PoolName", Variables.DS_MYSQL);
     		dbMap.put("DatabaseClassName", "com.cs.software.engine.datastore.database.MySql");
     		dbMap.put("DatabaseName", "MyDb");
     		dbMap.put("IPAddr", "localhost");
