@@ -127,7 +127,7 @@ public class UserDB
             userData = new HashMap<String, Object>();
             userData.put("LOGINID",loginId);
             userData.put("PASSWORD",user.getPassword());
-            userData.put("EXPIREDDATE",expDate);
+            userData.put("EXPIREDDATE",user.getExpiredDate());
             userData.put("LASTLOGINDATE",user.getLastLogonDate());
             userData.put("LASTCHANGEDPASSWORDDATE",user.getLastPasswordChangedDate());
             userData.put("PASSWORDNEVEREXPIRES",new Boolean(user.isPasswordNeverExpires()));
@@ -150,7 +150,8 @@ public class UserDB
             else 
             {
                 userTable.applyTableData(databaseQuery, 1, userData);
-                user.setUserId(userTable.getIdentityLongValue());
+                Long newUserId = userTable.getIdentityLongValue();
+                if(newUserId != null) user.setUserId(newUserId);
             }
         }
         catch (Exception e)
@@ -388,7 +389,8 @@ public class UserDB
                 dataStore.setDataStorePoolName(poolName);
             }
                         
-            String sqlStr = "SELECT * FROM cs_security_pwhistory WHERE USERID = ?";
+            // Oldest first, so the first one in the list is the one to remove
+            String sqlStr = "SELECT * FROM cs_security_pwhistory WHERE USERID = ? ORDER BY HISTORYID";
             List<Object> params = new ArrayList<Object>();
             params.add(anUserId);
             DataView view = dataStore.getData("PWHistoryList", sqlStr,params);
@@ -455,6 +457,7 @@ public class UserDB
         numRows = 1;
         try
         {
+            openDatabase();
             bssSecPasswordHistory.applyTableData(databaseQuery, 1, params);
         }
         catch (Exception se)

@@ -648,7 +648,7 @@ public class UserPrincipal implements UserIntf, Serializable
           }
 
         // Disabled accounts can never be used
-        if (disabled)
+        if (isDisabled())
           {
             // Checked before the lock so a disabled account reports DISABLED even when also
             // locked.
