@@ -140,7 +140,9 @@ public class JSONUtil
      int len = (aData!=null) ? aData.length() : 0;  
      for ( int i = 0; i < len; i++){  
          char ch = aData.charAt(i);  
-         if( ch >= 0x7F )
+         // Non-ASCII characters and the control characters that have no short escape below are
+         // written as four-digit hex escapes, so the output stays valid JSON.
+         if( ch >= 0x7F || ( ch < 0x20 && "\b\f\n\r\t".indexOf(ch) < 0 ) )
          {
            // The "000" prefix pads short hex strings, and the last four chars are kept, so e9
            // turns into 000e9 and then 00e9.
