@@ -22,3 +22,11 @@ CREATE TABLE IF NOT EXISTS DS_TEST_ITEM (
   DATA BLOB,
   PRIMARY KEY (ITEMID)
 );
+
+-- Schema configuration: the table of the sample SchemaConfig.json, written by TableInfoDB.saveData
+CREATE TABLE IF NOT EXISTS cs_schema_datastore (
+  ID BIGINT NOT NULL AUTO_INCREMENT,
+  NAME VARCHAR(100) NOT NULL,
+  AMOUNT VARCHAR(20),
+  PRIMARY KEY (ID)
+);
