@@ -1,8 +1,7 @@
 package com.cs.software.engine.timer;
 
 import com.cs.software.api.Variables;
-import com.cs.software.engine.datastore.DatabaseQuery;
-import com.cs.software.engine.datastore.database.TableAccess;
+import com.cs.software.engine.datastore.DataStoreUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,27 +13,25 @@ public class TimerQueue
 {
     private static final int DEF_ERROR_CODE = -9119;
     private static final String TIMER_TABLE = "cs_dataflow_timer";
-    private static final int INSERT = 1;
-    private static final int DELETE = 3;
 
-    private DatabaseQuery databaseQuery;
-    private TableAccess timerTable;
+    private DataStoreUtil dataStore;
 
     public TimerQueue() throws Exception
     {
-        databaseQuery = new DatabaseQuery(Variables.DS_MYSQL);
-        timerTable = new TableAccess(Variables.DS_MYSQL, TIMER_TABLE);
+        dataStore = new DataStoreUtil();
+        dataStore.setDataStorePoolName(Variables.DS_MYSQL);
     }
 
     /**
-     * Inserts the timer's row; keys that are not columns are ignored.
+     * Inserts the timer's row (updates it when the row holds its TIMERID); keys that are not
+     * columns are ignored.
      *
-     * @return the TIMERID of the new row
+     * @return the TIMERID of the row
      */
     public synchronized Long updateTimerQueues(Map<String, Object> aRow, Long anUserId) throws Exception
     {
-        timerTable.applyTableData(databaseQuery, INSERT, aRow);
-        return timerTable.getIdentityLongValue();
+        dataStore.SaveData(TIMER_TABLE, aRow, anUserId);
+        return (Long)aRow.get("TIMERID");
     }
 
     /**
@@ -44,7 +41,8 @@ public class TimerQueue
     {
         Map<String, Object> row = new HashMap<String, Object>();
         row.put("TIMERID", aTimerId);
-        timerTable.applyTableData(databaseQuery, DELETE, row);
+        row.put(DataStoreUtil.DELETE_RECORD, Boolean.TRUE);
+        dataStore.SaveData(TIMER_TABLE, row, null);
     }
 
     public int getDefError()
