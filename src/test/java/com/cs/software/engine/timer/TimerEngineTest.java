@@ -1,18 +1,18 @@
 package com.cs.software.engine.timer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cs.software.api.Variables;
 import com.cs.software.engine.dataflow.TimerTaskDataFlow;
+import com.cs.software.engine.dataflow.services.JavaScript;
 import com.cs.software.engine.datastore.DataStoreUtil;
 import com.cs.software.engine.datastore.DataView;
 import com.cs.software.engine.datastore.TestPool;
-import com.cs.software.engine.queue.QueueMgr;
-import com.cs.software.engine.queue.QueueReader;
+import com.cs.software.engine.threadpool.PoolMgr;
+import com.cs.software.engine.threadpool.ThreadMgr;
+import com.cs.software.engine.threadpool.WorkerThreadQueue;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -130,20 +130,35 @@ public class TimerEngineTest
     @Test
     public void sentTimersAreStoredAndFire() throws Exception
     {
-        TimerEngine engine = TimerEngine.getInstance();
-        QueueReader reader = QueueMgr.getInstance().getQueueReader("", 0, null);
-        TimerMessage once = timer(DATA_FLOW, RUN - 1, 1000, 0);
-        engine.sendMessage(once);
-        engine.sendMessage(timer(CountingTask.class.getName(), RUN - 2, 0, 100));
-        engine.runEngine();
-        assertEquals(1, count("FIRMID = ?", RUN - 1));
-        assertEquals(1, count("FIRMID = ?", RUN - 2));
+        // The data flow: a JavaScript pool fed from the queue that TimerTaskDataFlow writes.
+        ThreadMgr tm = ThreadMgr.getInstance("timerTest");
+        tm.setPoolMgr("dataFlow", JavaScript.class.getName(), 1, 1, 5);
+        PoolMgr pool = tm.getPoolMgr("dataFlow");
+        WorkerThreadQueue feeder = new WorkerThreadQueue(pool, "timerFeeder", new JavaScript());
+        feeder.setServiceData(pool.getPoolServiceData(feeder.getName()));
+        feeder.init();
+        feeder.start();
+        try
+        {
+            TimerEngine engine = TimerEngine.getInstance();
+            TimerMessage once = timer(DATA_FLOW, RUN - 1, 1000, 0);
+            once.setParam("Java Script", "1 == 2");
+            engine.sendMessage(once);
+            engine.sendMessage(timer(CountingTask.class.getName(), RUN - 2, 0, 100));
+            engine.runEngine();
+            assertEquals(1, count("FIRMID = ?", RUN - 1));
+            assertEquals(1, count("FIRMID = ?", RUN - 2));
 
-        // Timers stored by other runs may fire here too, so their messages are passed over.
-        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> { while (reader.getMsg() != once) { } });
-        reader.shutdown();
-        waitFor(() -> count("FIRMID = ?", RUN - 1) == 0);
-        waitFor(() -> CountingTask.fired(RUN - 2) == 3);
+            // The script's false result sets error code 1 once the pool has run the message.
+            waitFor(() -> once.getErrorCode() == 1);
+            waitFor(() -> count("FIRMID = ?", RUN - 1) == 0);
+            waitFor(() -> CountingTask.fired(RUN - 2) == 3);
+        }
+        finally
+        {
+            feeder.shutdown();
+            tm.shutdownPoolMgr("dataFlow");
+        }
     }
 
     @Test
