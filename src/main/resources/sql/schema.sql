@@ -50,6 +50,7 @@ CREATE TABLE IF NOT EXISTS cs_security_pwhistory (
   HISTORYID BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   USERID BIGINT NOT NULL,
   PASSWORD VARCHAR(100) NOT NULL
+);
 
 -- Schema configuration: the table of the sample SchemaConfig.json, written by TableInfoDB.saveData
 CREATE TABLE IF NOT EXISTS cs_schema_datastore (
