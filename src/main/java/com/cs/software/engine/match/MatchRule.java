@@ -177,8 +177,9 @@ public class MatchRule {
 	 */
 	public void finalCleanUp(){
 		
-		if(matchKeyList != null)
-			matchKeyList.clear();
+		// The key list is the one cached for the record in matckKeyRecordMap, so it is dropped
+		// rather than cleared, and later rules for the same record still get their keys.
+		matchKeyList = null;
 		
 		if(matchRuleMap != null){
 
@@ -187,10 +188,20 @@ public class MatchRule {
 			Iterator<Long> it = matchRuleMap.keySet().iterator();
 			while(it.hasNext()){
 				key = it.next();
-				ruleIntf = matchRuleMap.get(key);
-				ruleIntf.finalCleanUp();
+				// Each child is removed before it is cleaned, so its own walk of the shared map
+				// does not reach it again.
+				ruleIntf = matchRuleMap.remove(key);
+				if(ruleIntf != null)
+					ruleIntf.finalCleanUp();
 			}
 			matchRuleMap.clear();
+		}
+		
+		// The function objects are cached and reused by every rule, so they are shut down here only.
+		if(matchFunctionObjectMap != null){
+			for(MatchFunctionIntf func : matchFunctionObjectMap.values())
+				func.shutdown();
+			matchFunctionObjectMap.clear();
 		}
 		
 		if(matchFullList != null){
@@ -239,11 +250,12 @@ public class MatchRule {
 
 		this.matchData = aData;
 		
-		setMatchedRules();
 		// matchedList is only created by loadMatchingRules. It stays null when init returned early
 		// because no record was found, and then nothing is matched.
 		if(matchedList == null)
 			return;
+		
+		setMatchedRules();
 		
 		try{
 
@@ -767,7 +779,6 @@ public class MatchRule {
 						throw new Exception("Map Match: Undefined function type: " + operation);
 					
 					goodRow = matchFunction.runFunction(inputData, startValue, function, endValue);
-					matchFunction.shutdown();
 					matchString = matchString + lParens + lParensField + goodRow + tParensField + tParens + logicalOp;
 					
 					// goodRow is reset so the loop condition never stops early. Every key is

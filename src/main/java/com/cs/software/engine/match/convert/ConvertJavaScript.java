@@ -30,9 +30,8 @@ public class ConvertJavaScript extends com.cs.software.engine.match.convert.Conv
     // Pass the path as a bound variable so it is never parsed as script code
     engine.put("javaScriptPath", javaScriptPath);
     engine.eval("load(javaScriptPath)");
-    // The function is looked up by name in the engine's global scope after the file has loaded.
-    Object jsFunc = engine.get(javaScriptFunction);
-    Object result = inv.invokeMethod(jsFunc, aValue);
+    // The function is called by name in the engine's global scope after the file has loaded.
+    Object result = inv.invokeFunction(javaScriptFunction, aValue);
     // A script returning null makes this throw NullPointerException.
     return result.toString();
   }
