@@ -29,6 +29,11 @@ public class ConvertSql extends com.cs.software.engine.match.convert.ConvertBase
   @Override
   public String doFunction(String aValue, String aFunctionValue) throws Exception
   {
+    // MatchOutputETL never calls runFieldSql: it hands the SQL on as the function value.
+    if (sqlStr == null)
+    {
+      runFieldSql(getClass().getSimpleName(), aFunctionValue, null);
+    }
     String val = null;
     // The cache key is the tag plus one "_" + value per input parameter, so different tags never
     // share a cached result.
