@@ -3,6 +3,7 @@
 # database MyDb, user root with password mypassword on localhost:3306, schema from src/main/resources/sql/schema.sql.
 # Usage: bash scripts/mariadb.sh start|stop   (idempotent; installs mariadb-server where it is missing)
 set -euo pipefail
+export PATH="$PATH:/usr/sbin:/sbin"
 cd "$(dirname "$0")/.."
 SUDO=""; [ "$(id -u)" = 0 ] || SUDO="sudo"
 TCP=(-h127.0.0.1 -P3306 -uroot -pmypassword)
