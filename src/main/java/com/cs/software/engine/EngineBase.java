@@ -26,7 +26,7 @@ public abstract class EngineBase implements Serializable
     private String engineVersion;
     private LinkedBlockingQueue<MessageIntf> jobs = new LinkedBlockingQueue<MessageIntf>();
 
-    public EngineBase() throws Exception
+    public EngineBase()
     {
     }
 
