@@ -1,7 +1,6 @@
 package com.cs.software.engine.dataprocess.reader;
 
 import com.cs.software.engine.dataprocess.DataProcess;
-import com.cs.software.engine.dataprocess.DataProcessConfigIntf;
 import com.cs.software.engine.dataprocess.DataProcessSql;
 import com.cs.software.engine.datastore.DataStoreUtil;
 import com.cs.software.engine.datastore.DataView;
@@ -22,10 +21,12 @@ public class DataProcessDatabase extends DataProcessReaderBase {
 
 	private static final int DEF_ERROR_CODE = -9119;
 
-	protected DataProcessConfigIntf dataProcessConfig;
-	protected String filePath;
-	protected String fileToken = "\0";
 	protected DataStoreUtil dataStore = null;
+
+	public DataProcessDatabase() {
+		// Each column value of a row is followed by this token
+		fileToken = "\0";
+	}
 
 	/**
 	 * load the pageList form the dataStore connection.

@@ -12,6 +12,8 @@ import com.cs.software.engine.schema.SchemaDataConfig;
 import com.cs.software.engine.schema.SchemaDataConfigIntf;
 import com.cs.software.engine.schema.TableInfo;
 import com.cs.software.engine.schema.TableInfoDB;
+import com.cs.software.engine.util.ClassCache;
+import com.cs.software.engine.util.JSONUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,12 +50,14 @@ public class DataProcessDataStore implements DataProcessWriterIntf {
 	@Override
 	public void openOutput(DataProcessConfigIntf aConfig) throws Exception {
 
-		// Only the map entries are kept here; outputType and schemaDataClass are not read
-		// elsewhere in this class.
+		// outputType is not read elsewhere in this class; schemaDataClass names the class that
+		// lists the tables of the schema configuration.
 		outputMap = aConfig.getOutputMap();
 		outputType = outputMap.get("OutputType");
 		schemaDataClass = outputMap.get("SchemaDataClass");
-		
+		schemaConfig = JSONUtil.schemaConfigIntf;
+		schemaData = (SchemaData) new ClassCache().generateObject(schemaDataClass);
+
 	}
 
 	/**
@@ -64,7 +68,7 @@ public class DataProcessDataStore implements DataProcessWriterIntf {
 	    
 	    if (tableInfoList == null) {
 	        tableInfoList = new ArrayList<TableInfo>();
-	        // Requires schemaData to be set beforehand; this class never assigns it.
+	        // schemaData is created by openOutput from SchemaDataClass.
 	        schemaData.createTableInfoJSON(tableInfoList);
 	    }
 	    

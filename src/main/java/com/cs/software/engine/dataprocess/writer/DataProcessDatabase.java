@@ -250,6 +250,10 @@ public class DataProcessDatabase implements DataProcessWriterIntf {
 	@Override
 	public void closeOutput() throws Exception {
 
+		// The last batch is saved here when the end of the input was not seen by processBlockDetail
+		if (!saveList.isEmpty()) {
+			dataStore.SaveDataList(tableName, saveList, userId);
+		}
 		System.out.println("Conversion to Database Complete");
 	}
 
