@@ -139,6 +139,25 @@ INSERT IGNORE INTO cs_map_recordmatch (RECORDMATCHID, RECORDID, MATCHGROUP, PRIO
   (1, 1, 1, 1, 2, 'VALUE', '0100000000', '0199999999', NULL, NULL),
   (2, 2, 1, 1, NULL, 'VALUE', '0123456789', NULL, 'VALUE', 'ABCDEFG');
 
+-- Timer engine: the stored timers, written by timer.TimerQueue and TimerTaskBase, reloaded by TimerEngine
+CREATE TABLE IF NOT EXISTS cs_dataflow_timer (
+  TIMERID BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  UPDATED CHAR(1),
+  TIMERMESSAGE TEXT,
+  STARTDATE DATETIME(3),
+  ENDDATE DATETIME(3),
+  REPEATINTERVAL BIGINT,
+  FIRMID BIGINT,
+  COMPANYID BIGINT,
+  JOBIDENTIFIER VARCHAR(100),
+  LOOKUPID_JOBTYPE BIGINT,
+  TIMERCATEGORY VARCHAR(50),
+  TIMERCLASS VARCHAR(255),
+  DATAFLOWQUEUEID BIGINT,
+  DATAFLOWSERVICEID BIGINT,
+  DATAFLOWNAME VARCHAR(100)
+);
+
 -- Data process with SQL: the business-day calendars of FIELDMATH's "c" sign (holiday calendars with
 -- their holidays; calendars naming their holiday calendar and their working days, "true" or "false")
 CREATE TABLE IF NOT EXISTS BSS_UTIL_HOLIDAYCALENDAR (
