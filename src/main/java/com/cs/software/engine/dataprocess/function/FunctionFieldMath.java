@@ -5,6 +5,7 @@ import com.cs.software.engine.datastore.DataView;
 import com.cs.software.engine.datastore.DatabaseQuery;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class FunctionFieldMath extends FunctionBase {
     public String doFunction(String aValue, String aFunction, DataProcessField aField) throws Exception {
     	String val = aValue;
     	if(val != null) {
-	       	String mapString = aFunction.substring(5); 
+	       	String mapString = aFunction.substring(10); // bypass "FIELDMATH("
 	    	int pos = mapString.indexOf("::");
 	    	if(pos >= 0) {
 	    		String amtStr = "";
@@ -72,6 +73,13 @@ public class FunctionFieldMath extends FunctionBase {
         		if(aSign.length() > 2) {
         			calName = aSign.substring(2, aSign.length());
         		} 
+        		// the calendars are loaded from the engine's data store on first use
+        		if (calendarMapList == null) {
+        			calendarMapList = new ArrayList<Map<String,String>>();
+        			holidayListMap = new HashMap<String,List<Date>>();
+        			tmpPoolName = dataProcessEngine.getDataStore().getDataStorePoolName();
+        			loadCalendarData();
+        		}
         		calHolidaysMap = getCalendarHolidays(calName);
         		calWorkdaysList = getCalendarWorkdays(calName);
         		dataType = aField.getDataType();
@@ -158,10 +166,10 @@ public class FunctionFieldMath extends FunctionBase {
 	        	BigDecimal intVal2 = new BigDecimal(aValue.trim());
 	        	BigDecimal amt = new BigDecimal(0);
 	        	
-	            if(tmpSign.equals("+")) {amt = new BigDecimal(intVal1.doubleValue() + intVal2.doubleValue());}
-	            else if(tmpSign.equals("-")) {amt = new BigDecimal(intVal1.doubleValue() - intVal2.doubleValue());}
-	            else if(tmpSign.equals("*")) {amt = new BigDecimal(intVal1.doubleValue() * intVal2.doubleValue());}
-	            else if(tmpSign.equals("/") && intVal2.doubleValue() != 0.0) {amt = new BigDecimal(intVal1.doubleValue() / intVal2.doubleValue());}
+	            if(tmpSign.equals("+")) {amt = intVal1.add(intVal2);}
+	            else if(tmpSign.equals("-")) {amt = intVal1.subtract(intVal2);}
+	            else if(tmpSign.equals("*")) {amt = intVal1.multiply(intVal2);}
+	            else if(tmpSign.equals("/") && intVal2.signum() != 0) {amt = intVal1.divide(intVal2, MathContext.DECIMAL64);}
 	            answer = amt.toPlainString();
 	        } catch(NumberFormatException nfe) {
 	            answer = "";

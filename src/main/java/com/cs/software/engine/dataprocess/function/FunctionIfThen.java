@@ -24,7 +24,7 @@ public class FunctionIfThen extends FunctionBase {
 		// syntax: condition::then::else, using lt, gt, and, or as operators in the condition
     	// e.g. A_TEST_COLUMN lt 5::yes::no
     	
-		String mapString = aFunction.substring(8); // bypass the function prefix
+		String mapString = aFunction.substring(7); // bypass "IFTHEN("
 		
     	int pos = mapString.indexOf("::"); // the double pos
     	if(pos >= 0) {

@@ -3,6 +3,7 @@ package com.cs.software.engine.dataprocess.function;
 import com.cs.software.engine.dataprocess.DataProcessField;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * Class to do an MATH function.
@@ -28,16 +29,16 @@ public class FunctionMath extends FunctionBase {
 	    		pos += 2;
             	if (pos <= mapString.length()) {amt = new BigDecimal(mapString.substring(pos));}
            	
-		      	// get value based on function string
+		      	// get value based on function string: the value is the left operand
 		      	BigDecimal bd = new BigDecimal(val);
 		      	if (mathFunction.equals("+")) {
-		      		bd = new BigDecimal(amt.doubleValue() + bd.doubleValue());
+		      		bd = bd.add(amt);
 		      	} else if (mathFunction.equals("-")) {
-		      		bd = new BigDecimal(amt.doubleValue() - bd.doubleValue());
+		      		bd = bd.subtract(amt);
 		      	} else if (mathFunction.equals("*")) {
-		      		bd = new BigDecimal(amt.doubleValue() * bd.doubleValue());
+		      		bd = bd.multiply(amt);
 		      	} else if (mathFunction.equals("/")) {
-		      		if(bd.doubleValue() != 0.0) {bd = new BigDecimal(amt.doubleValue() / bd.doubleValue());}
+		      		if(amt.signum() != 0) {bd = bd.divide(amt, MathContext.DECIMAL64);}
 		      		else {bd = new BigDecimal(0);}
 		      	}
 		      	val = bd.toPlainString();

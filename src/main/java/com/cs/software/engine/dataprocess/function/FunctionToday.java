@@ -24,7 +24,7 @@ public class FunctionToday extends FunctionBase {
 			// With no sign the offset stays 1 and the digits are ignored, so the date moves
 			// forward one day.
 			int d = 1;
-			String days = aFunction.substring(7);
+			String days = aFunction.substring(6);
 			if (days.charAt(0) == '+') {
 				days = days.substring(1);
 				d = new Integer(days).intValue();

@@ -28,7 +28,8 @@ public class MatchLike extends MatchBase {
 			} else {
 				found = val.endsWith(match.substring(1));
 				if (found) {
-					foundPos = (val.length() - match.length()) - 1;
+					// where the suffix starts, as in MatchEndsWith
+					foundPos = (val.length() - match.length()) + 1;
 				}
 			}
 		} else if (match.charAt(match.length() - 1) == '%') {

@@ -23,10 +23,11 @@ public class MatchNameValuePair extends MatchBase {
 			}
 			if (tokenData != null) {
 				int size = tokenData.size();
-				// Names sit at even positions, each followed by its value
+				// Names sit at even positions, each followed by its value; foundPos is the
+				// value's 1-based token number
 				for (int x = 0; x < size; x++, x++) {
 					if (matchName.equals(tokenData.get(x))) {
-						foundPos = new Integer(x + 1).intValue();
+						foundPos = new Integer(x + 2).intValue();
 					}
 				}
 			}

@@ -32,6 +32,7 @@ public class DataProcessJSON  implements DataProcessWriterIntf {
 	protected int bulkCounter = 1;
 	protected List<String> outputRoots;
 	protected List<StringBuilder> outputBufs;
+	protected boolean firstGroup = true;
 	
 	public DataProcessJSON () {
 	    
@@ -190,8 +191,10 @@ public class DataProcessJSON  implements DataProcessWriterIntf {
 				firstAttr = false;
 				attrBuf.append(field.getOutputName());
 				attrBuf.append("\" : \"");
-				// Values are escaped for JSON; the output name is written as it stands.
-				attrBuf.append(JSONUtil.convertToJSON(val));	
+				// Values are escaped for JSON, a null value is written empty; the output name is
+				// written as it stands.
+				if (val != null)
+					attrBuf.append(JSONUtil.convertToJSON(val));	
 				attrBuf.append("\"");
 
 				int errorCode = anEngine.getErrorCode();
@@ -208,6 +211,7 @@ public class DataProcessJSON  implements DataProcessWriterIntf {
 				else if (val == null || val.equals("")) {
 					if (field.isRequired()) {
 						anEngine.setErrorCode(100);
+						errorBuf.append(" ");
 						errorBuf.append(field.getName());
 						errorBuf.append("=Is Required");
 					}
@@ -278,14 +282,18 @@ public class DataProcessJSON  implements DataProcessWriterIntf {
 	public void writeHeaderOutput() throws Exception {
 	    // These writes do nothing until openOutput has set up fileUtil.
 	    if (this.fileUtil != null) {
-	        this.fileUtil.writeFileStream("{\n");
+	        this.fileUtil.writeFileStream("[\n");
 	    }
 
 	}
 	
+	// Each call writes one group; the groups are separated by commas.
 	@Override
 	public void writeOutput(String aData) throws Exception {
 	    if (this.fileUtil != null) {
+	        if (!firstGroup)
+	            this.fileUtil.writeFileStream(",\n");
+	        firstGroup = false;
             this.fileUtil.writeFileStream(aData);
 	    }
 	}
@@ -304,8 +312,8 @@ public class DataProcessJSON  implements DataProcessWriterIntf {
 	    }
 	    
         if (this.fileUtil != null) {
-            // The outer brace matches the "{" written by writeHeaderOutput.
-            this.fileUtil.writeFileStream("}\n");
+            // The closing bracket matches the "[" written by writeHeaderOutput.
+            this.fileUtil.writeFileStream("]\n");
             this.fileUtil.closeFileStream();
         }
 
