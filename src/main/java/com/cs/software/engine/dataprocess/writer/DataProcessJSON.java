@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Writer that produces one JSON file of {"tableName", "dataList"} objects, grouping up to bulkRows
- * records per object for root blocks.
+ * Writer that produces one JSON file holding an array of {"tableName", "dataList"} objects,
+ * grouping up to bulkRows records per object for root blocks.
  */
 public class DataProcessJSON  implements DataProcessWriterIntf {
 
