@@ -3,7 +3,10 @@ package com.cs.software.engine.kafka;
 import com.cs.software.api.MessageIntf;
 import com.cs.software.api.ServicesIntf;
 import com.cs.software.engine.KafkaMessage;
+import com.cs.software.engine.util.JSONUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Iterator;
@@ -190,14 +193,18 @@ public class KafkaConsumerBase
        }                                                                           
                                   
 	/**
-	 * Exit code 1 only when construction or consumer setup throws. Errors inside the poll loop are
-	 * caught by runConsumer, so the process then exits with 0.
+	 * Arguments: group id, topic and the schema configuration file whose kafka map holds the
+	 * settings (bootstrap.servers and so on). Prints every record of the topic until stopped.
+	 * Exit code 1 only when the arguments, the configuration or the consumer setup throw. Errors
+	 * inside the poll loop are caught by runConsumer, so the process then exits with 0.
 	 */
 	public static void main(String[] args)
 	    {
         try
         	{
+        	JSONUtil.setSchemaConfigFile(Files.readAllBytes(Paths.get(args[2])));
         	KafkaConsumerBase engine = new KafkaConsumerBase();
+        	engine.init(args[0], args[1]);
             engine.runConsumer();
             }
         catch (Exception e)

@@ -46,14 +46,11 @@ public class KafkaTransport extends Thread implements TransportIntf
 		}  
 	
 	/**
-	 * Only clears runLoop. Exceptions from notifyAll are discarded.
+	 * Clears runLoop, which ends a blocked readMsg or getMsg after its current one-second poll.
 	 */
 	public void close()  
 		{
 		runLoop = false;
-		try {
-	      	 notifyAll();
-	      	 }catch(Exception e){}
 		}                              
                               
 	/**
@@ -74,15 +71,18 @@ public class KafkaTransport extends Thread implements TransportIntf
 		}                              
                               
 	/**
-	 * Blocks until a message arrives, polling up to 100 seconds per pass. Never returns null.
+	 * Blocks until a message arrives, polling one second per pass. Returns null only once close
+	 * has run.
 	 */
 	public MessageIntf readMsg()  throws Exception 
 		{                              
 		MessageIntf msg = null;
 	
 		for (;;)	{
-			 if (msg == null) {
-				 msg=consumer.runConsumerGetMsg(100); 
+			 if (!runLoop) {
+				 return null;
+			 }else if (msg == null) {
+				 msg=consumer.runConsumerGetMsg(1); 
 			}else {
 				return msg;
 				}
@@ -90,18 +90,19 @@ public class KafkaTransport extends Thread implements TransportIntf
 		}                              
                               
 	/**
-	 * aTimeout is passed to each poll as seconds, while tmpWait grows by 1000 per pass and drives
-	 * the sleeps. A negative aTimeout returns null without polling.
+	 * Polls one second per pass, while tmpWait counts the passes in ms, until a message arrives,
+	 * aTimeout ms have passed or close has run. The wait is aTimeout rounded up to whole seconds;
+	 * an aTimeout of 0 or less returns null without polling.
 	 */
 	public MessageIntf readMsg(long aTimeout)  throws Exception
 		{                              
         long tmpWait = 0;
         long tmpSleep = 1000;
-		while (tmpWait <= aTimeout) 
+		while (runLoop && tmpWait < aTimeout) 
 			{
 			MessageIntf msg = null;
 				 
-		    msg =consumer.runConsumerGetMsg(aTimeout); 
+		    msg =consumer.runConsumerGetMsg(tmpSleep / 1000); 
 			if (msg != null) 
 				return msg;
 		          
@@ -113,15 +114,9 @@ public class KafkaTransport extends Thread implements TransportIntf
 		        	 cat.warn("Redirecting exception to log file: " + e);
 		    	}
 		          
-		    // Example: with aTimeout 2500, polls run at tmpWait 0, 1000 and 2000. After the third
-		    // pass tmpWait is 3000, so the last sleep shrinks to 500 and the loop ends with null.
+		    // Example: with aTimeout 2500, polls run at tmpWait 0, 1000 and 2000, each for a second,
+		    // and the loop ends with null at tmpWait 3000.
 		    tmpWait += tmpSleep;
-		    if (tmpWait > aTimeout) 
-		    	{tmpSleep = tmpWait - aTimeout;
-		    	}
-		           
-		    try {Thread.sleep(tmpSleep);}
-		    catch (InterruptedException ignore) {}
 		    }
 		return null;
 		}                              
@@ -130,8 +125,10 @@ public class KafkaTransport extends Thread implements TransportIntf
 		{
 		MessageIntf msg = null;
 		for (;;) {
-			 if (msg == null) {
-				 msg=consumer.runConsumerGetMsg(100); 
+			 if (!runLoop) {
+				 return null;
+			 }else if (msg == null) {
+				 msg=consumer.runConsumerGetMsg(1); 
 			}else {
 				return msg;
 				}
