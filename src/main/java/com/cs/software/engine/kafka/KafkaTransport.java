@@ -12,7 +12,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Transport whose reads go through consumer and writes through producer. Both are protected and
- * not set here, so consumer must be assigned before any read method or run is used.
+ * not set here, so consumer must be assigned before any read method or run is used. Reads run
+ * from initTransport until close.
  */
 public class KafkaTransport extends Thread implements TransportIntf                             
 	{                              
