@@ -1,0 +1,97 @@
+package com.cs.software.engine.kafka;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cs.software.api.MessageIntf;
+import com.cs.software.api.ServicesIntf;
+import com.cs.software.engine.DataFlowServiceBase;
+import com.cs.software.engine.KafkaMessage;
+import com.cs.software.engine.util.JSONUtil;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Needs the broker of scripts/kafka.sh on localhost:9092.
+ */
+public class KafkaConsumerBaseTest {
+
+	/**
+	 * Records the order in which the consumer drives it, with the payload of each record.
+	 */
+	public static class StepService extends DataFlowServiceBase {
+		private static final long serialVersionUID = 1L;
+		static BlockingQueue<String> done = new LinkedBlockingQueue<String>();
+		private String steps;
+
+		@Override
+		public void init(MessageIntf anInitMsg, ServicesIntf aService, MessageIntf aMsg) throws Exception {
+			super.init(anInitMsg, aService, aMsg);
+			steps = "init";
+		}
+
+		@Override
+		public void runServicePre() {
+			steps += " pre";
+		}
+
+		@Override
+		public MessageIntf runService() {
+			steps += " run";
+			return getMessage();
+		}
+
+		@Override
+		public void runServicePost() {
+			done.add(steps + " post " + getMessage().getParam("__Payload"));
+		}
+
+		@Override
+		public ServicesIntf cloneService() {
+			return new StepService();
+		}
+	}
+
+	@BeforeAll
+	public static void config() throws Exception {
+		JSONUtil.setSchemaConfigFile(Files.readAllBytes(Paths.get("src/main/resources/SchemaConfig.json")));
+	}
+
+	@Test
+	public void readsRecordsAsKafkaMessagesAndRunsThemThroughTheService() throws Exception {
+		String topic = "consumer" + System.nanoTime();
+		KafkaProducerBase producer = new KafkaProducerBase();
+		producer.init(topic);
+		producer.sendMessage("first");
+
+		KafkaConsumerBase consumer = new KafkaConsumerBase();
+		consumer.init("get" + topic, topic);
+		MessageIntf msg = consumer.runConsumerGetMsg(30);
+		assertTrue(msg instanceof KafkaMessage);
+		assertEquals("first", msg.getParam("__Payload"));
+		assertEquals(topic, msg.getParam("__K Record Topic"));
+		assertEquals(0L, msg.getParam("__K Record Offset"));
+
+		KafkaConsumerBase loop = new KafkaConsumerBase();
+		loop.init("run" + topic, topic);
+		loop.setServiceIntf(new StepService());
+		// runConsumer never returns; the daemon thread ends with the test JVM.
+		Thread thread = new Thread(() -> {
+			try {
+				loop.runConsumer();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		assertEquals("init pre run post first", StepService.done.poll(60, TimeUnit.SECONDS));
+	}
+}
