@@ -42,6 +42,7 @@ class JSONUtilTest
         String json = Files.readString(Path.of(CONFIG)).replace("localhost:9092", "localhost:9093");
         JSONUtil.setSchemaConfigFile(json.getBytes("UTF-8"));
         assertEquals("localhost:9093", JSONUtil.schemaConfigIntf.getKafkaMap().get("bootstrap.servers"));
+        JSONUtil.setSchemaConfigFile(Files.readAllBytes(Path.of(CONFIG)));
     }
 
     @Test
