@@ -160,6 +160,8 @@ public class FunctionFieldMath extends FunctionBase {
 		    } catch(Exception e) {
 		        answer = "";
 		    }
+		    // the difference of two dates is a count of days, so it is not formatted as a date
+		    skipDateFormat = (intVal == null);
 	    } else if(dataType.equalsIgnoreCase("DECIMAL")) { //DECIMAL
 	        try {
 	        	BigDecimal intVal1 = new BigDecimal(aPriorValue.trim());
