@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +50,20 @@ class DatabasePWDEncryptionTest
         assertEquals(text, encryption.decryptString(cipher));
         String forged = (cipher.charAt(0) == 'A' ? "B" : "A") + cipher.substring(1);
         assertThrows(IllegalArgumentException.class, () -> encryption.decryptString(forged));
+    }
+
+    @Test
+    void encryptDBPasswordMainPrintsItsRoundTrip() throws Exception
+    {
+        // main ends with System.exit, so it runs in a JVM of its own.
+        Process main = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+            System.getProperty("java.class.path"), EncryptDBPassword.class.getName(), "mypassword")
+            .redirectErrorStream(true).start();
+        String printed = new String(main.getInputStream().readAllBytes());
+        assertEquals(0, main.waitFor(), printed);
+        String cipher = printed.substring(printed.indexOf("--->") + 4, printed.indexOf("<---"));
+        assertTrue(printed.contains("Reverse Encrypted " + cipher + " to mypassword\n"), printed);
+        assertEquals("mypassword", new DatabasePWDEncryption().decryptString(cipher));
     }
 
     @Test
