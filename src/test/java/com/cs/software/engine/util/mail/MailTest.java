@@ -91,12 +91,8 @@ class MailTest {
 	 */
 	@Test
 	void simpleMailMsgMainSendsHtmlThroughMailMsg() throws Exception {
-		File hosts = File.createTempFile("hosts", ".txt");
-		hosts.deleteOnExit();
-		Files.writeString(hosts.toPath(), "127.0.0.1 mail.example localhost "
-			+ InetAddress.getLocalHost().getHostName() + "\n");
 		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "-Djdk.net.hosts.file=" + hosts,
+			"-cp", System.getProperty("java.class.path"), "-Djdk.net.hosts.file=" + hostsFile(),
 			"-Dmail.smtp.port=" + smtpPort, SimpleMailMsg.class.getName()).inheritIO().start();
 		assertTrue(main.waitFor(60, TimeUnit.SECONDS));
 
@@ -108,6 +104,43 @@ class MailTest {
 		assertEquals(2, parts.getCount());
 		assertTrue(parts.getBodyPart(1).isMimeType("text/html"));
 		assertTrue(((String) parts.getBodyPart(1).getContent()).contains("Workflow Email"));
+	}
+
+	/**
+	 * main reads mail.example on the POP3 port 110 as user "null", so it runs in its own JVM as above,
+	 * against a POP3 server of its own on that port.
+	 */
+	@Test
+	void popClientMainPrintsWhatItRead() throws Exception {
+		GreenMail pop110 = new GreenMail(new ServerSetup[] { ServerSetup.SMTP.dynamicPort(),
+			new ServerSetup(110, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
+		pop110.start();
+		try {
+			pop110.setUser("null@mail.example", "null", "null");
+			GreenMailUtil.sendTextEmail("null@mail.example", "jd@mail.test", "For main", "Body of main",
+				pop110.getSmtp().getServerSetup());
+			Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-Djdk.net.hosts.file=" + hostsFile(),
+				POPClient.class.getName()).redirectErrorStream(true).start();
+			String printed = new String(main.getInputStream().readAllBytes());
+			assertEquals(0, main.waitFor(), printed);
+			assertTrue(printed.contains("Number of Messages: 1\n"), printed);
+			assertTrue(printed.contains("Subject: For main\n"), printed);
+			assertTrue(printed.contains("Body of main"), printed);
+		} finally {
+			pop110.stop();
+		}
+	}
+
+	/**
+	 * A host file for a child JVM that points mail.example at this machine.
+	 */
+	private static File hostsFile() throws Exception {
+		File hosts = File.createTempFile("hosts", ".txt");
+		hosts.deleteOnExit();
+		Files.writeString(hosts.toPath(), "127.0.0.1 mail.example localhost "
+			+ InetAddress.getLocalHost().getHostName() + "\n");
+		return hosts;
 	}
 
 	@Test
