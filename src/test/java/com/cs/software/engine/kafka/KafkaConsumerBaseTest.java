@@ -9,9 +9,13 @@ import com.cs.software.engine.DataFlowServiceBase;
 import com.cs.software.engine.KafkaMessage;
 import com.cs.software.engine.util.JSONUtil;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -93,5 +97,29 @@ public class KafkaConsumerBaseTest {
 		thread.setDaemon(true);
 		thread.start();
 		assertEquals("init pre run post first", StepService.done.poll(60, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void mainPrintsEachRecordOfItsTopic() throws Exception {
+		String topic = "main" + System.nanoTime();
+		KafkaProducerBase producer = new KafkaProducerBase();
+		producer.init(topic);
+		producer.sendMessage("printed");
+
+		// main never returns, so it runs in a JVM of its own, ended once it has printed the record.
+		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", System.getProperty("java.class.path"), KafkaConsumerBase.class.getName(),
+			"group" + topic, topic, "src/main/resources/SchemaConfig.json").redirectErrorStream(true).start();
+		// A main that prints nothing is ended after two minutes, which ends the reads below.
+		CompletableFuture.delayedExecutor(120, TimeUnit.SECONDS).execute(main::destroyForcibly);
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(main.getInputStream()))) {
+			String line;
+			while ((line = out.readLine()) != null && !line.equals("Kafka Consumer - Record value: printed")) {
+			}
+			assertEquals("Kafka Consumer - Record value: printed", line);
+			assertEquals("Kafka Consumer - Record partition: 0", out.readLine());
+		} finally {
+			main.destroyForcibly();
+		}
 	}
 }
