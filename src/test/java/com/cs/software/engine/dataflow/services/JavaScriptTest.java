@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cs.software.engine.DataFlowMessage;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,15 +38,24 @@ public class JavaScriptTest {
 		return dfm;
 	}
 
+	/**
+	 * main ends with System.exit, so it runs in a JVM of its own.
+	 */
 	@Test
-	public void callsFunctionWithArgs() throws Exception {
-		String script = "function getValue(a,b) { if (a===\"Number\") return 1; else return b;}";
+	public void mainPrintsGreetingAndValues() throws Exception {
+		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), JavaScript.class.getName()).start();
+		String printed = new String(main.getInputStream().readAllBytes());
+		assertEquals(0, main.waitFor());
+		assertEquals("Hello, Data Flow Service - Test\nnull\n1\nNot a Number\n", printed);
+	}
+
+	@Test
+	public void callsFunctionWithMoreThanTenArgs() throws Exception {
 		Recorder js = new Recorder();
-		run(js, JavaScript.RUNTYPE_FUNCTION, script, "Number", "Not a Number");
-		run(js, JavaScript.RUNTYPE_FUNCTION, script, "Test", "Not a Number");
 		run(js, JavaScript.RUNTYPE_FUNCTION, "function getValue() { return arguments.length; }",
 				"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11");
-		assertEquals("[1, Not a Number, 11]", js.results.toString());
+		assertEquals("[11]", js.results.toString());
 	}
 
 	@Test
