@@ -196,7 +196,7 @@ public class XMLUtil {
 						if (ch2 == '#')
 						{
 							// A trailing "&#" with nothing after it is written as "&amp;" and the
-							// '#' is then handled by its own case.
+							// '#' is then written as it is.
 							if (++x >= len)
 							{
 								str.append("&amp;");
