@@ -5,8 +5,6 @@ import com.cs.software.api.ServicesIntf;
 import com.cs.software.engine.KafkaMessage;
 import com.cs.software.engine.util.JSONUtil;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Iterator;
@@ -202,7 +200,7 @@ public class KafkaConsumerBase
 	    {
         try
         	{
-        	JSONUtil.setSchemaConfigFile(Files.readAllBytes(Paths.get(args[2])));
+        	JSONUtil.setSchemaConfigFile(args[2]);
         	KafkaConsumerBase engine = new KafkaConsumerBase();
         	engine.init(args[0], args[1]);
             engine.runConsumer();
