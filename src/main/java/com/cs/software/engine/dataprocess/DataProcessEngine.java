@@ -60,12 +60,10 @@ public class DataProcessEngine {
 	}
 
 	private DataProcessTemplateIntf template;
-	private DataProcess dataProcess;
 	private DataProcessConfigIntf config;
 	private DataProcessWriterIntf writer;
 	private DataStoreUtil dataStore;
 	private String dataInputFileName;
-	private List<String> pages;
 	private List<List<String>> pageList;
 	private String fileToken;
 	private int currentPage;
@@ -83,10 +81,9 @@ public class DataProcessEngine {
 	private DateUtil dateUtil = new DateUtil();
 
 	/**
-	 * The text of each page and the lines of each page.
+	 * The text of each page and the lines of each page; only the lines are walked.
 	 */
 	public void setData(List<String> aPages, List<List<String>> aPageList) {
-		this.pages = aPages;
 		this.pageList = aPageList;
 	}
 
@@ -102,7 +99,6 @@ public class DataProcessEngine {
 	 */
 	public void processTemplate(DataProcessTemplateIntf aTemplate, DataProcess aDataProcess) throws Exception {
 		template = aTemplate;
-		dataProcess = aDataProcess;
 		config = aDataProcess.getDataProcessConfig();
 		writer = aDataProcess.getWriter();
 		dataStore = aDataProcess.getDataStore();
@@ -114,7 +110,6 @@ public class DataProcessEngine {
 					if (block.isInactive()) {
 						continue;
 					}
-					block.setCurrentPage(p);
 					block.setParentCurrentLine(-1);
 					processBlock(block, 1);
 				}
