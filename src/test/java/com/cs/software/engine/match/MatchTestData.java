@@ -40,17 +40,19 @@ public class MatchTestData
 	public static void load() throws Exception
 	{
 		clean();
-		insert("INSERT INTO cs_setup_lookup (LOOKUPID, TYPEVALUE) VALUES (914001, 'MAP'), (914002, 'RULE')");
-		insert("INSERT INTO cs_setup_javaclass (JAVACLASSID, CODENAME, CLASSNAME) VALUES (914001, 'T914VALUE', ?), (914002, NULL, ?)",
-				MatchFunctionValue.class.getName(), "com.cs.software.engine.match.output.MatchOutputETL");
-		insert("INSERT INTO cs_setup_tablefield (TABLEFIELDID, FIELDNAME) VALUES (914001, 'T914_SKU'), (914002, 'T914_QTY'),"
-				+ " (914003, 'T914_COLOR'), (914004, 'T914_RESULT1'), (914005, 'T914_RESULT2')");
+		insert("INSERT INTO cs_setup_lookup (LOOKUPID, TYPEVALUE) VALUES (?, ?), (?, ?)", 914001, "MAP", 914002, "RULE");
+		insert("INSERT INTO cs_setup_javaclass (JAVACLASSID, CODENAME, CLASSNAME) VALUES (?, ?, ?), (?, NULL, ?)",
+				914001, "T914VALUE", MatchFunctionValue.class.getName(), 914002, "com.cs.software.engine.match.output.MatchOutputETL");
+		insert("INSERT INTO cs_setup_tablefield (TABLEFIELDID, FIELDNAME) VALUES (?, ?), (?, ?), (?, ?), (?, ?), (?, ?)",
+				914001, "T914_SKU", 914002, "T914_QTY", 914003, "T914_COLOR", 914004, "T914_RESULT1", 914005, "T914_RESULT2");
 		insert("INSERT INTO cs_map_record (RECORDID, RECORDIDSET, MATCHNAME, LOOKUPID_MAPTYPE, JAVACLASSID_OUTPUT, EFFECTIVEDATE, CANCELDATE)"
-				+ " VALUES (914001, 914001, 'T914 Rule Record', 914002, 914002, '2020-01-01', '2020-12-31'),"
-				+ " (914002, 914002, 'T914 Map Record', 914001, NULL, '2020-01-01', NULL)");
+				+ " VALUES (?, ?, ?, ?, ?, ?, ?), (?, ?, ?, ?, NULL, ?, NULL)",
+				914001, 914001, "T914 Rule Record", 914002, 914002, "2020-01-01", "2020-12-31",
+				914002, 914002, "T914 Map Record", 914001, "2020-01-01");
 		insert("INSERT INTO cs_map_recordkey (RECORDKEYID, RECORDID, SORTORDER, TABLEFIELDID_FIELD1, LEADINGPARENS_FIELD1, LOGICALOP_FIELD1,"
 				+ " TABLEFIELDID_FIELD2, TRAILINGPARENS_FIELD2, LOGICALOP_FIELD2, TABLEFIELDID_FIELD3)"
-				+ " VALUES (914001, 914001, 1, 914001, '(', 'OR', 914002, ')', 'AND', 914003), (914002, 914002, 1, 914001, NULL, NULL, NULL, NULL, NULL, NULL)");
+				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?), (?, ?, ?, ?, NULL, NULL, NULL, NULL, NULL, NULL)",
+				914001, 914001, 1, 914001, "(", "OR", 914002, ")", "AND", 914003, 914002, 914002, 1, 914001);
 		// group 1: priority 1 holds only without the parentheses, 2 matches, 3 matches but comes later
 		rule(914001, 914001, 1, 1, null, "X", "1", "10", "BLUE");
 		rule(914002, 914001, 1, 2, null, "A", "1", "10", "RED");
@@ -83,7 +85,7 @@ public class MatchTestData
 	{
 		for (int i = 0; i < TABLES.length; i++)
 		{
-			insert("DELETE FROM " + TABLES[i] + " WHERE " + IDS[i] + " BETWEEN 914001 AND 914999");
+			insert("DELETE FROM " + TABLES[i] + " WHERE " + IDS[i] + " BETWEEN ? AND ?", 914001, 914999);
 		}
 	}
 
