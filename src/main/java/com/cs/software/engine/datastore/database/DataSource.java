@@ -191,8 +191,7 @@ public class DataSource implements DataSourceIntf
 				throw se2;
 			}
 		}
-		// This is reached when the primary is inactive, or when it failed while the backup was
-		// inactive.
+		// This is reached when the primary is inactive.
 		try
 		{
 			if( poolConBak != null && isActiveBak == true )
@@ -251,8 +250,8 @@ public class DataSource implements DataSourceIntf
 	}
 
 	/**
-	 * Only pools still marked active are closed. A pool already closed after a failed
-	 * getConnection is skipped.
+	 * Only pools still marked active are closed. A backup already closed after a failed
+	 * getConnection, or a primary set aside for the backup, is skipped.
 	 */
 	public synchronized void shutdown()
 	{
