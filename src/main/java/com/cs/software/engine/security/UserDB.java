@@ -39,8 +39,6 @@ public class UserDB
     private String poolName;
     /** The Login ID */
     private String loginId;
-    /** The expiration date */
-    private Date expDate = null;
     /** The error code */
     private static final int ERROR   = -2838;   
     /** The name of the class */
@@ -218,7 +216,6 @@ public class UserDB
         if(expiredDate != null)
         {
             user.setExpiredDate(expiredDate);
-            expDate = expiredDate;
         }
         
         tmpStr = view.getFieldStr(0,"FIRSTNAME");

@@ -65,7 +65,6 @@ public class UserPrincipal implements UserIntf, Serializable
     private int maxLifeOfPassword;
     private int numOfFailedAttempts;
 
-    private boolean disabled;
     private boolean forcedLocked;
     private boolean forcedChangedPassword;
     private boolean passwordNeverExpires;
