@@ -22,14 +22,13 @@ public class DataView
 	private static final String DEFAULT_ROW_TAG = "row";
 
 	private MetadataIntf metadata;
-	private Hashtable<String, DataIntf> dataFields;
 	private int rowCount;
 
 	public DataView(MetadataIntf aMetadata)
 	{
 		metadata = aMetadata;
-		dataFields = new Hashtable<String, DataIntf>(aMetadata.getNumberFields() + 11, 0.75F);
-		metadata.initData(dataFields);
+		// Gives each column its row storage, which getData then reaches through the column's type.
+		metadata.initData(new Hashtable<String, DataIntf>());
 		rowCount = 0;
 	}
 
