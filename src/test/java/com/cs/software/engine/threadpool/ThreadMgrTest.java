@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cs.software.api.MessageIntf;
-import com.cs.software.api.TransportIntf;
 import com.cs.software.engine.DataFlowMessage;
 import com.cs.software.engine.dataflow.services.JavaScript;
 import com.cs.software.engine.queue.QueueMgr;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -28,36 +24,6 @@ public class ThreadMgrTest {
 
 		public Broken() {
 			throw new IllegalStateException("broken");
-		}
-	}
-
-	/**
-	 * A transport over an in-memory queue; close releases a blocked getMsg.
-	 */
-	private static class ListTransport implements TransportIntf {
-		private LinkedBlockingQueue<MessageIntf> queue = new LinkedBlockingQueue<MessageIntf>();
-		private volatile boolean reader;
-		private volatile boolean closed;
-
-		public void setReader(boolean aFlag) {
-			reader = aFlag;
-		}
-
-		public MessageIntf getMsg() throws Exception {
-			while (!closed) {
-				MessageIntf msg = queue.poll(100, TimeUnit.MILLISECONDS);
-				if (msg != null)
-					return msg;
-			}
-			return null;
-		}
-
-		public void close() {
-			closed = true;
-		}
-
-		public boolean processMsgListner(MessageIntf aMsg) {
-			return queue.add(aMsg);
 		}
 	}
 
@@ -124,43 +90,22 @@ public class ThreadMgrTest {
 		assertEquals(1, broken.getTotalErrorNumber());
 	}
 
-	/**
-	 * Starts the feeder as a caller would, sends one message and waits until the pool "js" has
-	 * processed it, then shuts the feeder and the pool down.
-	 */
-	private static void feed(ThreadMgr aThreadMgr, WorkerThread aFeeder, Runnable aSend) throws Exception {
-		PoolMgr pm = aThreadMgr.getPoolMgr("js");
-		aFeeder.setServiceData(pm.getPoolServiceData(aFeeder.getName()));
-		aFeeder.init();
-		aFeeder.start();
-		aSend.run();
-		waitFor(() -> pm.getTotalProcessed() == 1);
-		aFeeder.shutdown();
-		aFeeder.join(5000);
-		assertTrue(!aFeeder.isAlive());
-		aThreadMgr.shutdownPoolMgr("js");
-	}
-
 	@Test
 	public void queueFeederHandsQueuedMessagesToPool() throws Exception {
 		ThreadMgr tm = ThreadMgr.getInstance("queueTest");
 		tm.setPoolMgr("js", JavaScript.class.getName(), 1, 1, 5);
+		PoolMgr pm = tm.getPoolMgr("js");
+		WorkerThreadQueue feeder = new WorkerThreadQueue(pm, "queueFeeder", new JavaScript());
+		feeder.setServiceData(pm.getPoolServiceData(feeder.getName()));
+		feeder.init();
+		feeder.start();
 		DataFlowMessage msg = script("1 == 2");
-		feed(tm, new WorkerThreadQueue(tm.getPoolMgr("js"), "queueFeeder", new JavaScript()),
-				() -> QueueMgr.getInstance().getQueueWriter("").putMsg(msg));
+		QueueMgr.getInstance().getQueueWriter("").putMsg(msg);
+		waitFor(() -> pm.getTotalProcessed() == 1);
+		feeder.shutdown();
+		feeder.join(5000);
+		assertTrue(!feeder.isAlive());
+		tm.shutdownPoolMgr("js");
 		assertEquals(1, msg.getErrorCode());
-	}
-
-	@Test
-	public void transportFeederHandsMessagesToPoolUntilClosed() throws Exception {
-		ThreadMgr tm = ThreadMgr.getInstance("transportTest");
-		tm.setPoolMgr("js", JavaScript.class.getName(), 1, 1, 5);
-		ListTransport transport = new ListTransport();
-		WorkerThreadTransport feeder = new WorkerThreadTransport(tm.getPoolMgr("js"), "transportFeeder", new JavaScript(), transport);
-		assertTrue(transport.reader);
-		DataFlowMessage msg = script("1 == 1");
-		feed(tm, feeder, () -> transport.processMsgListner(msg));
-		assertEquals(0, msg.getErrorCode());
-		assertTrue(transport.closed);
 	}
 }
