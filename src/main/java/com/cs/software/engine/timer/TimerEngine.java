@@ -238,7 +238,7 @@ public class TimerEngine
 	    		}
 	    		else
 	    		{
-	    			timerThread.schedule(aTask, aRepeatInterval);
+	    			timerThread.schedule(aTask, aRepeatInterval, aRepeatInterval);
 	    		}
 	    	}
 		}

@@ -3,6 +3,7 @@ package com.cs.software.engine.dataprocess;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cs.software.api.Variables;
 import com.cs.software.engine.datastore.DataStoreUtil;
@@ -11,12 +12,15 @@ import com.cs.software.engine.util.JSONUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -113,6 +117,23 @@ class DataProcessSqlTest {
 		assertEquals("T12-999", rows.getFieldStr(1, "SKU"));
 		assertEquals("2", rows.getFieldStr(1, "QTY"));
 		assertEquals("2026-12-24", rows.getFieldStr(1, "ORDERDATE").substring(0, 10));
+	}
+
+	@Test
+	void databaseWriterReportsOnlyTheFailedFieldOfItsRow() throws Exception {
+		// The unknown SKU of T12-2 fails its validation; T12-3 after it is good.
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, "UTF-8"));
+		try {
+			run(job());
+		} finally {
+			System.setErr(err);
+		}
+		List<String> reported = log.toString("UTF-8").lines()
+				.filter(line -> line.contains("Error processing Data capture template")).collect(Collectors.toList());
+		assertEquals(1, reported.size());
+		assertTrue(reported.get(0).endsWith("template:  SKU=\"Validation failure\""), reported.get(0));
 	}
 
 	@Test

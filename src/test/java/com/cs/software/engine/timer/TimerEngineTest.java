@@ -145,6 +145,10 @@ public class TimerEngineTest
             once.setParam("Java Script", "1 == 2");
             engine.sendMessage(once);
             engine.sendMessage(timer(CountingTask.class.getName(), RUN - 2, 0, 100));
+            // Without a start date a repeating timer starts one interval from now and still repeats.
+            TimerMessage noStart = timer(CountingTask.class.getName(), RUN - 4, 0, 100);
+            noStart.setStartDate(null);
+            engine.sendMessage(noStart);
             engine.runEngine();
             assertEquals(1, count("FIRMID = ?", RUN - 1));
             assertEquals(1, count("FIRMID = ?", RUN - 2));
@@ -153,6 +157,7 @@ public class TimerEngineTest
             waitFor(() -> once.getErrorCode() == 1);
             waitFor(() -> count("FIRMID = ?", RUN - 1) == 0);
             waitFor(() -> CountingTask.fired(RUN - 2) == 3);
+            waitFor(() -> CountingTask.fired(RUN - 4) == 3);
         }
         finally
         {

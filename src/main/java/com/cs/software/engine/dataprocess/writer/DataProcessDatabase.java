@@ -97,9 +97,9 @@ public class DataProcessDatabase implements DataProcessWriterIntf {
 			if (field.isInactive()) {
 				continue;
 			}
+			anEngine.setErrorCode(0);
 			String val = anEngine.processField(aBlock, field);
-			// Keyed by field name, not output name as the other writers use, and the error code is
-			// not cleared before each field.
+			// Keyed by field name, not output name as the other writers use.
 			dataMap.put(field.getName(), val);
 
 			int errorCode = anEngine.getErrorCode();

@@ -72,7 +72,11 @@ public class KafkaService extends DataFlowServiceBase
 			pageList.add(tmpDataRow);
 
 			engine.setData(pages,  pageList);
-			engine.processTemplate(template, aDataProcess);
+			// The template's blocks hold the current page and line, so one record at a time runs on it.
+			synchronized (template)
+			{
+				engine.processTemplate(template, aDataProcess);
+			}
 		}
 		catch (Exception e)
 		{

@@ -71,6 +71,7 @@ public class DataProcessKafka implements DataProcessWriterIntf
 			DataProcessField field = (DataProcessField) fields.get(i);
 			if (!field.isInactive())
 			{
+				anEngine.setErrorCode(0);
 				String val = anEngine.processField(aBlock, field);
 				dataMap.put(field.getName(), val);
 				int errorCode = anEngine.getErrorCode();

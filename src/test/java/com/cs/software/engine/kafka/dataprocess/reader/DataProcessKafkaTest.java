@@ -41,7 +41,7 @@ public class DataProcessKafkaTest {
 		// Several records per poll: each must reach the template once, as its own page of lines.
 		JSONUtil.schemaConfigIntf.getKafkaMap().put("max.poll.records", "10");
 		try {
-			List<String> items = runJob("1", Arrays.asList("ORDER,1001\nITEM,A100,2,9.99\nITEM,B200,1,5.00",
+			List<String> items = runJob(config("1"), Arrays.asList("ORDER,1001\nITEM,A100,2,9.99\nITEM,B200,1,5.00",
 					"ORDER,1002\nITEM,C300,4,1.25"), 3);
 			assertEquals(Arrays.asList(item("A100", "2", "9.99"), item("B200", "1", "5.00"), item("C300", "4", "1.25")),
 					items);
@@ -51,13 +51,38 @@ public class DataProcessKafkaTest {
 	}
 
 	@Test
+	void failedFieldLeavesTheLaterFieldsAndRecordsUnderTheirNames() throws Exception {
+		// A SKU that is no date fails as a DATE field.
+		DataProcessConfig config = config("1");
+		config.getTemplate().getBlocks().get(0).getFields().get(0).setDataType("DATE");
+		List<String> items = runJob(config, Arrays.asList("ITEM,A100,2,9.99", "ITEM,2026-12-01,1,5.00"), 2);
+		Map<String, Object> failed = new HashMap<String, Object>();
+		failed.put("SKU_ERR", "A100");
+		failed.put("QTY", "2");
+		failed.put("PRICE", "9.99");
+		assertEquals(Arrays.asList(failed.toString(), item("2026-12-01", "1", "5.00")), items);
+	}
+
+	@Test
 	void pooledReaderRunsEachRecordThroughKafkaService() throws Exception {
-		// One line per record, as the pooled workers share the template's blocks.
+		// Sixty records of five lines on three workers: each line is published once with its own values.
+		DataProcessConfig config = config("3");
+		config.getInputMap().put("MinThreads", "2");
+		List<String> records = new ArrayList<String>();
+		List<String> expected = new ArrayList<String>();
+		for (int r = 1; r <= 60; r++) {
+			StringBuilder record = new StringBuilder("ORDER," + r);
+			for (int l = 1; l <= 5; l++) {
+				record.append("\nITEM,P" + r + "-" + l + "," + r + "," + l + ".00");
+				expected.add(item("P" + r + "-" + l, String.valueOf(r), l + ".00"));
+			}
+			records.add(record.toString());
+		}
 		try {
-			List<String> items = runJob("3", Arrays.asList("ITEM,D400,1,2.00", "ITEM,E500,2,3.00", "ITEM,F600,3,4.00"), 3);
+			List<String> items = runJob(config, records, expected.size());
 			Collections.sort(items);
-			assertEquals(Arrays.asList(item("D400", "1", "2.00"), item("E500", "2", "3.00"), item("F600", "3", "4.00")),
-					items);
+			Collections.sort(expected);
+			assertEquals(expected, items);
 		} finally {
 			ThreadMgr.getInstance().shutdownPoolMgr("DataProcessKafka");
 		}
@@ -71,18 +96,23 @@ public class DataProcessKafkaTest {
 		return map.toString();
 	}
 
-	/**
-	 * Sends the records, runs the job with the given MaxThreads until the writer has published
-	 * aCount records, stops the reader and returns what was published.
-	 */
-	private static List<String> runJob(String aMaxThreads, List<String> aRecords, int aCount) throws Exception {
-		String run = aMaxThreads + "_" + System.nanoTime();
+	/** The sample job with the given MaxThreads. */
+	private static DataProcessConfig config(String aMaxThreads) throws Exception {
 		DataProcessConfig config = (DataProcessConfig) JSONUtil.getObjectFromData(
 				Files.readAllBytes(Paths.get("src/main/resources/dataprocess/KafkaOrders.json")), DataProcessConfig.class);
 		config.getInputMap().put("MaxThreads", aMaxThreads);
-		config.getInputMap().put("TopicName", "Orders_" + run);
-		config.getInputMap().put("GroupId", "KafkaOrders_" + run);
-		config.getOutputMap().put("OutputTable", "OrderItems_" + run);
+		return config;
+	}
+
+	/**
+	 * Sends the records, runs the job until the writer has published aCount records, stops the
+	 * reader and returns what was published.
+	 */
+	private static List<String> runJob(DataProcessConfig aConfig, List<String> aRecords, int aCount) throws Exception {
+		String run = aConfig.getInputMap().get("MaxThreads") + "_" + System.nanoTime();
+		aConfig.getInputMap().put("TopicName", "Orders_" + run);
+		aConfig.getInputMap().put("GroupId", "KafkaOrders_" + run);
+		aConfig.getOutputMap().put("OutputTable", "OrderItems_" + run);
 
 		KafkaProducerBase producer = new KafkaProducerBase();
 		producer.init("Orders_" + run);
@@ -91,7 +121,7 @@ public class DataProcessKafkaTest {
 
 		Thread reader = new Thread(() -> {
 			try {
-				new DataProcess().runProcess(config, config.getTemplate());
+				new DataProcess().runProcess(aConfig, aConfig.getTemplate());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
