@@ -1836,9 +1836,13 @@ public class DatabaseQuery {
 			numRows = statement.executeBatch();
 			statement.clearBatch();
 		} catch (SQLException sqe) {
+			// Only an error the access object classes as retryable is retried, as rows sent
+			// before another error may be committed already.
+			if (!dbAccess.isSQLRetryError(sqe.getErrorCode())) {
+				throw new Exception("SQL Exception processing BATCH: " + sqe.getMessage());
+			}
 			int runs = 0;
-			// Up to 10 attempts with no pause and no check of the error code. Setting runs to 10
-			// after a success ends the loop.
+			// Up to 10 attempts with no pause. Setting runs to 10 after a success ends the loop.
 			while (runs < 10) {
 				runs++;
 
@@ -1929,6 +1933,7 @@ public class DatabaseQuery {
 			int error = sqe.getErrorCode();
 			if (!dbAccess.isSQLRetryError(error)) {
 				cat.error("SQL Exception doSQL: " + aSqlStr	+ " Error: " + sqe + aParams);
+				throw new Exception("SQL Exception processing SQL: " + sqe);
 			}
 			int runs = 0;
 			// After a success runs is set to 10, which leaves the loop and keeps error at 0.
@@ -2059,6 +2064,10 @@ public class DatabaseQuery {
 			numRows = statement.executeBatch();
 			statement.clearBatch();
 		} catch (SQLException sqe) {
+			// As in doBatch(), only a retryable error is retried.
+			if (!dbAccess.isSQLRetryError(sqe.getErrorCode())) {
+				throw new Exception("SQL Exception processing BATCH: " + sqe.getMessage());
+			}
 			int runs = 0;
 			// This overload allows 5 attempts instead of 10, with no pause between them.
 			while (runs < 5) {

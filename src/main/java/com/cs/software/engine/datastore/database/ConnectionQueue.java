@@ -187,8 +187,9 @@ public class ConnectionQueue
 
 	/**
 	 * Will get back a Connection from the Queue.
+	 * @throws SQLException when the pool holds no connection and a new one cannot be made
 	 */
-	public synchronized JDCConnection getConnection()
+	public synchronized JDCConnection getConnection() throws SQLException
 	{
 
 		JDCConnection conn = null;
@@ -212,7 +213,7 @@ public class ConnectionQueue
 				if (conn == null)
 				{
 					// Waits only when connections exist that may come back; with none, it tries to
-					// create one so callers are not stuck forever.
+					// create one and throws when it cannot, so callers are not stuck forever.
 					if (poolDBSize.get() > 0 )
 					{
 						if ( cat.isDebugEnabled() && connectionDebug)
@@ -240,6 +241,7 @@ public class ConnectionQueue
 						catch (SQLException se)
 						{
 							cat.warn("Failed to create connection: " + se);
+							throw se;
 						}
 					}
 				}

@@ -322,7 +322,9 @@ public class DBParam implements DataStoreParamIntf
             switch (sqlDataType)
             {
                 case Types.BIT:
-                    obj = new Boolean(aValue);
+                    // "1", "Y", "yes", "t" and "true" in any case are set; anything else is not.
+                    obj = Boolean.valueOf(aValue.equals("1") || aValue.equalsIgnoreCase("Y") || aValue.equalsIgnoreCase("yes")
+                            || aValue.equalsIgnoreCase("t") || aValue.equalsIgnoreCase("true"));
                     break;
                 case Types.BIGINT:
                     obj = new Long(aValue);
@@ -378,17 +380,17 @@ public class DBParam implements DataStoreParamIntf
                             if (scale > 18)
                             {
                                 scale = 18;
-                                // Values below 0.001, including every negative value, are rebuilt
-                                // from a double before scaling, so they can pick up binary
-                                // rounding noise. Larger values keep their exact digits.
-                                if (objBD.doubleValue() < MIN_ROUNDINGNECESSARY)
+                                // Values nearer zero than 0.001 are rebuilt from a double before
+                                // scaling, so they can pick up binary rounding noise. Larger
+                                // values, negative ones too, keep their exact digits.
+                                if (objBD.abs().doubleValue() < MIN_ROUNDINGNECESSARY)
                                     objBD = BigDecimal.valueOf(objBD.doubleValue()).setScale(scale, BigDecimal.ROUND_HALF_UP);
                                 else
                                     objBD = objBD.setScale(scale, BigDecimal.ROUND_HALF_UP);
                             }
                             else
                             {
-                                if (objBD.doubleValue() < MIN_ROUNDINGNECESSARY)
+                                if (objBD.abs().doubleValue() < MIN_ROUNDINGNECESSARY)
                                     objBD = BigDecimal.valueOf(objBD.doubleValue()).setScale(scale, BigDecimal.ROUND_HALF_UP);
                                 else
                                     objBD = objBD.setScale(scale);

@@ -245,12 +245,13 @@ public class DBTableUtil
 	        }
 	        catch (Exception e)
 	        {
-	            // On failure, whatever was collected so far (possibly an empty list) is still
-	            // cached and returned, and later calls will not retry.
+	            // On failure, whatever was collected so far (possibly an empty list) is returned
+	            // but not cached, so a later call reads the metadata again.
 	            if (!cat.isDebugEnabled())
 	                cat.warn("Redirecting exception to log file: " + e);
 	            else
 	                cat.warn("Redirecting exception to log file: ", e);
+	            return dbList;
 	        }
 
 	        List<DataStoreParamIntf> tmpL = cloneParameters(dbList);

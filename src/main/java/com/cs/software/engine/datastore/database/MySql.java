@@ -171,7 +171,7 @@ public class MySql extends DBAccess
 		{
 			dbURL.append(";hostNameInCertificate=").append(certificateHostNameDN);
 		}
-		else
+		else if (!isDBEncryptionEnabled)
 		{
 			dbURL.append("?autoReconnect=true&useSSL=false");
 		}

@@ -543,8 +543,7 @@ public abstract class Type implements TypeIntf
       buf.append ("      else\n");
       buf.append ("         this.setAction (GenObject.ACTION_UPDATE);\n\n");
       
-      // buildSetField is not declared in the base class shown; subclasses provide the assignment
-      // text.
+      // buildSetField is declared in TypeIntf; subclasses provide the assignment text.
       buf.append (buildSetField ("      ", aPropertyName, aParamName));
       buf.append ("   }\n");
       

@@ -124,9 +124,9 @@ public class TypeBigDecimal extends Type
    @Override
    public String buildNullExpression (String aPropertyName)
    {
-      // The generated test compares references with a new object, so it is true for any stored
-      // value, including zero.
-      return new String ("(" + aPropertyName + " != new java.math.BigDecimal (0.0))");
+      // Zero, which buildSetString stores for a null string, counts as no value, as for the other
+      // numeric types.
+      return new String ("(" + aPropertyName + " != null && " + aPropertyName + ".signum () != 0)");
    }
    
    @Override
