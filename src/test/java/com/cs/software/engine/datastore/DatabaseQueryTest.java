@@ -2,6 +2,7 @@ package com.cs.software.engine.datastore;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.cs.software.api.DataStoreParamIntf;
 import com.cs.software.engine.datastore.database.DBParam;
@@ -130,6 +131,44 @@ class DatabaseQueryTest
 		assertEquals(5, count("dq-b%"));
 		dq.doQuery("dqB", "SELECT CREATEDDATE FROM DS_TEST_ITEM WHERE NAME = 'dq-b5'");
 		assertEquals(time, dq.getDataView("dqB").getField(0, 0));
+	}
+
+	@Test
+	void runsNoBatchAgainAfterARowBreaksARule() throws Exception
+	{
+		// A null NAME breaks its NOT NULL rule; the rows the driver ran are committed and must not
+		// be inserted again.
+		dq.addBatch("INSERT INTO DS_TEST_ITEM (NAME) VALUES ('dq-f1')");
+		dq.addBatch("INSERT INTO DS_TEST_ITEM (NAME) VALUES (NULL)");
+		assertThrows(Exception.class, () -> dq.doBatch());
+
+		String insert = "INSERT INTO DS_TEST_ITEM (NAME) VALUES (?)";
+		DBParam name = new DBParam("NAME", 1, Types.VARCHAR);
+		name.setObjectList((Object) "dq-f2");
+		name.setObjectList((Object) null);
+		assertThrows(Exception.class, () -> dq.doBatch(insert, 2, List.<DataStoreParamIntf>of(name)));
+
+		Map<String, Object> row = new HashMap<String, Object>();
+		row.put("NAME", "dq-f3");
+		assertThrows(Exception.class, () -> dq.doBatchSQL(insert, List.<DataStoreParamIntf>of(name),
+				List.of(row, new HashMap<String, Object>())));
+		assertEquals(3, count("dq-f%"));
+	}
+
+	@Test
+	void setsABitColumnFromCommonFlagText() throws Exception
+	{
+		DBParam flag = new DBParam("ACTIVE", 1, Types.BIT);
+		for (String set : new String[] {"1", "Y", "yes", "t", "TRUE"})
+		{
+			flag.setObject(set);
+			assertEquals(Boolean.TRUE, flag.getValue(), set);
+		}
+		for (String unset : new String[] {"0", "N", "no", "false"})
+		{
+			flag.setObject(unset);
+			assertEquals(Boolean.FALSE, flag.getValue(), unset);
+		}
 	}
 
 	@Test

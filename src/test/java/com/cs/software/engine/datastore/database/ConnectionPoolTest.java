@@ -1,16 +1,21 @@
 package com.cs.software.engine.datastore.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cs.software.engine.datastore.DatabaseQuery;
 import com.cs.software.engine.datastore.TestPool;
+import com.cs.software.engine.util.EnvironmentVariables;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +56,36 @@ class ConnectionPoolTest
 		Connection held = ds.getConnection();
 		ds.shutdown();
 		assertTrue(held.isClosed());
+	}
+
+	@Test
+	void reportsAFailedConnectionWithoutABackupPool() throws Exception
+	{
+		// No connection is made at the start, so the pool opens; each later one is refused.
+		DataSource ds = DatabaseFactory.createDataSource("DSRefusedPool", MySql.class.getName(), "MyDb",
+				"jdbc:mysql://localhost:3306/MyDb", "CURL");
+		assertEquals(0, ds.createConnectionPool("DSRefusedPool", "root", "not-the-password", 0, 1, false));
+		assertThrows(SQLException.class, () -> ds.getConnection());
+		assertThrows(SQLException.class, () -> ds.getConnection("root", "not-the-password"));
+		ds.shutdown();
+	}
+
+	@Test
+	void keepsSslOnWhenNoCertificateHostNameIsSet() throws Throwable
+	{
+		Properties env = EnvironmentVariables.getEnvVars();
+		String before = env.getProperty("SSL_ENCRYPTION");
+		env.setProperty("SSL_ENCRYPTION", "true");
+		try
+		{
+			MySql db = new MySql();
+			db.setDatabaseName("MyDb");
+			assertFalse(db.getURL("localhost", "3306").contains("useSSL=false"));
+		}
+		finally
+		{
+			if (before == null) env.remove("SSL_ENCRYPTION"); else env.setProperty("SSL_ENCRYPTION", before);
+		}
 	}
 
 	private ConnectionPool openPool(String aName) throws Exception

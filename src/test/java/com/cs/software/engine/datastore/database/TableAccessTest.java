@@ -59,6 +59,25 @@ class TableAccessTest
 	}
 
 	@Test
+	void readsTheColumnsAgainAfterALookupFailed() throws Exception
+	{
+		DatabaseQuery dq = new DatabaseQuery(TestPool.open());
+		DBTableUtil util = new DBTableUtil();
+		dq.doSQLStatement("DROP TABLE IF EXISTS DS_TEST_LATE");
+		// The table is not there yet, so the metadata query fails.
+		assertEquals(0, util.getParameters(TestPool.POOL, "DS_TEST_LATE").size());
+		dq.doSQLStatement("CREATE TABLE DS_TEST_LATE (ID INT)");
+		try
+		{
+			assertEquals(1, util.getParameters(TestPool.POOL, "DS_TEST_LATE").size());
+		}
+		finally
+		{
+			dq.doSQLStatement("DROP TABLE DS_TEST_LATE");
+		}
+	}
+
+	@Test
 	void buildsTheSqlOfATableFromItsColumns() throws Exception
 	{
 		DBTableUtil util = new DBTableUtil();
