@@ -173,6 +173,24 @@ class DataProcessSqlTest {
 		assertEquals("T12-100", rows.getFieldStr(0, "SKU"));
 		// PRODUCTNAME is not a column of DP_ORDERLOAD in the schema configuration
 		assertNull(rows.getField(0, "PRODUCTNAME"));
+
+		// A block of a table the schema configuration does not list, after one that it lists, saves
+		// into its own table: the product row of the key T12-1 takes the SKU as its name
+		config = job();
+		config.getOutputMap().put("WriterClassName", "com.cs.software.engine.dataprocess.writer.DataProcessDataStore");
+		config.getOutputMap().put("SchemaDataClass", "com.cs.software.engine.schema.SchemaData");
+		config.getTemplate().getBlocks().get(0).getBlocks().add((DataProcessBlock) JSONUtil.getObjectFromData(
+				("{\"name\": \"Product\", \"outputName\": \"DP_PRODUCT\", \"parent\": \"Database\", \"token\": \"\\u0000\","
+				+ " \"useParentLine\": true, \"fields\": [{\"name\": \"ORDERNO\", \"outputName\": \"ORDERNO\", \"match\": \"TOKEN(1\"},"
+				+ " {\"name\": \"SKU\", \"outputName\": \"SKU\", \"match\": \"TOKEN(1\"},"
+				+ " {\"name\": \"NAME\", \"outputName\": \"NAME\", \"match\": \"TOKEN(2\"}]}").getBytes("UTF-8"),
+				DataProcessBlock.class));
+		deleteOutput();
+		store.doSql("INSERT INTO DP_PRODUCT (SKU, NAME) VALUES (?, ?)", List.<Object>of("T12-1", "Old"));
+		run(config);
+		assertEquals(3, loaded("ORDERNO").getRowCount());
+		DataView product = store.getData("t12Product", "SELECT NAME FROM DP_PRODUCT WHERE SKU = ?", List.<Object>of("T12-1"));
+		assertEquals("T12-100", product.getFieldStr(0, "NAME"));
 	}
 
 	// The records of the job written as JSON, one group per record.

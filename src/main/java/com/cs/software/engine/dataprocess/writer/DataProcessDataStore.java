@@ -75,11 +75,11 @@ public class DataProcessDataStore implements DataProcessWriterIntf {
         // The cached list is handed to schemaConfig again on every call.
         schemaConfig.setTableInfo(tableInfoList);
 
+        // If no table matches, tableInfo stays null, so the block is saved into its own table.
+        tableInfo = null;
         int size = tableInfoList.size();
         for (int i = 0; i < size; i++) {
             TableInfo ti = tableInfoList.get(i);
-            // If no table matches, tableInfo keeps its value from an earlier block rather than
-            // being reset to null.
             if (aTableName.equals(ti.getTableName())) {
                 tableInfo = ti;
                 break;
