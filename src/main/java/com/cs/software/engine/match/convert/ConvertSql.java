@@ -47,9 +47,8 @@ public class ConvertSql extends com.cs.software.engine.match.convert.ConvertBase
       for(int i = 0; i < inputParams.size(); i++)
       {
         key = inputParams.get(i);
-        keyValue = "";
-        // keyValue is always "" here, so every parameter adds a hex-converted empty string and
-        // keyStr only gains "_" per parameter; two parameters give "tag__".
+        // Each parameter binds the input value, which is also part of the cache key.
+        keyValue = aValue;
         if (keyValue == null)
         {
           params.add("");

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cs.software.api.MatchOutputIntf;
 import com.cs.software.engine.match.MatchTestData;
+import com.cs.software.engine.match.convert.ConvertSql;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,6 +54,16 @@ class MatchOutputETLTest
 		output.runMatchOutput();
 		assertEquals("T914_RESULT2", data.get("T914_SKU"));
 		assertEquals("ABC!", data.get("T914_QTY"));
+	}
+
+	@Test
+	void sqlConverterBindsTheInputValueToEachParameter() throws Exception
+	{
+		ConvertSql convert = new ConvertSql();
+		convert.runFieldSql("T914Field", "SELECT FIELDNAME FROM cs_setup_tablefield WHERE TABLEFIELDID = ?",
+				List.of("TABLEFIELDID"));
+		assertEquals("T914_RESULT2", convert.doFunction("914005", null));
+		assertEquals("T914_RESULT1", convert.doFunction("914004", null));
 	}
 
 	@Test
