@@ -20,8 +20,7 @@ public class CommandLine
     private String               appName; // Application name
     private String               version; // Application Version String
     /**
-     * Only required tags raise this: setArgs once for each tag given, setArgsOld once per
-     * occurrence.
+     * Only required tags raise this, once for the first occurrence of each tag.
      */
     private int                  count = 0; // number of required tags set.
     private int                  reqCount = 0; // number of required tags.
@@ -137,13 +136,13 @@ public class CommandLine
                 ca = (CmdArg) tags.get(tmp.substring(x));
                 if(ca == null ) { return showUsage(); }
                 /* Count the required arguments that were given. */
-                if( ca.isRequired() )
+                if( ca.isRequired() && ca.getCount() == 0 && !ca.getValueSwitch() )
                 {
                   count++;
                 }
-                // Skips over the value token, so args[i] below is the value for the tag, and a tag
-                // given as the last argument reads past the end of the array.
-                i++;
+                // A tag that takes a value skips over the value token, so args[i] below is the
+                // value for the tag; such a tag given as the last argument shows usage.
+                if( !ca.isSwitch() && ++i >= args.length ) { return showUsage(); }
               } // end flag arg set
             else
               { // Set any other leftover arguments

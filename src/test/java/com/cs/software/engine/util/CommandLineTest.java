@@ -60,4 +60,18 @@ class CommandLineTest
         assertEquals(1, cl.setArgs(new String[] {"-x"}));
         assertFalse(cl.getParamSwitch("t"));
     }
+
+    @Test
+    void setArgsOldTakesSwitchesAndRepeatedTagsAndRejectsAMissingLastValue()
+    {
+        CommandLine cl = new CommandLine("App", "2.0");
+        cl.initArg("t", true, -1, null, "to");
+        cl.initArg("s", false, 1, null, "subject");
+        cl.initArg("d", false, "debug");
+        assertEquals(0, cl.setArgsOld(new String[] {"-t", "a", "-d", "-t", "b"}));
+        assertTrue(cl.getParamSwitch("d"));
+        assertEquals("a", cl.getParam("t"));
+        assertEquals("b", cl.getParam("t"));
+        assertEquals(1, cl.setArgsOld(new String[] {"-s"}));
+    }
 }
