@@ -175,11 +175,13 @@ public class XMLUtil {
 		for (int i = 0; i < len; i++) {
 			char ch = aData.charAt(i);
 			// Characters from 127 upward are written as hex references before any
-			// special-character check.
+			// special-character check; a surrogate pair is written as one reference.
 			if (ch >= 127) {
+				int cp = aData.codePointAt(i);
 				str.append("&#x");
-				str.append(Integer.toHexString(ch));
+				str.append(Integer.toHexString(cp));
 				str.append(";");
+				i += Character.charCount(cp) - 1;
 			} else {
 				switch (ch) {
 				case '&':
@@ -282,7 +284,7 @@ public class XMLUtil {
 	/**
 	 * Method to convert a string to xml format for unicode support.
 	 * Every character from 127 upwards is written as a hexadecimal
-	 * numerical character reference.
+	 * numerical character reference, a surrogate pair as one reference.
 	 * 
 	 * @param aData the string to be converted
 	 * @return the converted string, or null when aData is null
@@ -300,9 +302,11 @@ public class XMLUtil {
 			char ch = aData.charAt(i);
 			if (ch >= 127)
 			{
+				int cp = aData.codePointAt(i);
 				str.append("&#x");
-				str.append(Integer.toHexString(ch));
+				str.append(Integer.toHexString(cp));
 				str.append(";");	
+				i += Character.charCount(cp) - 1;
 			}
 			else
 			{			
@@ -353,9 +357,9 @@ public class XMLUtil {
 							{
 								StringBuffer hexVal = new StringBuffer();
 								
-								// At most five characters after "&#x" are scanned for the closing
-								// ';'.
-								for (int y = x+1; y < len && y <= x+5; y++)
+								// At most seven characters after "&#x" are scanned for the closing
+								// ';', and a non-hex character ends the scan.
+								for (int y = x+1; y < len && y <= x+7; y++)
 								{
 									ch2 = aData.charAt(y);
 									
@@ -364,18 +368,22 @@ public class XMLUtil {
 										// "&#x;" with no digits is left as it is.
 										if (!hexVal.toString().equals(""))
 										{
-											// Non-hex digits make BigInteger throw
-											// NumberFormatException; values above 0xffff are cut
-											// to 16 bits by the char cast.
+											// A value above 0xffff is written as a surrogate pair;
+											// above 0x10ffff it is cut to 16 bits by the char cast.
 											BigInteger value = new BigInteger(hexVal.toString(), 16); 
-											ch = (char) value.intValue();
+											int cp = value.intValue();
+											if (Character.isSupplementaryCodePoint(cp))
+												str.append(Character.highSurrogate(cp));
+											ch = Character.isSupplementaryCodePoint(cp) ? Character.lowSurrogate(cp) : (char) cp;
 											// skip to after ';' 
 											i = y;
 											break;
 										}
 									}
-									else
+									else if (Character.digit(ch2, 16) >= 0)
 										hexVal.append(ch2);
+									else
+										break;
 								}
 							}
 						}

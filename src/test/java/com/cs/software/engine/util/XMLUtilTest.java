@@ -35,6 +35,14 @@ class XMLUtilTest
     }
 
     @Test
+    void writesASurrogatePairAsOneReferenceAndLeavesNonHexReferences()
+    {
+        assertEquals("a&#x1f600;", XMLUtil.convertToXml("a\uD83D\uDE00"));
+        assertEquals("a&#x1f600;", XMLUtil.convertToHex("a\uD83D\uDE00"));
+        assertEquals("a\uD83D\uDE00 &#xzz; é", XMLUtil.convertToSpecialChar("a&#x1f600; &#xzz; &#xe9;"));
+    }
+
+    @Test
     void convertsObjectsToXmlAndBack() throws Exception
     {
         Timer timer = new Timer();
