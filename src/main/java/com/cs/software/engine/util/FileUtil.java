@@ -89,19 +89,18 @@ public class FileUtil implements FileUtilIntf {
    */
   @Override
   public void saveFile(final File aFile) throws Exception {
-    try {
+    try (
       // Read the file
       FileInputStream fim = new FileInputStream(aFile);
       // Write the file.
-      FileOutputStream fos = new FileOutputStream(new File(fileName));
-      // Copies in 1 KB chunks; read returns -1 at the end, which ends the loop.
+      FileOutputStream fos = new FileOutputStream(new File(fileName))) {
+      // Copies in 1 KB chunks; read returns -1 at the end, which ends the loop. Both streams are
+      // closed on the way out, also on a failure.
       byte read_buf[] = new byte[1024];
       int read_len = 0;
       while ( (read_len = fim.read(read_buf)) > 0) {
         fos.write(read_buf, 0, read_len);
       }
-      fim.close();
-      fos.close();
     } catch (Exception e) {
       e.printStackTrace();
       System.err.println(e.getMessage());
@@ -254,18 +253,14 @@ public class FileUtil implements FileUtilIntf {
    */
   @Override
   public void saveFileLocal(final String aNewPath) throws Exception {
-    try {
-      File fileReader = new File(fileName);
-      FileInputStream fim = new FileInputStream(fileReader);
+    try (FileInputStream fim = new FileInputStream(new File(fileName));
       // Write the file.
-      FileOutputStream fos = new FileOutputStream(new File(aNewPath));
+      FileOutputStream fos = new FileOutputStream(new File(aNewPath))) {
       byte read_buf[] = new byte[1024];
       int read_len = 0;
       while ( (read_len = fim.read(read_buf)) > 0) {
         fos.write(read_buf, 0, read_len);
       }
-      fim.close();
-      fos.close();
     } catch (Exception e) {
       System.err.println(e.getMessage());
       e.printStackTrace();
@@ -279,18 +274,14 @@ public class FileUtil implements FileUtilIntf {
    */
   @Override
   public void copyFile(final String aToBucketName, final String aToFileName) throws Exception {
-    try {
-      File fileReader = new File(fileName);
-      FileInputStream fim = new FileInputStream(fileReader);
+    try (FileInputStream fim = new FileInputStream(new File(fileName));
       // Write the file.
-      FileOutputStream fos = new FileOutputStream(new File(aToFileName));
+      FileOutputStream fos = new FileOutputStream(new File(aToFileName))) {
       byte read_buf[] = new byte[1024];
       int read_len = 0;
       while ( (read_len = fim.read(read_buf)) > 0) {
         fos.write(read_buf, 0, read_len);
       }
-      fim.close();
-      fos.close();
     } catch (Exception e) {
       System.err.println(e.getMessage());
       e.printStackTrace();
