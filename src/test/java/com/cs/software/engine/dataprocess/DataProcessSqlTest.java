@@ -29,8 +29,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Runs the sample job OrderLoadSql.json on rows of its own (orders T12-*, products T12-*, business
- * calendar T12: Monday to Saturday, holidays 2026-12-24 and 2026-12-25) on the server of
- * scripts/mariadb.sh.
+ * calendar T12: Monday to Saturday, holidays 2026-12-24 and 2026-12-25 of its holiday calendar T12H)
+ * on the server of scripts/mariadb.sh.
  */
 class DataProcessSqlTest {
 	private static final String JOB = "src/main/resources/dataprocess/OrderLoadSql.json";
@@ -48,8 +48,11 @@ class DataProcessSqlTest {
 		store.doSql("INSERT INTO DP_ORDER (ORDERNO, SKU, QTY, ORDERDATE) VALUES (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)",
 				List.<Object>of("T12-1", "T12-100", 5, "2026-12-23", "T12-2", "T12-999", 2, "2026-12-24",
 						"T12-3", "T12-100", 1, "2026-12-28"));
-		Long holidays = save("BSS_UTIL_HOLIDAYCALENDAR", "BSSHOLIDAYCALENDARID", "CALENDARNAME", "T12");
+		// The holidays of T12H and of a second holiday calendar are saved in turn, so their rows interleave.
+		Long holidays = save("BSS_UTIL_HOLIDAYCALENDAR", "BSSHOLIDAYCALENDARID", "CALENDARNAME", "T12H");
+		Long other = save("BSS_UTIL_HOLIDAYCALENDAR", "BSSHOLIDAYCALENDARID", "CALENDARNAME", "T12X");
 		save("BSS_UTIL_HOLIDAY", "BSSHOLIDAYID", "BSSHOLIDAYCALENDARID", holidays, "HOLIDAY", "2026-12-24");
+		save("BSS_UTIL_HOLIDAY", "BSSHOLIDAYID", "BSSHOLIDAYCALENDARID", other, "HOLIDAY", "2026-12-28");
 		save("BSS_UTIL_HOLIDAY", "BSSHOLIDAYID", "BSSHOLIDAYCALENDARID", holidays, "HOLIDAY", "2026-12-25");
 		Long days = save("BSS_UTIL_BUSINESSDAYS", "BSSBUSINESSDAYSID", "MONDAY", "true", "TUESDAY", "true",
 				"WEDNESDAY", "true", "THURSDAY", "true", "FRIDAY", "true", "SATURDAY", "true", "SUNDAY", "false");
@@ -80,15 +83,16 @@ class DataProcessSqlTest {
 	static void cleanUp() throws Exception {
 		List<Object> rows = List.<Object>of("T12-%");
 		List<Object> calendar = List.<Object>of("T12");
+		List<Object> holidays = List.<Object>of("T12H", "T12X");
 		deleteOutput();
 		store.doSql("DELETE FROM DP_ORDER WHERE ORDERNO LIKE ?", rows);
 		store.doSql("DELETE FROM DP_PRODUCT WHERE SKU LIKE ?", rows);
 		store.doSql("DELETE FROM BSS_UTIL_HOLIDAY WHERE BSSHOLIDAYCALENDARID IN"
-				+ " (SELECT BSSHOLIDAYCALENDARID FROM BSS_UTIL_HOLIDAYCALENDAR WHERE CALENDARNAME = ?)", calendar);
+				+ " (SELECT BSSHOLIDAYCALENDARID FROM BSS_UTIL_HOLIDAYCALENDAR WHERE CALENDARNAME IN (?, ?))", holidays);
 		store.doSql("DELETE FROM BSS_UTIL_BUSINESSDAYS WHERE BSSBUSINESSDAYSID IN"
 				+ " (SELECT BSSBUSINESSDAYSID FROM BSS_UTIL_CALENDAR WHERE CALENDARNAME = ?)", calendar);
 		store.doSql("DELETE FROM BSS_UTIL_CALENDAR WHERE CALENDARNAME = ?", calendar);
-		store.doSql("DELETE FROM BSS_UTIL_HOLIDAYCALENDAR WHERE CALENDARNAME = ?", calendar);
+		store.doSql("DELETE FROM BSS_UTIL_HOLIDAYCALENDAR WHERE CALENDARNAME IN (?, ?)", holidays);
 	}
 
 	// The sample job on the T12 rows and calendar.
@@ -200,5 +204,11 @@ class DataProcessSqlTest {
 		assertEquals("2027-01-01", record.get("SHIPDATE").asText());
 		assertEquals("7", record.get("BUSINESSDAYS").asText());
 		assertNull(record.get("ERRORMSG"));
+
+		// A bare "c" takes Monday to Friday and the holidays of the default holiday calendar, the
+		// schema's US (2026-12-25), not those of T12H, which is read first.
+		DataProcessConfig config = job();
+		config.getTemplate().getBlocks().get(0).getFields().get(5).setFunctions(List.of("FIELDMATH(+c::3"));
+		assertEquals("2026-12-29", writeJson(config).get(0).get("dataList").get(0).get("SHIPDATE").asText());
 	}
 }

@@ -217,7 +217,7 @@ public class FunctionFieldMath extends FunctionBase {
     	if(holidayList == null) {
         	calMap = getCalendarMap(aCalendarName);
         	if(calMap != null) {
-        	   calName = (String)calMap.get("CALENDARNAME");
+        	   calName = (String)calMap.get("HOLCALENDARNAME"); // the linked holiday calendar
             	if(( calName != null ) && !calName.equals("")) {
                 	holidayList = holidayListMap.get(calName);
             	}	
@@ -297,7 +297,8 @@ public class FunctionFieldMath extends FunctionBase {
     	String holRefName = "LoadHolidayMapDates";
     	String holSqlStr = "SELECT HC.BSSHOLIDAYCALENDARID, HC.CALENDARNAME, HC.DEFAULTSELECTION, H.HOLIDAY "
     			+ " FROM BSS_UTIL_HOLIDAYCALENDAR HC "
-    			+ " INNER JOIN BSS_UTIL_HOLIDAY H ON HC.BSSHOLIDAYCALENDARID = H.BSSHOLIDAYCALENDARID";
+    			+ " INNER JOIN BSS_UTIL_HOLIDAY H ON HC.BSSHOLIDAYCALENDARID = H.BSSHOLIDAYCALENDARID"
+    			+ " ORDER BY HC.CALENDARNAME"; // the rows of each calendar together
     	
     	DatabaseQuery dbq = new DatabaseQuery(tmpPoolName);
     	DataView dvHol = null;
@@ -315,6 +316,8 @@ public class FunctionFieldMath extends FunctionBase {
     			currHolCalName = holCalName; // reset and continue!
         		holidayList = new ArrayList<Date>();
     		}
+    		// the calendar flagged as the default replaces the first one read
+    		if("true".equals(dvHol.getFieldStr(i,"DEFAULTSELECTION"))) {defaultHolidayCalendar = holCalName;}
 			Date d = (Date)dvHol.getField(i, "HOLIDAY");
 			if(d != null) {
 			   Date shortDate = dateUtil.getDateOnly(d); // strip the time part
@@ -329,7 +332,7 @@ public class FunctionFieldMath extends FunctionBase {
     	
     	// now let's do the calendar and day of week values here
     	String calRefName = "LoadCalendarDateInfo";
-    	String calSqlStr = "SELECT C.BSSCALENDARID, C.CALENDARNAME, C.DEFAULTSELECTION, C.BSSHOLIDAYCALENDARID, HC.CALENDARNAME, "
+    	String calSqlStr = "SELECT C.BSSCALENDARID, C.CALENDARNAME, C.DEFAULTSELECTION, C.BSSHOLIDAYCALENDARID, HC.CALENDARNAME AS HOLCALENDARNAME, "
     			+ " B.MONDAY, B.TUESDAY, B.WEDNESDAY, B.THURSDAY, B.FRIDAY, B.SATURDAY, B.SUNDAY"
     			+ " FROM BSS_UTIL_CALENDAR C "
     			+ " LEFT OUTER JOIN BSS_UTIL_BUSINESSDAYS B ON C.BSSBUSINESSDAYSID = B.BSSBUSINESSDAYSID "
@@ -343,6 +346,7 @@ public class FunctionFieldMath extends FunctionBase {
     		Map<String,String> calendarMap = new HashMap<String, String>();
     		String calName = (String)dvCal.getFieldStr(j,"CALENDARNAME");
     		if(j == 0) {defaultCalendar = calName;}
+    		if("true".equals(dvCal.getFieldStr(j,"DEFAULTSELECTION"))) {defaultCalendar = calName;}
     		calendarMap.put("CALENDARNAME", calName);
     		calendarMap.put("HOLCALENDARNAME", (String)dvCal.getFieldStr(j,"HOLCALENDARNAME"));
     		calendarMap.put("MONDAY", (String)dvCal.getFieldStr(j,"MONDAY"));
