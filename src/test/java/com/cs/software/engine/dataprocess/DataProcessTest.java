@@ -2,11 +2,13 @@ package com.cs.software.engine.dataprocess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cs.software.engine.util.JSONUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,6 +16,8 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -85,37 +89,68 @@ class DataProcessTest {
 				"INVOICE {\"invoiceNo\":\"500\"}",
 				"DATES {\"ordered\":\"2026-11-03\",\"due\":\"2026-12-03\",\"days\":\"59\",\"monthEnd\":\"2026-11-30\","
 						+ "\"qStart\":\"2026-10-01\",\"halfEnd\":\"2026-12-31\"," + relative,
-				"CUSTOMER {\"name\":\"Acme\",\"code\":\"Acme_Corp\",\"twice\":\"Acme Acme Corp\",\"email\":\"\","
+				"CUSTOMER {\"name\":\"Acme\",\"code\":\"Acme_Corp\",\"short\":\"Acme\",\"email\":\"\","
 						+ "\"ERRORMSG\":\" EMAIL=Is Required\"}",
 				"REF {\"region\":\"EU\"}",
 				"OPEN {\"state\":\"OPEN\"}",
-				"ITEM {\"qty\":\"3\",\"amount\":\"31.60\",\"size\":\"single\"}",
-				"ITEM {\"qty\":\"2\",\"amount\":\"8.60\",\"size\":\"single\"}",
+				"ITEM {\"qty\":\"3\",\"amount\":\"31.60\",\"size\":\"single\",\"price\":\"10.60\"}",
+				"ITEM {\"qty\":\"2\",\"amount\":\"8.60\",\"size\":\"single\",\"price\":\"4.35\"}",
 				"TOTAL {\"currency\":\"USD\",\"suffix\":\"USD\"}",
 				"INVOICE {\"invoiceNo\":\"500.5\"}",
 				"DATES {\"ordered\":\"2026-12-15\",\"due\":\"2027-01-14\",\"days\":\"17\",\"monthEnd\":\"2026-12-31\","
 						+ "\"qStart\":\"2026-10-01\",\"halfEnd\":\"2026-12-31\"," + relative,
 				"REF {\"region\":\"US\"}",
 				"PAID {\"state\":\"PAID\"}",
-				"ITEM {\"qty\":\"11\",\"amount\":\"1.20\",\"size\":\"bulk\"}",
-				"ITEM {\"qty\":\"21\",\"amount\":\"4.30\",\"size\":\"bulk\"}",
+				"ITEM {\"qty\":\"11\",\"amount\":\"1.20\",\"size\":\"bulk\",\"price\":\"0.20\"}",
+				"ITEM {\"qty\":\"21\",\"amount\":\"4.30\",\"size\":\"bulk\",\"price\":\"0.30\"}",
 				"TOTAL {\"currency\":\"USD\",\"suffix\":\"USD\"}"),
 				runJob("src/test/resources/dataprocess/FunctionLoad.json"));
 	}
 
 	@Test
 	void failedFieldsAreReportedAndTemplateErrorsStopTheJob() throws Exception {
-		// A value that does not parse as a date fails the field, and the block's sub-blocks do not run.
+		// A value that does not parse as a date, or an IFTHEN condition that cannot be evaluated,
+		// fails the field, and the block's sub-blocks do not run.
 		DataProcessConfig config = readJob("src/main/resources/dataprocess/InvoiceLoad.json");
 		config.getTemplate().getBlocks().get(0).getFields().get(0).setDataType("DATE");
-		assertEquals(List.of(
-				"INVOICE {\"invoiceNo\":\"1001\",\"ERRORMSG\":\" INVOICENO=Field level failure\"}",
-				"INVOICE {\"invoiceNo\":\"1002\",\"ERRORMSG\":\" INVOICENO=Field level failure\"}"),
-				runJob(config));
+		DataProcessConfig badCondition = readJob("src/main/resources/dataprocess/InvoiceLoad.json");
+		badCondition.getTemplate().getBlocks().get(0).getFields().get(0).setFunctions(List.of("IFTHEN(INVOICENO gt::big::small"));
+		for (DataProcessConfig failing : List.of(config, badCondition)) {
+			assertEquals(List.of(
+					"INVOICE {\"invoiceNo\":\"1001\",\"ERRORMSG\":\" INVOICENO=Field level failure\"}",
+					"INVOICE {\"invoiceNo\":\"1002\",\"ERRORMSG\":\" INVOICENO=Field level failure\"}"),
+					runJob(failing));
+		}
 
 		DataProcessConfig unknown = readJob("src/main/resources/dataprocess/InvoiceLoad.json");
 		unknown.getTemplate().getBlocks().get(0).getFields().get(0).setMatch("STARTSWITH(INVOICE");
 		Exception e = assertThrows(Exception.class, () -> runJob(unknown));
 		assertEquals("Unknown keyword in template: STARTSWITH(INVOICE", e.getMessage());
+	}
+
+	@Test
+	void tokenRulesCheckTheSelectedTokenAndQuotedCells() throws Exception {
+		// The REGEX form is checked on token 1 alone: the region ends at B200, not at A100, whose name
+		// holds a "B".
+		DataProcessConfig config = readJob("src/main/resources/dataprocess/ProductLoad.json");
+		config.getTemplate().getBlocks().get(0).setEndMatch("TOKEN(1:REGEX:B");
+		List<String> records = runJob(config);
+		assertEquals(1, records.size());
+		assertTrue(records.get(0).startsWith("PRODUCT {\"sku\":\"A100\""), records.get(0));
+
+		// A quoted header cell with spaces around it still opens the region.
+		Path sheet = outDir.resolve("quoted.xlsx");
+		try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(sheet)) {
+			Sheet rows = book.createSheet();
+			rows.createRow(0).createCell(0).setCellValue(" \"Sku\" ");
+			rows.createRow(1).createCell(0).setCellValue("D400");
+			book.write(out);
+		}
+		config = readJob("src/main/resources/dataprocess/ProductLoad.json");
+		config.getInputMap().put("InputFileName", sheet.toString());
+		config.getTemplate().getBlocks().get(0).getFields().get(0).setMatch("TOKEN(1");
+		records = runJob(config);
+		assertEquals(1, records.size());
+		assertTrue(records.get(0).startsWith("PRODUCT {\"sku\":\"D400\""), records.get(0));
 	}
 }

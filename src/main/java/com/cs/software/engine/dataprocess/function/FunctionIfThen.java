@@ -17,7 +17,7 @@ public class FunctionIfThen extends FunctionBase {
 	@Override
 	public String doFunction(String aValue, String aFunction,
 			DataProcessField aField) throws Exception {
-        String val = aValue; // if the condition cannot be evaluated, the default value is the input value
+        String val = aValue;
 		String ifStr = "";
 		String thenStr = "";
 		String elseStr = "";
@@ -80,7 +80,8 @@ public class FunctionIfThen extends FunctionBase {
 		    	val = result.toString();
 		    }
         } catch (Exception e) {
-        	// evaluation failed, keep the current value
+        	// evaluation failed (no script engine, a bad condition or a null result): the field fails
+        	throw new Exception("IFTHEN condition " + ifStr + " cannot be evaluated: " + e, e);
 		}
     
 	    return val;

@@ -7,7 +7,7 @@ import com.cs.software.engine.dataprocess.DataProcessField;
  * <p>
  * Used to do a REGEX field manipulation.
  * <p>
- * Syntax: VALUE = REGEX(regular expression to apply to value)
+ * Syntax: VALUE = REGEX(regular expression whose matches are removed from the value)
  *
  */
 public class FunctionRegex extends FunctionBase {
@@ -19,7 +19,7 @@ public class FunctionRegex extends FunctionBase {
 		
 		try {
 			String regexString = aFunction.substring(6); // bypass "REGEX(" and spliting chars
-			val = val.replaceAll(regexString, val);
+			val = val.replaceAll(regexString, "");
 			
 	    	
 		} catch (Exception e) {

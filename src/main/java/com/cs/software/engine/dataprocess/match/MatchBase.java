@@ -107,9 +107,8 @@ public class MatchBase implements MatchIntf {
 			if (data == null) {
 				data = "";
 			} else {
-				// The trimmed string is not assigned, so surrounding spaces stay and affect the
-				// quote checks below.
-				data.trim();
+				// Trimmed, so that spaces around a quoted field do not hide its quotes.
+				data = data.trim();
 			}
 
 			if (startQ == false) {

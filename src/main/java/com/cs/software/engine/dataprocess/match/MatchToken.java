@@ -67,12 +67,12 @@ public class MatchToken extends MatchBase {
 				String tmpVal = tokenData.get(this.foundPos - 1);
 				if (tmpVal != null) {
 					tmpVal = tmpVal.trim();
-					// The pattern is checked against the whole text from aColumnStart, not the
-					// selected token; a pattern containing ":" is cut at the first colon.
+					// The pattern is checked against the selected token; a pattern containing ":"
+					// is cut at the first colon.
 					if (tmpPos[1].equalsIgnoreCase("REGEX")) {
 						String regexString = tmpPos[2];
 						Pattern pattern = Pattern.compile(regexString);
-						Matcher matcher = pattern.matcher(val);
+						Matcher matcher = pattern.matcher(tmpVal);
 						found = matcher.find();
 					} else if (tmpPos[1].equalsIgnoreCase("BLANK")) {
 						if (tmpVal.equals("")) {
