@@ -109,13 +109,15 @@ class DataProcessTest {
 
 	@Test
 	void failedFieldsAreReportedAndTemplateErrorsStopTheJob() throws Exception {
-		// A value that does not parse as a date, or an IFTHEN condition that cannot be evaluated,
-		// fails the field, and the block's sub-blocks do not run.
+		// A value that does not parse as a date, an IFTHEN condition that cannot be evaluated or a
+		// REGEX that does not compile fails the field, and the block's sub-blocks do not run.
 		DataProcessConfig config = readJob("src/main/resources/dataprocess/InvoiceLoad.json");
 		config.getTemplate().getBlocks().get(0).getFields().get(0).setDataType("DATE");
 		DataProcessConfig badCondition = readJob("src/main/resources/dataprocess/InvoiceLoad.json");
 		badCondition.getTemplate().getBlocks().get(0).getFields().get(0).setFunctions(List.of("IFTHEN(INVOICENO gt::big::small"));
-		for (DataProcessConfig failing : List.of(config, badCondition)) {
+		DataProcessConfig badRegex = readJob("src/main/resources/dataprocess/InvoiceLoad.json");
+		badRegex.getTemplate().getBlocks().get(0).getFields().get(0).setFunctions(List.of("REGEX(["));
+		for (DataProcessConfig failing : List.of(config, badCondition, badRegex)) {
 			assertEquals(List.of(
 					"INVOICE {\"invoiceNo\":\"1001\",\"ERRORMSG\":\" INVOICENO=Field level failure\"}",
 					"INVOICE {\"invoiceNo\":\"1002\",\"ERRORMSG\":\" INVOICENO=Field level failure\"}"),

@@ -24,6 +24,8 @@ public class FunctionRegex extends FunctionBase {
 	    	
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a value with no match stays null; an expression that does not compile fails the field
+			if (val != null) {throw e;}
 		}
 		return val;
 	}
