@@ -2,6 +2,7 @@ package com.cs.software.engine.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -74,6 +75,16 @@ class UserDBTest
         save(read);
         assertEquals("ann@example.com", read(user.getUserId()).getEmail());
         deleteUser("i7_userdb");
+    }
+
+    @Test
+    void saveReportsAFailedInsert() throws Exception
+    {
+        newUser("i22_twice", "Secret1");
+        UserPrincipal again = new UserPrincipal();
+        again.setLoginId("i22_twice");
+        assertThrows(Exception.class, () -> save(again));
+        deleteUser("i22_twice");
     }
 
     @Test
