@@ -106,7 +106,6 @@ public class Credentials implements Serializable
 			if (genPass.compareTokenHashKey(this.userName, pass))
 			{
 				valid = true;
-				this.activeToken = authInfo;
 				String timer = iatField[1].replace("}", "").trim();
 				Date timerDate = new Date((new Long(timer)).longValue());
 				Long currentTime = System.currentTimeMillis();
@@ -116,6 +115,10 @@ public class Credentials implements Serializable
 				if (currentTime > timeOut)
 				{
 					valid = false;
+				}
+				else
+				{
+					this.activeToken = authInfo;
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.cs.software.engine.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +39,15 @@ class CredentialsTest
         long hour = 3600000L;
         assertTrue(new Credentials().validateToken("Bearer " + tokenIssuedAt(System.currentTimeMillis() - 7 * hour)));
         assertFalse(new Credentials().validateToken("Bearer " + tokenIssuedAt(System.currentTimeMillis() - 9 * hour)));
+    }
+
+    @Test
+    void tooOldTokenIsNotKept()
+    {
+        String old = tokenIssuedAt(System.currentTimeMillis() - 9 * 3600000L);
+        Credentials creds = new Credentials();
+        assertFalse(creds.validateToken("Bearer " + old));
+        assertNotEquals(old, creds.getToken());
     }
 
     private String tokenIssuedAt(long aTime)
