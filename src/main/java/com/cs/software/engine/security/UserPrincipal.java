@@ -33,6 +33,9 @@ public class UserPrincipal implements UserIntf, Serializable
     // Number of unique passwords required
     public static int UniquePasswordCount = 5;
 
+    // Maximum number of days a password is used before a change is forced at logon (0 = no limit)
+    public static int MaxLifeOfPassword = 0;
+
     /**
      * These three are filled together by setUserLocale, so the two format strings always follow
      * the current locale.
@@ -62,7 +65,6 @@ public class UserPrincipal implements UserIntf, Serializable
 
     private int numOfDaysExpired;
     private int numOfDaysNotLogged;
-    private int maxLifeOfPassword;
     private int numOfFailedAttempts;
 
     private boolean forcedLocked;
@@ -104,9 +106,8 @@ public class UserPrincipal implements UserIntf, Serializable
     @Override
     public int hashCode()
       {
-        // Mixes the identity hash with the login ID, so two instances with the same login ID are
-        // equal but usually hash differently.
-        return super.hashCode() + loginId.hashCode();
+        // Two instances with the same login ID are equal, so they hash alike.
+        return loginId.hashCode();
       }
 
     // Getters & Setters
@@ -618,11 +619,11 @@ public class UserPrincipal implements UserIntf, Serializable
         setLogonStatus(true);
 
         // Check to make sure if the password is old and they should change it
-        if (maxLifeOfPassword > 0)
+        if ((MaxLifeOfPassword > 0) && !passwordNeverExpires)
           {
             // Example: a 90 day password life with numOfDaysExpired at 90 or more gives 0 or less,
             // so a change is forced at this logon.
-            int tmpNum = maxLifeOfPassword - numOfDaysExpired;
+            int tmpNum = MaxLifeOfPassword - numOfDaysExpired;
 
             if (tmpNum < 1)
               {
