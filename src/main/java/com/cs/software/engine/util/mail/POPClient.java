@@ -157,10 +157,12 @@ public MailMessage[] getAllMessages() throws POPException {
 				}
 			}
 			messages[i - 1] = setMessage(stringMsg.toString());
-				
-			// In POP3, DELE only marks a message until QUIT, so numbering stays stable for the
-			// rest of this loop.
-			if (delete) {
+		}
+
+		// In POP3, DELE only marks a message until QUIT. Every message is parsed before any is
+		// marked, so one that fails to parse leaves them all on the server.
+		if (delete) {
+			for (int i = 1; i <= nbMessage; i++) {
 				deleteMessage(i);
 			}
 		}
@@ -201,11 +203,11 @@ public MailMessage getMessage(int aMessageId) throws POPException {
 				break;
 			}
 		}
-		// Here DELE is sent before the text is parsed, whereas getAllMessages parses first.
+		// DELE is sent only once the text is parsed, as in getAllMessages.
+		MailMessage message = setMessage(stringMsg.toString());
 		if (delete) {
 			deleteMessage(aMessageId);
 		}
-		MailMessage message = setMessage(stringMsg.toString());
 		return message;
 	}
 	catch (java.io.IOException ex) {
@@ -450,9 +452,9 @@ System.out.println("LINE: " + line);
 			message.setMimeVersion(line.substring(14));
 		}
 		else if (line.startsWith("X-Priority:")) {
-			// A non-numeric X-Priority throws NumberFormatException, which callers turn into
-			// POPException.
-			message.setPriority(Integer.parseInt(line.substring(12)));
+			// The number before any word, as in "3 (Normal)". A non-numeric X-Priority throws
+			// NumberFormatException, which callers turn into POPException.
+			message.setPriority(Integer.parseInt(line.substring(12).trim().split(" ")[0]));
 		}
 		else if (line.startsWith("Content-Type:")) {
 			message.setContentType(line.substring(14));

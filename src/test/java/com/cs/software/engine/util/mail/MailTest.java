@@ -173,4 +173,39 @@ class MailTest {
 		assertEquals(1, pc.getMessageCount());
 		pc.disconnect();
 	}
+
+	/**
+	 * A priority with a word after its number is read; with delete on, a message that fails to
+	 * parse (a priority with no number) is not deleted, nor are the ones read before it.
+	 */
+	@Test
+	void popClientReadsWordyPriorityAndDeletesOnlyWhatItParsed() throws Exception {
+		greenMail.setUser("prio@mail.test", "prio", "secret");
+		for (String priority : new String[] { "3 (Normal)", "Normal" }) {
+			MimeMessage msg = GreenMailUtil.createTextEmail("prio@mail.test", "jd@mail.test", priority, "Body",
+				greenMail.getSmtp().getServerSetup());
+			msg.setHeader("X-Priority", priority);
+			GreenMailUtil.sendMimeMessage(msg);
+		}
+		POPClient pc = new POPClient();
+		pc.setMailServer("localhost");
+		pc.setMailPort(greenMail.getPop3().getPort());
+		pc.setUsername("prio");
+		pc.setPassword("secret");
+		pc.setDelete(true);
+
+		pc.connect();
+		assertThrows(POPException.class, () -> pc.getAllMessages());
+		pc.disconnect();
+		pc.connect();
+		assertThrows(POPException.class, () -> pc.getMessage(2));
+		pc.disconnect();
+		pc.connect();
+		assertEquals(2, pc.getMessageCount());
+		assertTrue(pc.getMessage(1).toString().contains("X-Priority: 3\n"));
+		pc.disconnect();
+		pc.connect();
+		assertEquals(1, pc.getMessageCount());
+		pc.disconnect();
+	}
 }
