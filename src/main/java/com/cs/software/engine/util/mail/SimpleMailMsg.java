@@ -173,10 +173,13 @@ public class SimpleMailMsg
 
 				// skip continuation lines of multi-line replies
 				do {
-					// Lines like "250-..." continue a reply and "250 ..." ends it; charAt(3) is
-					// the character after the three-digit code.
+					// Lines like "250-..." continue a reply and "250 ..." or a bare "250" ends it;
+					// charAt(3) is the character after the three-digit code.
 					lookahead = in.readLine();
-				} while (lookahead.charAt(3) != ' ');
+					if (lookahead == null) {
+						throw new IOException("Connection closed by " + mailhost);
+					}
+				} while ((lookahead.length() > 3) && (lookahead.charAt(3) != ' '));
 
 				if (lookahead.startsWith(steps[state][REPLY])) {
 					state++;
