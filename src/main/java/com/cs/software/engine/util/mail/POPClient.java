@@ -468,7 +468,8 @@ System.out.println("LINE: " + line);
 			i++;
 			line = v.get(i);
 			while (!line.equals(".")) {
-				sb.append(line + "\r\n");
+				// The server doubles a dot that starts a line; drop the added one.
+				sb.append((line.startsWith(".") ? line.substring(1) : line) + "\r\n");
 				i++;	
 				line = v.get(i);
 			}

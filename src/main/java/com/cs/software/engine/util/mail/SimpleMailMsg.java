@@ -143,7 +143,8 @@ public class SimpleMailMsg
 		data.append(to.toString().replace(SPACE, ", "));
 		data.append("\r\n\r\n");
 		data.append(bodyStr.toString());
-		return data.toString();
+		// A dot that starts a line is doubled, so the server neither drops it nor ends the data there.
+		return data.toString().replace("\n.", "\n..");
 	}
 
 	public void send() throws Exception, UnknownHostException, IOException {

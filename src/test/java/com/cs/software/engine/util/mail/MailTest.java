@@ -208,4 +208,27 @@ class MailTest {
 		assertEquals(1, pc.getMessageCount());
 		pc.disconnect();
 	}
+
+	/**
+	 * SMTP and POP3 double a dot that starts a line; the mail keeps its single dot both ways.
+	 */
+	@Test
+	void bodyLineStartingWithADotKeepsIt() throws Exception {
+		greenMail.setUser("dot@mail.test", "dot", "secret");
+		SimpleMailMsg msg = new SimpleMailMsg();
+		msg.setTo("dot@mail.test");
+		msg.setFrom("from@mail.test");
+		msg.setBody("Hello\r\n.NET\r\nWorld");
+		msg.send("localhost", smtpPort);
+		assertEquals("Hello\r\n.NET\r\nWorld", GreenMailUtil.getBody(greenMail.getReceivedMessages()[0]).trim());
+
+		POPClient pc = new POPClient();
+		pc.setMailServer("localhost");
+		pc.setMailPort(greenMail.getPop3().getPort());
+		pc.setUsername("dot");
+		pc.setPassword("secret");
+		pc.connect();
+		assertTrue(pc.getMessage(1).toString().endsWith("\n\nHello\r\n.NET\r\nWorld\r\n"));
+		pc.disconnect();
+	}
 }
