@@ -143,7 +143,8 @@ public class SimpleMailMsg
 		data.append(to.toString().replace(SPACE, ", "));
 		data.append("\r\n\r\n");
 		data.append(bodyStr.toString());
-		return data.toString();
+		// A dot that starts a line is doubled, so the server neither drops it nor ends the data there.
+		return data.toString().replace("\n.", "\n..");
 	}
 
 	public void send() throws Exception, UnknownHostException, IOException {
@@ -173,10 +174,13 @@ public class SimpleMailMsg
 
 				// skip continuation lines of multi-line replies
 				do {
-					// Lines like "250-..." continue a reply and "250 ..." ends it; charAt(3) is
-					// the character after the three-digit code.
+					// Lines like "250-..." continue a reply and "250 ..." or a bare "250" ends it;
+					// charAt(3) is the character after the three-digit code.
 					lookahead = in.readLine();
-				} while (lookahead.charAt(3) != ' ');
+					if (lookahead == null) {
+						throw new IOException("Connection closed by " + mailhost);
+					}
+				} while ((lookahead.length() > 3) && (lookahead.charAt(3) != ' '));
 
 				if (lookahead.startsWith(steps[state][REPLY])) {
 					state++;
