@@ -105,8 +105,8 @@ public class KafkaConsumerBase
 	
 	/**
 	 * Always builds a new consumer, replacing any created by runConsumerGetMsg. The loop only ends
-	 * through an exception, which is printed rather than rethrown. The finally block then closes
-	 * the consumer, but the field still points at it.
+	 * through an exception, which is printed and rethrown. The finally block then closes the
+	 * consumer, but the field still points at it.
 	 */
 	public void runConsumer() throws Exception
     {                          
@@ -141,6 +141,7 @@ public class KafkaConsumerBase
          catch (Exception ex)
         	 {
         	 System.out.println("Exception caught " + ex.getMessage());
+        	 throw ex;
         	 } finally {
         	   kafkaConsumer.close();
         	   System.out.println("After closing KafkaConsumer");
@@ -179,22 +180,22 @@ public class KafkaConsumerBase
 		    }	
 		}                          
 	
-   // Commits synchronously; a failed commit is ignored, any other error retries the commit
+   // Commits synchronously; a failed commit is ignored, any other error goes to the caller
    private void doCommitSync()                                                       
        {                      
        try {                  
 		   kafkaConsumer.commitSync();
        } catch (CommitFailedException e) {
        } catch (Exception e) {
-           doCommitSync();
+           throw e;
         }                    
        }                                                                           
                                   
 	/**
 	 * Arguments: group id, topic and the schema configuration file whose kafka map holds the
 	 * settings (bootstrap.servers and so on). Prints every record of the topic until stopped.
-	 * Exit code 1 only when the arguments, the configuration or the consumer setup throw. Errors
-	 * inside the poll loop are caught by runConsumer, so the process then exits with 0.
+	 * Exit code 1 when the arguments, the configuration, the consumer setup or the poll loop
+	 * throw.
 	 */
 	public static void main(String[] args)
 	    {

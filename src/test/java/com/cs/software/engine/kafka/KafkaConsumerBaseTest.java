@@ -1,6 +1,8 @@
 package com.cs.software.engine.kafka;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cs.software.api.MessageIntf;
@@ -14,11 +16,13 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.kafka.common.errors.InterruptException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -97,6 +101,25 @@ public class KafkaConsumerBaseTest {
 		thread.setDaemon(true);
 		thread.start();
 		assertEquals("init pre run post first", StepService.done.poll(60, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void commitThatKeepsFailingThrowsItsError() throws Exception {
+		String topic = "commit" + System.nanoTime();
+		KafkaProducerBase producer = new KafkaProducerBase();
+		producer.init(topic);
+		producer.sendMessage("first");
+		producer.sendMessage("second");
+
+		KafkaConsumerBase consumer = new KafkaConsumerBase();
+		consumer.init("get" + topic, topic);
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			assertEquals("first", consumer.runConsumerGetMsg(30).getParam("__Payload"));
+			// The second record was fetched with the first, so only the commit after it meets the
+			// interrupt, and every commit from then on throws.
+			Thread.currentThread().interrupt();
+			assertThrows(InterruptException.class, () -> consumer.runConsumerGetMsg(30));
+		});
 	}
 
 	@Test
