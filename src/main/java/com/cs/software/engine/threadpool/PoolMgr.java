@@ -246,10 +246,11 @@ public class PoolMgr extends FrameworkBase
      * @return boolean true if worker is re-added to queue, false if not.
      * -------------------------------------------------------------------------------------------------------------
      */
-    boolean push(WorkerThread aWorkerThread)
+    synchronized boolean push(WorkerThread aWorkerThread)
       {
         // A finishing worker takes queued work first, so the in-process count stays unchanged for
-        // this hand-over.
+        // this hand-over. Synchronized with performWork, so no message is queued between the empty
+        // poll below and the worker going idle.
         MessageIntf data = (MessageIntf) workList.poll(); // Get item from the queue
 
         // There is work in the queue, so do it.
@@ -320,7 +321,7 @@ public class PoolMgr extends FrameworkBase
      * @param aForce - Force the reaper to do it no matter what
      * -------------------------------------------------------------------------------------------------------------
      */
-    public void reaper(boolean aForce)
+    public synchronized void reaper(boolean aForce)
       {
         WorkerThread workerThread = null;
 
@@ -407,7 +408,7 @@ public class PoolMgr extends FrameworkBase
      * @return - List of various worker threads service data
      * -------------------------------------------------------------------------------------------------------------
      */
-    public List<Object> getWorkersServiceData()
+    public synchronized List<Object> getWorkersServiceData()
       {
         List<Object> list = new ArrayList<Object>();
 

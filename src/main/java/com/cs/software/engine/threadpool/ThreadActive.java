@@ -88,18 +88,17 @@ public class ThreadActive
     /**
      * -------------------------------------------------------------------------------------------------------------
      * Get the next worker thread in the queue. This method will wait indefinitely for something to be put in the
-     * queue if there is nothing queued.
+     * queue if there is nothing queued, until the queue is closed or the thread is interrupted.
      *
-     * @return The next WorkerThread to be used
+     * @return The next WorkerThread to be used, or null once closed or interrupted
      * -------------------------------------------------------------------------------------------------------------
      */
     public synchronized WorkerThread getWorkerThread()
       {
         WorkerThread wThread = null;
 
-        // Blocks until a worker arrives; interruptions are logged and waiting continues, so this
-        // never returns null.
-        while (wThread == null)
+        // Blocks until a worker arrives; close or an interrupt returns null.
+        while ((wThread == null) && (list != null))
           {
             try
               {
@@ -120,6 +119,8 @@ public class ThreadActive
             catch (InterruptedException e)
               {
                 cat.warn("interupt exception.");
+                Thread.currentThread().interrupt();
+                return (null);
               }
             catch (Exception ee)
               {
@@ -217,13 +218,14 @@ public class ThreadActive
      * Clean out the queue.
      * -------------------------------------------------------------------------------------------------------------
      */
-    public void close()
+    public synchronized void close()
       {
-        // After close the count is null, so any later call to size, addThread or the getters
-        // throws NullPointerException.
+        // After close the count is null, so any later call to size, addThread or
+        // getWorkerThreadNoWait throws NullPointerException; getWorkerThread returns null.
         list.clear();
         list = null;
         count = null;
+        notifyAll();
       }
 
     /**

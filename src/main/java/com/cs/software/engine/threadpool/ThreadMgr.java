@@ -42,8 +42,8 @@ public class ThreadMgr extends FrameworkBase {
 	 */
 	private int threadMax;		// to restrict total number of threads across all pools
 	/**
-	 * Incremented in getWorkerThread and decremented only through decrementThreadCount; nothing
-	 * here synchronizes the two, so concurrent callers can race on it.
+	 * Incremented in getWorkerThread and decremented only through decrementThreadCount, both
+	 * synchronized on this manager.
 	 */
 	private int totalThreads;
 
@@ -243,7 +243,7 @@ public class ThreadMgr extends FrameworkBase {
 	 * TODO: need to pass up exceptions
 	 */
 
-	public WorkerThread getWorkerThread(PoolMgr aPoolMgr,String aName,Class<ServicesIntf> aWorkerClass) {
+	public synchronized WorkerThread getWorkerThread(PoolMgr aPoolMgr,String aName,Class<ServicesIntf> aWorkerClass) {
 		WorkerThread wt = null;
 		String tmpName;
 		// Returns null when the cap is reached; callers must handle a missing thread.
@@ -285,7 +285,7 @@ public class ThreadMgr extends FrameworkBase {
 	 *
 	 */
 
-	public void decrementThreadCount() {
+	public synchronized void decrementThreadCount() {
 		// Must be called once for every successful getWorkerThread, or the cap in threadMax will
 		// be reached early.
 		this.totalThreads--;
