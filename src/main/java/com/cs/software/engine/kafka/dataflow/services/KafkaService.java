@@ -61,7 +61,7 @@ public class KafkaService extends DataFlowServiceBase
 			List<String> tmpDataRow = new ArrayList<String>();
 			tmpData.add(val);
 			// The payload forms a single page whose rows are its newline-separated lines, e.g.
-			// "a\nb" gives rows "a" and "b". A null payload throws here and is only printed.
+			// "a\nb" gives rows "a" and "b". A null payload throws here and sets error code 1.
 			String rows[] = val.split("\n");
 			for (int i = 0; i<rows.length;i++)
 			{
@@ -81,6 +81,8 @@ public class KafkaService extends DataFlowServiceBase
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			msg.setErrorMessage(e.getMessage());
+			msg.setErrorCode(1);
 		}
 		return msg;
 	}

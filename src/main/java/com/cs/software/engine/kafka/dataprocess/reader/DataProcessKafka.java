@@ -21,6 +21,7 @@ import java.util.Properties;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.errors.InterruptException;
 
 /**
  * Reader that consumes Kafka topics and feeds each record to the data process engine, either
@@ -102,8 +103,8 @@ public class DataProcessKafka extends DataProcessReaderBase
 	{
 		try
 		{
-			// Polls until an exception ends the loop; the consumer is closed in the finally block
-			// on every way out.
+			// Polls until an exception ends the loop, which is thrown unless it is the interrupt
+			// that stops the reader; the consumer is closed in the finally block on every way out.
 			while (true)
 			{
 				pages.clear();
@@ -130,8 +131,8 @@ public class DataProcessKafka extends DataProcessReaderBase
 
 						kfMsg.setParam("DataProcessTemplateIntf", aTemplate);
 						kfMsg.setParam("DataProcess", aDataProcess);
-						// Hand-off is asynchronous, so the offsets committed below can run ahead
-						// of records that are still being processed.
+						// Hand-off is asynchronous, so the commit below waits until the pool has
+						// run every record handed to it.
 						poolManager.performWork(kfMsg);
 					}
 					else
@@ -163,6 +164,10 @@ public class DataProcessKafka extends DataProcessReaderBase
 						engine.processTemplate(aTemplate, aDataProcess);
 					}
 				}
+				while (maxThreads > 1 && poolManager.getTotalProcessed() < poolManager.getTotalMsgNumber())
+				{
+					Thread.sleep(10);
+				}
 				// Commits the offsets of this poll without waiting for the broker to acknowledge
 				// them.
 				kafkaConsumer.commitAsync();
@@ -171,6 +176,8 @@ public class DataProcessKafka extends DataProcessReaderBase
 		catch (Exception ex)
 		{
 			System.out.println("Exception caught " + ex.getMessage());
+			if (!(ex instanceof InterruptException || ex instanceof InterruptedException))
+				throw ex;
 		}
 		finally
 		{

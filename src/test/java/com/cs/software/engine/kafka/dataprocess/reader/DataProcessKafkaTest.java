@@ -2,11 +2,16 @@ package com.cs.software.engine.kafka.dataprocess.reader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import com.cs.software.api.MessageIntf;
+import com.cs.software.engine.KafkaMessage;
 import com.cs.software.engine.dataprocess.DataProcess;
 import com.cs.software.engine.dataprocess.DataProcessConfig;
 import com.cs.software.engine.kafka.KafkaProducerBase;
 import com.cs.software.engine.kafka.KafkaUtil;
+import com.cs.software.engine.kafka.dataflow.services.KafkaService;
 import com.cs.software.engine.threadpool.ThreadMgr;
 import com.cs.software.engine.util.JSONUtil;
 
@@ -19,9 +24,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.common.TopicPartition;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +38,33 @@ import org.junit.jupiter.api.Test;
  * topic come out of the Kafka writer on its output topic, one field map per item line.
  */
 public class DataProcessKafkaTest {
+
+	/**
+	 * KafkaService whose first record looks, two seconds in, whether its group has committed past
+	 * that record.
+	 */
+	public static class CommitCheckingKafkaService extends KafkaService {
+		private static final long serialVersionUID = 1L;
+		static final AtomicBoolean first = new AtomicBoolean(true);
+		static volatile Boolean committedPast;
+
+		@Override
+		public MessageIntf runService() {
+			MessageIntf msg = getMessage();
+			if (first.getAndSet(false)) {
+				TopicPartition partition = new TopicPartition((String) msg.getParam("__K Record Topic"), 0);
+				try (KafkaConsumer<Long, String> consumer = new KafkaConsumer<Long, String>(
+						KafkaUtil.getConsumerProperties("KafkaOrders_" + partition.topic().substring("Orders_".length())))) {
+					Thread.sleep(2000);
+					OffsetAndMetadata offset = consumer.committed(Collections.singleton(partition)).get(partition);
+					committedPast = offset != null && offset.offset() > (Long) msg.getParam("__K Record Offset");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			return super.runService();
+		}
+	}
 
 	@BeforeAll
 	static void loadSchemaConfig() throws Exception {
@@ -64,10 +99,32 @@ public class DataProcessKafkaTest {
 	}
 
 	@Test
+	void recordWithoutValueFailsTheReaderAndTheService() throws Exception {
+		DataProcessConfig config = config("1");
+		String run = "null_" + System.nanoTime();
+		config.getInputMap().put("TopicName", "Orders_" + run);
+		config.getInputMap().put("GroupId", "KafkaOrders_" + run);
+		config.getOutputMap().put("OutputTable", "OrderItems_" + run);
+		KafkaProducerBase producer = new KafkaProducerBase();
+		producer.init("Orders_" + run);
+		producer.sendMessage(null);
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(NullPointerException.class,
+				() -> new DataProcess().runProcess(config, config.getTemplate())));
+
+		KafkaMessage msg = new KafkaMessage();
+		KafkaService service = new KafkaService();
+		service.init(null, service, msg);
+		service.runService();
+		assertEquals(1, msg.getErrorCode());
+	}
+
+	@Test
 	void pooledReaderRunsEachRecordThroughKafkaService() throws Exception {
-		// Sixty records of five lines on three workers: each line is published once with its own values.
+		// Sixty records of five lines on three workers: each line is published once with its own values,
+		// and no offset is committed past a record still running.
 		DataProcessConfig config = config("3");
 		config.getInputMap().put("MinThreads", "2");
+		config.getInputMap().put("ServiceClassName", CommitCheckingKafkaService.class.getName());
 		List<String> records = new ArrayList<String>();
 		List<String> expected = new ArrayList<String>();
 		for (int r = 1; r <= 60; r++) {
@@ -83,6 +140,7 @@ public class DataProcessKafkaTest {
 			Collections.sort(items);
 			Collections.sort(expected);
 			assertEquals(expected, items);
+			assertEquals(Boolean.FALSE, CommitCheckingKafkaService.committedPast);
 		} finally {
 			ThreadMgr.getInstance().shutdownPoolMgr("DataProcessKafka");
 		}
