@@ -40,18 +40,18 @@ public class DataSource implements DataSourceIntf
 	{
 		sourceName = new String( aSourceName );
 		loginTimeout = 0;
-		printWriter = (PrintWriter) null;
-		dbAccess = (DBAccess) null;
-		databaseName = (String) null;
-		databaseTypeClass = (String) null;
+		printWriter = null;
+		dbAccess = null;
+		databaseName = null;
+		databaseTypeClass = null;
 		userId = new String("");
 		password = new String("");
-		ipAddress = (String) null;
-		portNumber = (String) null;
-		ipAddressBak = (String) null;
-		portNumberBak = (String) null;
-		poolCon = (PooledConnection) null;
-		poolConBak = (PooledConnection) null;
+		ipAddress = null;
+		portNumber = null;
+		ipAddressBak = null;
+		portNumberBak = null;
+		poolCon = null;
+		poolConBak = null;
 		isActive = false;
 		isActiveBak = false;
 	}
@@ -203,7 +203,7 @@ public class DataSource implements DataSourceIntf
 			poolConBak.close();
 			throw se3;
 		}
-		return (Connection) null;
+		return null;
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class DataSource implements DataSourceIntf
 			poolConBak.close();
 			throw se3;
 		}
-		return (Connection) null;
+		return null;
 	}
 
 	/**
