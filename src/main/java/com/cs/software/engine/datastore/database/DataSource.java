@@ -77,7 +77,7 @@ public class DataSource implements DataSourceIntf
 	public PooledConnection getPooledConnection()
 	{ return poolCon; }
 
-	public void setPooledConnectionBal( PooledConnection aPooled )
+	public void setPooledConnectionBak( PooledConnection aPooled )
 	{ poolConBak = aPooled; }
 
 	public void setDataSource(String aDatabaseTypeClass, String aDatabaseName)
