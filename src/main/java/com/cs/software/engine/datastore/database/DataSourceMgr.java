@@ -77,16 +77,16 @@ public class DataSourceMgr
 			cat.error("getDataSource: aDataSourceName is null");
 			return null;
 		}
-		DataSource tmp = dataSources.get( aDataSourceName );
-		if( tmp == null )
+		DataSource registered = dataSources.get( aDataSourceName );
+		if( registered == null )
 		{ throw new Exception("Data Source "+aDataSourceName+" not defined!"); }
 
 		// Each call returns a new DataSource built from the registered one. It has its own pools
 		// but a ConnectionPool over the queue registered under the same name, so all copies draw
 		// from one set of connections.
 		DataSource ds = new DataSource( aDataSourceName );
-		ds.setDBAccess( tmp.getDBAccess() );
-		ds.copyDatabaseParams( tmp );
+		ds.setDBAccess( registered.getDBAccess() );
+		ds.copyDatabaseParams( registered );
 		PooledConnection pc = ds.getPooledConnection();
 		// If no queue was registered for this name (its pool did not open), no pool is set, and
 		// getConnection reports that the pool was not created.
