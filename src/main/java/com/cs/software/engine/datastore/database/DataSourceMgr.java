@@ -145,8 +145,7 @@ public class DataSourceMgr
 			DataSource ds = elements.nextElement();
 			if( ds != null )
 			{
-				List<Object> l = ds.getPooledServiceData();
-				list.addAll( l );
+				list.addAll( ds.getPooledServiceData() );
 			}
 		}
 		return list;
