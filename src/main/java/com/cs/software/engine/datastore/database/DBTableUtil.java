@@ -75,7 +75,7 @@ public class DBTableUtil
 
 	    for (int i = 0; i < aParameterList.size(); i++)
 	    {
-	        DBParam db = (DBParam) aParameterList.get(i);
+	        DBParam db = aParameterList.get(i);
 	        hash.put(db.getName(),db);
 	    }
 
@@ -198,7 +198,7 @@ public class DBTableUtil
 	            for (int i = 0; i < l.size(); i++)
 	            {
 	            	tmpBol = true;
-	                String colName = (String) l.get(i);
+	                String colName = l.get(i);
 	                for (int x = 0; x < dbList.size(); x++)
 	                {
 	                	DataStoreParamIntf param = dbList.get(x);

@@ -127,7 +127,7 @@ public class TableAccess implements DataStoreTableIntf
 		// one names the sequence, e.g. column ID gives SEQ_ID.
 		for (int i = 0; i < fields.size(); i++)
 		{
-			DataStoreParamIntf p = (DataStoreParamIntf) fields.get(i);
+			DataStoreParamIntf p = fields.get(i);
 			if (p.isIdentity())
 			{
 				hasIdentityField = true;
@@ -148,7 +148,7 @@ public class TableAccess implements DataStoreTableIntf
 		{
 			// Returns on the first primary-key column, so only single-column keys are reported;
 			// the reset after the loop clears the last non-key column.
-			primaryKeyParam = (DataStoreParamIntf) fields.get(i);
+			primaryKeyParam = fields.get(i);
 			if (primaryKeyParam.isPrimaryKey())
 			{
 				if (cat.isDebugEnabled())
@@ -171,7 +171,7 @@ public class TableAccess implements DataStoreTableIntf
 	{
 		// The sequence name is stored even when the column is unknown; the identity flag is set
 		// only when the column exists.
-		DataStoreParamIntf p = (DataStoreParamIntf) fieldMap.get(aDBField);
+		DataStoreParamIntf p = fieldMap.get(aDBField);
 		if (p != null) {
 		    p.setIdentity(true);
 		    hasIdentityField = true;
@@ -184,7 +184,7 @@ public class TableAccess implements DataStoreTableIntf
 		Iterator<DataStoreParamIntf> it= fields.iterator();
 		while (it.hasNext())
 		{
-			DataStoreParamIntf d = (DataStoreParamIntf) it.next();
+			DataStoreParamIntf d = it.next();
 			d.setUse(aFlag);
 		}
 	}
@@ -221,7 +221,7 @@ public class TableAccess implements DataStoreTableIntf
 	 */
 	public void setUse(String aFieldName, boolean aFlag)
 	{
-		((DataStoreParamIntf) fieldMap.get(aFieldName)).setUse(aFlag);
+		fieldMap.get(aFieldName).setUse(aFlag);
 	}
 
 	public DataStoreParamIntf getDBParam(String aFieldName)
@@ -231,23 +231,23 @@ public class TableAccess implements DataStoreTableIntf
 
 	public void setObject(String aFieldName, Object aData)
 	{
-		((DataStoreParamIntf) fieldMap.get(aFieldName)).setObject(aData);
+		fieldMap.get(aFieldName).setObject(aData);
 	}
 
 
 	public void setObject(String aFieldName, String aData)
 	{
-		((DataStoreParamIntf) fieldMap.get(aFieldName)).setObject(aData);
+		fieldMap.get(aFieldName).setObject(aData);
 	}
 
 	public void setObjectList(String aFieldName, Object aData)
 	{
-		((DataStoreParamIntf) fieldMap.get(aFieldName)).setObjectList(aData);
+		fieldMap.get(aFieldName).setObjectList(aData);
 	}
 
 	public void setObjectList(String aFieldName, String aData)
 	{
-		((DataStoreParamIntf) fieldMap.get(aFieldName)).setObjectList(aData);
+		fieldMap.get(aFieldName).setObjectList(aData);
 	}
 
 	public String getViewSql()
