@@ -36,7 +36,7 @@ public class TableAccess implements DataStoreTableIntf
 	private String											insertSql = null;
 	private String											updateSql = null;
 	private String											deleteSql = null;
-	private String											identityField = null;
+	private String											identitySequence = null;
 	private boolean											hasIdentityField = false;
 	
 	private static Logger cat = LoggerFactory.getLogger(TableAccess.class.getName());
@@ -46,7 +46,7 @@ public class TableAccess implements DataStoreTableIntf
 		poolName = aPoolName;
 		tableName = aTableName;
 		hasIdentityField = false;
-		identityField = null;
+		identitySequence = null;
 		// The view name starts out equal to the table name, and result sets are stored and looked
 		// up under it.
 		viewName = new String(tableName);
@@ -131,10 +131,10 @@ public class TableAccess implements DataStoreTableIntf
 			if (p.isIdentity())
 			{
 				hasIdentityField = true;
-				identityField = "SEQ_" +p.getName();
+				identitySequence = "SEQ_" +p.getName();
 				if (cat.isDebugEnabled())
 				{
-					cat.debug("Found identity column = " + p.getName() + " and sequence = " + identityField);
+					cat.debug("Found identity column = " + p.getName() + " and sequence = " + identitySequence);
 				}
 			}
 		}
@@ -176,7 +176,7 @@ public class TableAccess implements DataStoreTableIntf
 		    p.setIdentity(true);
 		    hasIdentityField = true;
 		}
-		identityField = aSequence;
+		identitySequence = aSequence;
 	}
 
 	public void setFieldsUse(boolean aFlag)
@@ -383,7 +383,7 @@ public class TableAccess implements DataStoreTableIntf
 				rowCount = doSql(aDatabaseAdapter, tmp);
 			update = true;
 
-			if (debugEnabled) cat.debug("doInsertSql: " + tableName + ": IdentityValue: " + hasIdentityField + " " + identityField + " " + identityValue);
+			if (debugEnabled) cat.debug("doInsertSql: " + tableName + ": IdentityValue: " + hasIdentityField + " " + identitySequence + " " + identityValue);
 
 			if (hasIdentityField)
 			{
@@ -394,9 +394,9 @@ public class TableAccess implements DataStoreTableIntf
 	  			// known, leaving tmpSql null; other vendors use their generic identity query.
 	  			if (dbName.equalsIgnoreCase("Oracle"))
 				{
-					if (identityField != null)
+					if (identitySequence != null)
 	  				{
-						tmpSql = db.getIdentityStr(identityField);
+						tmpSql = db.getIdentityStr(identitySequence);
 					}
 				}
 				else
@@ -731,6 +731,6 @@ public class TableAccess implements DataStoreTableIntf
 		insertSql = null;
 		updateSql = null;
 		deleteSql = null;
-		identityField = null;
+		identitySequence = null;
 	}
 }
