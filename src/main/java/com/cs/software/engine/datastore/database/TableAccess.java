@@ -360,7 +360,7 @@ public class TableAccess implements DataStoreTableIntf
 		DataView               os;
 		boolean                debugEnabled;
 		String                 tmpSql;
-		String                 dbName;
+		String                 vendorName;
 		DBAccessIntf           db;
 
 	    debugEnabled = cat.isDebugEnabled();
@@ -389,10 +389,10 @@ public class TableAccess implements DataStoreTableIntf
 			{
 				tmpSql = null;
 				db = aDatabaseAdapter.getDBAccess();
-				dbName = db.getVendorName();
+				vendorName = db.getVendorName();
 	  			// Oracle reads the identity through a named sequence and is skipped when none is
 	  			// known, leaving tmpSql null; other vendors use their generic identity query.
-	  			if (dbName.equalsIgnoreCase("Oracle"))
+	  			if (vendorName.equalsIgnoreCase("Oracle"))
 				{
 					if (identitySequence != null)
 	  				{
@@ -404,8 +404,8 @@ public class TableAccess implements DataStoreTableIntf
 					tmpSql = db.getIdentityStr();
 				}
 
-				aDatabaseAdapter.doQuery("Identity" + dbName, tmpSql);
-				os = aDatabaseAdapter.getDataView("Identity" + dbName);
+				aDatabaseAdapter.doQuery("Identity" + vendorName, tmpSql);
+				os = aDatabaseAdapter.getDataView("Identity" + vendorName);
 				if (os != null)
 				{
 					identityValue = os.getField(0, 0);
