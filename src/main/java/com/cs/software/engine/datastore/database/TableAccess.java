@@ -356,10 +356,10 @@ public class TableAccess implements DataStoreTableIntf
 	{
 		boolean                update = false;
 		int                    rowCount;
-		String                 tmp;
+		String                 sql;
 		DataView               os;
 		boolean                debugEnabled;
-		String                 tmpSql;
+		String                 identitySql;
 		String                 vendorName;
 		DBAccessIntf           db;
 
@@ -375,36 +375,36 @@ public class TableAccess implements DataStoreTableIntf
 		{
 			if (cat.isDebugEnabled()) cat.debug(aDatabaseAdapter + " " + this + " " + tableName + " doInsertSql: start");
 			aDatabaseAdapter.doTransaction();
-			tmp = getInsertSql(aByUseTag);
-			if (debugEnabled) cat.debug("doInsertSql: sql = " + tmp);
+			sql = getInsertSql(aByUseTag);
+			if (debugEnabled) cat.debug("doInsertSql: sql = " + sql);
 				// update is set only after doSql returns, so the finally block passes false to
 				// doCommit when the insert throws. An identity lookup failure after that still
 				// commits the insert.
-				rowCount = doSql(aDatabaseAdapter, tmp);
+				rowCount = doSql(aDatabaseAdapter, sql);
 			update = true;
 
 			if (debugEnabled) cat.debug("doInsertSql: " + tableName + ": IdentityValue: " + hasIdentityField + " " + identitySequence + " " + identityValue);
 
 			if (hasIdentityField)
 			{
-				tmpSql = null;
+				identitySql = null;
 				db = aDatabaseAdapter.getDBAccess();
 				vendorName = db.getVendorName();
 	  			// Oracle reads the identity through a named sequence and is skipped when none is
-	  			// known, leaving tmpSql null; other vendors use their generic identity query.
+	  			// known, leaving identitySql null; other vendors use their generic identity query.
 	  			if (vendorName.equalsIgnoreCase("Oracle"))
 				{
 					if (identitySequence != null)
 	  				{
-						tmpSql = db.getIdentityStr(identitySequence);
+						identitySql = db.getIdentityStr(identitySequence);
 					}
 				}
 				else
 				{
-					tmpSql = db.getIdentityStr();
+					identitySql = db.getIdentityStr();
 				}
 
-				aDatabaseAdapter.doQuery("Identity" + vendorName, tmpSql);
+				aDatabaseAdapter.doQuery("Identity" + vendorName, identitySql);
 				os = aDatabaseAdapter.getDataView("Identity" + vendorName);
 				if (os != null)
 				{
@@ -457,7 +457,7 @@ public class TableAccess implements DataStoreTableIntf
 	{
 		boolean                update = false;
 		int                    rowCount;
-		String                 tmpSql;
+		String                 sql;
 	    
 	    String vendorName = aDatabaseAdapter.getDBAccess().getVendorName();
 	    
@@ -474,9 +474,9 @@ public class TableAccess implements DataStoreTableIntf
 		{
 			if (cat.isDebugEnabled()) cat.debug(aDatabaseAdapter + " " + this + " " + tableName + " doUpdateSql: start");
 			aDatabaseAdapter.doTransaction();
-			tmpSql = getUpdateSql(aByUseTag, sqlServer);
-			rowCount = doSql(aDatabaseAdapter, tmpSql);
-			if (cat.isDebugEnabled()) cat.debug(this + " " + aDatabaseAdapter + " " + rowCount + " UpdateSQL: " + tmpSql);
+			sql = getUpdateSql(aByUseTag, sqlServer);
+			rowCount = doSql(aDatabaseAdapter, sql);
+			if (cat.isDebugEnabled()) cat.debug(this + " " + aDatabaseAdapter + " " + rowCount + " UpdateSQL: " + sql);
 			update = true;
 		}
 		finally
@@ -637,7 +637,7 @@ public class TableAccess implements DataStoreTableIntf
 	{
 		int[]                  res = null;
 		boolean                update = false;
-		String                 tmp;
+		String                 sql;
 		boolean                debugEnabled;
 
 	    debugEnabled = cat.isDebugEnabled();
@@ -648,14 +648,14 @@ public class TableAccess implements DataStoreTableIntf
 			if (cat.isDebugEnabled()) cat.debug(aDatabaseAdapter + " " + this + " " + tableName + " doInsertSql: start");
 			aDatabaseAdapter.doTransaction();
 
-			tmp = null;
+			sql = null;
 			// Any type other than 1, 2 or 3 builds no SQL, so res stays null while the empty
 			// transaction still commits.
 			switch (aType)
 			{
 				case 1:
-					tmp = getInsertSql(false);
-					if (debugEnabled) cat.debug("doInsertSql: sql = " + tmp);
+					sql = getInsertSql(false);
+					if (debugEnabled) cat.debug("doInsertSql: sql = " + sql);
 					break;
 
 				case 2:
@@ -665,21 +665,21 @@ public class TableAccess implements DataStoreTableIntf
 				    if (vendorName.equals("SQLServer"))
 				        sqlServer = true;
 				    
-					tmp = getUpdateSql(false, sqlServer);
-					if (debugEnabled) cat.debug("doUpdateSql: sql = " + tmp);
+					sql = getUpdateSql(false, sqlServer);
+					if (debugEnabled) cat.debug("doUpdateSql: sql = " + sql);
 					break;
 				case 3:
-					tmp = getDeleteSql();
+					sql = getDeleteSql();
 					break;
 				default:
 					break;
 			}
 
-			if (tmp != null)
+			if (sql != null)
 			{
 				// One statement is bound once per map in aDataList, all inside a single
 				// transaction that commits only if every row succeeds.
-				res = aDatabaseAdapter.doBatchSQL(tmp, batchFields, aDataList);
+				res = aDatabaseAdapter.doBatchSQL(sql, batchFields, aDataList);
 			}
 
 			update = true;
