@@ -157,26 +157,26 @@ public class DBTableUtil
 	        try
 	        {
                 DatabaseQuery dbAdapter = new DatabaseQuery(aDBPoolName);
-                StringBuilder bufTmp = null;
+                StringBuilder sql = null;
     			DBAccessIntf dbAccess = dbAdapter.getDBAccess();
     			dbAdapter.removeMetadata(aTableName);
 
     			// Limit the result to a single row for MSSqlServer
                 if (dbAccess.getVendorName().equals("MSSqlServer"))
                 {
-                    bufTmp = new StringBuilder("SELECT TOP 1 * FROM ");                                    
+                    sql = new StringBuilder("SELECT TOP 1 * FROM ");                                    
                 }
                 else
                 {
-                    bufTmp = new StringBuilder("SELECT * FROM ");                        
+                    sql = new StringBuilder("SELECT * FROM ");                        
                 }
-                bufTmp.append(aTableName);
+                sql.append(aTableName);
                 // The always-false predicate returns no rows, so the query only yields column
                 // metadata.
-                bufTmp.append(" WHERE ('A' = 'B')");
+                sql.append(" WHERE ('A' = 'B')");
                 
                 dbAdapter.setQueryRange(0,1);
-    			dbAdapter.doQuery(aTableName,bufTmp.toString());
+    			dbAdapter.doQuery(aTableName,sql.toString());
 
     			DBMetadata metaDB = (DBMetadata) dbAdapter.getMetadata(aTableName);
     			if (metaDB != null)
@@ -191,14 +191,14 @@ public class DBTableUtil
     			}
 
 	            // Insure that the primary key field settings exist and that they are sorted 
-	            List<String> l = dbAccess.getPrimaryKeys(dbAdapter.getDataSource(),aTableName); 
+	            List<String> primaryKeys = dbAccess.getPrimaryKeys(dbAdapter.getDataSource(),aTableName); 
 
-	            boolean tmpBol = false;
+	            boolean reordered = false;
 	            // Set the corresponding primary key fields
-	            for (int i = 0; i < l.size(); i++)
+	            for (int i = 0; i < primaryKeys.size(); i++)
 	            {
-	            	tmpBol = true;
-	                String colName = l.get(i);
+	            	reordered = true;
+	                String colName = primaryKeys.get(i);
 	                for (int x = 0; x < dbList.size(); x++)
 	                {
 	                	DataStoreParamIntf param = dbList.get(x);
@@ -212,20 +212,20 @@ public class DBTableUtil
 	                }
 	            }	        
 	        
-                String tmpColumn = dbAccess.getIdentityColumn(dbAdapter.getDataSource(),aTableName); 
+                String identityColumn = dbAccess.getIdentityColumn(dbAdapter.getDataSource(),aTableName); 
                 // Removing at x and appending shifts the next column into slot x, which is then
                 // skipped. A moved identity column is also seen again at the end.
                 for (int x = 0; x < dbList.size(); x++)
                 {
                 		DataStoreParamIntf param = dbList.get(x);
-                		if ((tmpColumn != null) && (tmpColumn.equals(param.getName())))
+                		if ((identityColumn != null) && (identityColumn.equals(param.getName())))
                 		{
                 				param.setIdentity(true);
                 		}
                 		
             			if (param.isIdentity())
             			{
-            				tmpBol = true;
+            				reordered = true;
             				dbList.remove(x);
             				dbList.add(param); // Make last!
             			}
@@ -233,7 +233,7 @@ public class DBTableUtil
 
 	            // Positions are renumbered from 1 in list order only when something was reordered.
 	            // Otherwise the metadata positions are kept.
-	            if (tmpBol)
+	            if (reordered)
 	            {
 	            	// Reset the respective positions
 	                for (int x = 0; x < dbList.size(); x++)
@@ -254,12 +254,12 @@ public class DBTableUtil
 	            return dbList;
 	        }
 
-	        List<DataStoreParamIntf> tmpL = cloneParameters(dbList);
+	        List<DataStoreParamIntf> clonedList = cloneParameters(dbList);
 	        // The original list is cached and a clone is returned, so callers can set values
 	        // without touching the cache.
 	        tables.put(aDBPoolName + aTableName,dbList);
 
-	        return tmpL;
+	        return clonedList;
 	    }
 	}
 
@@ -373,7 +373,7 @@ public class DBTableUtil
 		fields.append(aTableName).append(hint + " SET ");
 		StringBuilder where = new StringBuilder(" WHERE ");
 
-		List<DataStoreParamIntf> tmpList = new ArrayList<DataStoreParamIntf>();
+		List<DataStoreParamIntf> keyFields = new ArrayList<DataStoreParamIntf>();
 
 		Iterator<DataStoreParamIntf> it = aList.iterator();
 		while (it.hasNext())
@@ -394,7 +394,7 @@ public class DBTableUtil
 				
 				x++;
 				
-				tmpList.add(db);
+				keyFields.add(db);
 			}
 			else if (db.isIdentity() == false)
 			{
@@ -414,7 +414,7 @@ public class DBTableUtil
 
 		fields.append(where.toString());
 
-		aBatchFields.addAll(tmpList);
+		aBatchFields.addAll(keyFields);
 
 		return fields.toString();
 	}
@@ -438,7 +438,7 @@ public class DBTableUtil
 		fields.append(aTableName).append(hint + " SET ");
 		StringBuilder where = new StringBuilder(" WHERE ");
 
-		List<DataStoreParamIntf> tmpList = new ArrayList<DataStoreParamIntf>();
+		List<DataStoreParamIntf> keyFields = new ArrayList<DataStoreParamIntf>();
 
 		Iterator<DataStoreParamIntf> it = aList.iterator();
 		while (it.hasNext())
@@ -458,7 +458,7 @@ public class DBTableUtil
 					
 					x++;
 					
-					tmpList.add(db);
+					keyFields.add(db);
 				}
 				else if (db.isIdentity() == false)
 				{
@@ -479,7 +479,7 @@ public class DBTableUtil
 
 		fields.append(where.toString());
 
-		aBatchFields.addAll(tmpList);
+		aBatchFields.addAll(keyFields);
 
 		return fields.toString();
 	}
