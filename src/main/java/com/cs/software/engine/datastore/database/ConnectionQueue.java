@@ -64,21 +64,21 @@ public class ConnectionQueue
 		readers = new ArrayList<ConnectionPool>();
 		writers = new ArrayList<JDCConnection>();
 
-		int poolSizeTmp = 0;
+		int poolSizeStart = 0;
 		// A negative minimum becomes 10 (POOL_SIZE_DEFAULT) connections; the maximum is raised so
 		// it is never below that starting size.
 		if ( aMinPool >= 0 )
 		{
-			poolSizeTmp = aMinPool;
+			poolSizeStart = aMinPool;
 		}
 		else
 		{
-			poolSizeTmp = POOL_SIZE_DEFAULT;
+			poolSizeStart = POOL_SIZE_DEFAULT;
 		}
 
-		if ( aMaxPool < poolSizeTmp )
+		if ( aMaxPool < poolSizeStart )
 		{
-			poolSizeMax = poolSizeTmp;
+			poolSizeMax = poolSizeStart;
 		}
 		else
 		{
@@ -93,7 +93,7 @@ public class ConnectionQueue
 		/**
 		 * Create a MinPool size set of connections
 		 */
-		for ( int i = 0; i < poolSizeTmp; i++ )
+		for ( int i = 0; i < poolSizeStart; i++ )
 		{
 			conn = createConnection();
 			addConnection(conn);
