@@ -476,9 +476,9 @@ public class DBParam implements DataStoreParamIntf
         sqlDataType = aType;
     }
 
-    private String getDataTypeName(int dataType)
+    private String getDataTypeName(int aSqlDataType)
     {
-        switch (dataType)
+        switch (aSqlDataType)
         {
             case Types.BIT:
                 return "BIT";
@@ -511,7 +511,7 @@ public class DBParam implements DataStoreParamIntf
             case Types.TIMESTAMP:
                 return "TIMESTAMP";
             default:
-                return "UNKNOWN[" + dataType + "]";
+                return "UNKNOWN[" + aSqlDataType + "]";
         }
     }
 }
