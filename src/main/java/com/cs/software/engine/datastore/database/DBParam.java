@@ -367,16 +367,16 @@ public class DBParam implements DataStoreParamIntf
                     }
                     else
                     {
-                        String bValue = null;
+                        String trimmedValue = null;
                         if (aValue != null)
-                            bValue = aValue.trim();
-                        BigDecimal objBD = new BigDecimal(bValue);
-                        int pos = bValue.indexOf(".");
+                            trimmedValue = aValue.trim();
+                        BigDecimal objBD = new BigDecimal(trimmedValue);
+                        int pos = trimmedValue.indexOf(".");
                         if (pos >= 0)
                         {
                             // Scale is the count of digits after the point, for example "12.3450"
                             // gives 4. It is capped at 18 with half-up rounding.
-                            int scale = (bValue.length() - pos) - 1;
+                            int scale = (trimmedValue.length() - pos) - 1;
                             if (scale > 18)
                             {
                                 scale = 18;
