@@ -59,8 +59,7 @@ public class MySql extends DBAccess
 	public Connection getConnection(String aDBUrl, String aLogin, String aPassword)
 		throws SQLException
 	{
-		Connection conn = DriverManager.getConnection(aDBUrl, aLogin, aPassword);
-		return conn;
+		return DriverManager.getConnection(aDBUrl, aLogin, aPassword);
 	}
 
 	/**
