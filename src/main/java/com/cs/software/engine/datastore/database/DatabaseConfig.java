@@ -223,46 +223,36 @@ public class DatabaseConfig extends DefaultHandler
 			// in the process. An empty element leaves the current value unchanged.
 			if( tmp != null && !tmp.equals("") )
 			{
-				int i;
 				// Non-numeric text throws NumberFormatException and ends the parse.
-				i = new Integer( tmp ).intValue();
-				DBAccess.SCROLL_TYPE = i;
+				DBAccess.SCROLL_TYPE = new Integer( tmp ).intValue();
 			}
 		}
 		else if( aQName.equals("sqlCacheSize") )	
 		{
 			if( tmp != null && !tmp.equals("") )
 			{
-				int i;
-				i = new Integer( tmp ).intValue();
-				DBAccess.CACHE_SIZE = i;
+				DBAccess.CACHE_SIZE = new Integer( tmp ).intValue();
 			}
 		}
 		else if( aQName.equals("sqlCache") )	
 		{
 			if( tmp != null && !tmp.equals("") )
 			{
-				boolean flag;
-				flag = new Boolean( tmp ).booleanValue();
-				DBAccess.sqlCache = flag;
+				DBAccess.sqlCache = new Boolean( tmp ).booleanValue();
 			}
 		}
 		else if( aQName.equals("sqlNoCursor") )	
 		{
 			if( tmp != null && !tmp.equals("") )
 			{
-				boolean flag;
-				flag = new Boolean( tmp ).booleanValue();
-				DBAccess.noCursor = flag;
+				DBAccess.noCursor = new Boolean( tmp ).booleanValue();
 			}
 		}
 		else if( aQName.equals("useSqlParams") )	
 		{
 			if( tmp != null && !tmp.equals("") )
 			{
-				boolean flag;
-				flag = new Boolean( tmp ).booleanValue();
-				DBAccess.useSqlParams = flag;
+				DBAccess.useSqlParams = new Boolean( tmp ).booleanValue();
 			}
 		}
 	}
