@@ -177,15 +177,15 @@ public class DatabaseConfig extends DefaultHandler
 	{
 		// tempStr is reset on every start tag, so it holds only the text read since the most
 		// recent element began.
-		String tmp = tempStr.toString();
+		String text = tempStr.toString();
 		if ( aQName.equals("dbName") )
-		{ dbName = tmp; }
+		{ dbName = text; }
 		else if( aQName.equals("dbTypeName") )
-		{ dbTypeName = tmp; }
+		{ dbTypeName = text; }
 		else if ( aQName.equals("ipAddress") )
-		{ ipAddress = tmp; }
+		{ ipAddress = text; }
 		else if ( aQName.equals("portNumber") )
-		{ portNumber = tmp; }
+		{ portNumber = text; }
 		else if ( aQName.equals("pool") )
 		{
 			// An empty or non-numeric minConnection or maxConnection throws NumberFormatException
@@ -206,53 +206,53 @@ public class DatabaseConfig extends DefaultHandler
 			{ cat.error("Pool " + name + " was not opened"); }
 		}
 		else if ( aQName.equals("name") )
-		{ name = tmp; }
+		{ name = text; }
 		else if ( aQName.equals("user") )
-		{ user = tmp; }
+		{ user = text; }
 		else if ( aQName.equals("password") )
-		{ password = tmp; }
+		{ password = text; }
 		else if ( aQName.equals("minConnection") )
-		{ minConnection = tmp; }
+		{ minConnection = text; }
 		else if ( aQName.equals("maxConnection") )
-		{ maxConnection = tmp; }
+		{ maxConnection = text; }
 		else if ( aQName.equals("readOnly") )
-		{ readOnly = tmp; }
+		{ readOnly = text; }
 		else if( aQName.equals("sqlScrollType") )	
 		{
 			// These settings write static fields on DBAccess, so they apply to every data source
 			// in the process. An empty element leaves the current value unchanged.
-			if( tmp != null && !tmp.equals("") )
+			if( text != null && !text.equals("") )
 			{
 				// Non-numeric text throws NumberFormatException and ends the parse.
-				DBAccess.SCROLL_TYPE = new Integer( tmp ).intValue();
+				DBAccess.SCROLL_TYPE = new Integer( text ).intValue();
 			}
 		}
 		else if( aQName.equals("sqlCacheSize") )	
 		{
-			if( tmp != null && !tmp.equals("") )
+			if( text != null && !text.equals("") )
 			{
-				DBAccess.CACHE_SIZE = new Integer( tmp ).intValue();
+				DBAccess.CACHE_SIZE = new Integer( text ).intValue();
 			}
 		}
 		else if( aQName.equals("sqlCache") )	
 		{
-			if( tmp != null && !tmp.equals("") )
+			if( text != null && !text.equals("") )
 			{
-				DBAccess.sqlCache = new Boolean( tmp ).booleanValue();
+				DBAccess.sqlCache = new Boolean( text ).booleanValue();
 			}
 		}
 		else if( aQName.equals("sqlNoCursor") )	
 		{
-			if( tmp != null && !tmp.equals("") )
+			if( text != null && !text.equals("") )
 			{
-				DBAccess.noCursor = new Boolean( tmp ).booleanValue();
+				DBAccess.noCursor = new Boolean( text ).booleanValue();
 			}
 		}
 		else if( aQName.equals("useSqlParams") )	
 		{
-			if( tmp != null && !tmp.equals("") )
+			if( text != null && !text.equals("") )
 			{
-				DBAccess.useSqlParams = new Boolean( tmp ).booleanValue();
+				DBAccess.useSqlParams = new Boolean( text ).booleanValue();
 			}
 		}
 	}
