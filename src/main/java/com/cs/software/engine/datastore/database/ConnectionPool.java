@@ -222,7 +222,7 @@ public class ConnectionPool extends FrameworkBase
        * first got to the Connection Queue and get anything waiting there
        */
       JDCConnection conn = null;
-      JDCConnection tmp;
+      JDCConnection dropped;
 
       /**
        * Not conn && cons > 0, then get one from queue Still not conn, create new one and return it Call getConnection
@@ -234,9 +234,9 @@ public class ConnectionPool extends FrameworkBase
          conn = conQueue.getConnectionNoWait();
          if ((conn != null) && (conn.isClosed()))
          {
-            tmp = conn;
+            dropped = conn;
             conn = null;
-            removeConnection(tmp);
+            removeConnection(dropped);
             continue;
          }
          else if (conn == null)
@@ -249,9 +249,9 @@ public class ConnectionPool extends FrameworkBase
             break;
          }
          // A connection that fails validation is dropped, closed or not.
-         tmp = conn;
+         dropped = conn;
          conn = null;
-         removeConnection(tmp);
+         removeConnection(dropped);
       }
 
       // createConnection returns null once the pool is past its maximum; only then does this block
