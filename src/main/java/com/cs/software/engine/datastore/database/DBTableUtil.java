@@ -358,13 +358,13 @@ public class DBTableUtil
 	 * SET columns are bound first and key columns after them, matching placeholder order. A table
 	 * with no primary key produces a trailing " WHERE " with nothing after it.
 	 */
-	public String getTableUpdateStr(String aTableName, List<DataStoreParamIntf> aList, List<DataStoreParamIntf> aBatchFields, boolean sqlServer)
+	public String getTableUpdateStr(String aTableName, List<DataStoreParamIntf> aList, List<DataStoreParamIntf> aBatchFields, boolean aSqlServer)
 	{
 		int i = 0;
 		int x = 0;
 
         String hint = "";
-        if (sqlServer)
+        if (aSqlServer)
         {
             hint = " WITH(ROWLOCK) ";
         }
@@ -423,13 +423,13 @@ public class DBTableUtil
 	 * Key columns with use turned off are left out of WHERE, which widens the set of rows the
 	 * update matches.
 	 */
-	public String getTableUpdateSelectiveStr(String aTableName, List<DataStoreParamIntf> aList, List<DataStoreParamIntf> aBatchFields, boolean sqlServer)
+	public String getTableUpdateSelectiveStr(String aTableName, List<DataStoreParamIntf> aList, List<DataStoreParamIntf> aBatchFields, boolean aSqlServer)
 	{
 		int i = 0;
 		int x = 0;
 
         String hint = "";
-        if (sqlServer)
+        if (aSqlServer)
         {
             hint = " WITH(ROWLOCK) ";
         }

@@ -286,7 +286,7 @@ public class TableAccess implements DataStoreTableIntf
 		return insertSql;
 	}
 
-	public String getUpdateSql(boolean aByUseTag, boolean sqlServer)
+	public String getUpdateSql(boolean aByUseTag, boolean aSqlServer)
 	{
 		if (batchFields != null)
 		{
@@ -299,10 +299,10 @@ public class TableAccess implements DataStoreTableIntf
 
 		if (aByUseTag)
 		{
-			return dbTableUtil.getTableUpdateSelectiveStr(tableName, fields, batchFields, sqlServer);
+			return dbTableUtil.getTableUpdateSelectiveStr(tableName, fields, batchFields, aSqlServer);
 		}
 
-		updateSql = dbTableUtil.getTableUpdateStr(tableName, fields, batchFields, sqlServer);
+		updateSql = dbTableUtil.getTableUpdateStr(tableName, fields, batchFields, aSqlServer);
 		return updateSql;
 	}
 
