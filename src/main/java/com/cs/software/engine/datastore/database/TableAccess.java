@@ -36,7 +36,7 @@ public class TableAccess implements DataStoreTableIntf
 	private String											insertSql = null;
 	private String											updateSql = null;
 	private String											deleteSql = null;
-	private String											identityField = null;
+	private String											identitySequence = null;
 	private boolean											hasIdentityField = false;
 	
 	private static Logger cat = LoggerFactory.getLogger(TableAccess.class.getName());
@@ -46,7 +46,7 @@ public class TableAccess implements DataStoreTableIntf
 		poolName = aPoolName;
 		tableName = aTableName;
 		hasIdentityField = false;
-		identityField = null;
+		identitySequence = null;
 		// The view name starts out equal to the table name, and result sets are stored and looked
 		// up under it.
 		viewName = new String(tableName);
@@ -127,14 +127,14 @@ public class TableAccess implements DataStoreTableIntf
 		// one names the sequence, e.g. column ID gives SEQ_ID.
 		for (int i = 0; i < fields.size(); i++)
 		{
-			DataStoreParamIntf p = (DataStoreParamIntf) fields.get(i);
+			DataStoreParamIntf p = fields.get(i);
 			if (p.isIdentity())
 			{
 				hasIdentityField = true;
-				identityField = "SEQ_" +p.getName();
+				identitySequence = "SEQ_" +p.getName();
 				if (cat.isDebugEnabled())
 				{
-					cat.debug("Found identity column = " + p.getName() + " and sequence = " + identityField);
+					cat.debug("Found identity column = " + p.getName() + " and sequence = " + identitySequence);
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public class TableAccess implements DataStoreTableIntf
 		{
 			// Returns on the first primary-key column, so only single-column keys are reported;
 			// the reset after the loop clears the last non-key column.
-			primaryKeyParam = (DataStoreParamIntf) fields.get(i);
+			primaryKeyParam = fields.get(i);
 			if (primaryKeyParam.isPrimaryKey())
 			{
 				if (cat.isDebugEnabled())
@@ -171,12 +171,12 @@ public class TableAccess implements DataStoreTableIntf
 	{
 		// The sequence name is stored even when the column is unknown; the identity flag is set
 		// only when the column exists.
-		DataStoreParamIntf p = (DataStoreParamIntf) fieldMap.get(aDBField);
+		DataStoreParamIntf p = fieldMap.get(aDBField);
 		if (p != null) {
 		    p.setIdentity(true);
 		    hasIdentityField = true;
 		}
-		identityField = aSequence;
+		identitySequence = aSequence;
 	}
 
 	public void setFieldsUse(boolean aFlag)
@@ -184,7 +184,7 @@ public class TableAccess implements DataStoreTableIntf
 		Iterator<DataStoreParamIntf> it= fields.iterator();
 		while (it.hasNext())
 		{
-			DataStoreParamIntf d = (DataStoreParamIntf) it.next();
+			DataStoreParamIntf d = it.next();
 			d.setUse(aFlag);
 		}
 	}
@@ -221,7 +221,7 @@ public class TableAccess implements DataStoreTableIntf
 	 */
 	public void setUse(String aFieldName, boolean aFlag)
 	{
-		((DataStoreParamIntf) fieldMap.get(aFieldName)).setUse(aFlag);
+		fieldMap.get(aFieldName).setUse(aFlag);
 	}
 
 	public DataStoreParamIntf getDBParam(String aFieldName)
@@ -231,23 +231,23 @@ public class TableAccess implements DataStoreTableIntf
 
 	public void setObject(String aFieldName, Object aData)
 	{
-		((DataStoreParamIntf) fieldMap.get(aFieldName)).setObject(aData);
+		fieldMap.get(aFieldName).setObject(aData);
 	}
 
 
 	public void setObject(String aFieldName, String aData)
 	{
-		((DataStoreParamIntf) fieldMap.get(aFieldName)).setObject(aData);
+		fieldMap.get(aFieldName).setObject(aData);
 	}
 
 	public void setObjectList(String aFieldName, Object aData)
 	{
-		((DataStoreParamIntf) fieldMap.get(aFieldName)).setObjectList(aData);
+		fieldMap.get(aFieldName).setObjectList(aData);
 	}
 
 	public void setObjectList(String aFieldName, String aData)
 	{
-		((DataStoreParamIntf) fieldMap.get(aFieldName)).setObjectList(aData);
+		fieldMap.get(aFieldName).setObjectList(aData);
 	}
 
 	public String getViewSql()
@@ -286,7 +286,7 @@ public class TableAccess implements DataStoreTableIntf
 		return insertSql;
 	}
 
-	public String getUpdateSql(boolean aByUseTag, boolean sqlServer)
+	public String getUpdateSql(boolean aByUseTag, boolean aSqlServer)
 	{
 		if (batchFields != null)
 		{
@@ -299,10 +299,10 @@ public class TableAccess implements DataStoreTableIntf
 
 		if (aByUseTag)
 		{
-			return dbTableUtil.getTableUpdateSelectiveStr(tableName, fields, batchFields, sqlServer);
+			return dbTableUtil.getTableUpdateSelectiveStr(tableName, fields, batchFields, aSqlServer);
 		}
 
-		updateSql = dbTableUtil.getTableUpdateStr(tableName, fields, batchFields, sqlServer);
+		updateSql = dbTableUtil.getTableUpdateStr(tableName, fields, batchFields, aSqlServer);
 		return updateSql;
 	}
 
@@ -356,11 +356,11 @@ public class TableAccess implements DataStoreTableIntf
 	{
 		boolean                update = false;
 		int                    rowCount;
-		String                 tmp;
+		String                 sql;
 		DataView               os;
 		boolean                debugEnabled;
-		String                 tmpSql;
-		String                 dbName;
+		String                 identitySql;
+		String                 vendorName;
 		DBAccessIntf           db;
 
 	    debugEnabled = cat.isDebugEnabled();
@@ -375,37 +375,37 @@ public class TableAccess implements DataStoreTableIntf
 		{
 			if (cat.isDebugEnabled()) cat.debug(aDatabaseAdapter + " " + this + " " + tableName + " doInsertSql: start");
 			aDatabaseAdapter.doTransaction();
-			tmp = getInsertSql(aByUseTag);
-			if (debugEnabled) cat.debug("doInsertSql: sql = " + tmp);
+			sql = getInsertSql(aByUseTag);
+			if (debugEnabled) cat.debug("doInsertSql: sql = " + sql);
 				// update is set only after doSql returns, so the finally block passes false to
 				// doCommit when the insert throws. An identity lookup failure after that still
 				// commits the insert.
-				rowCount = doSql(aDatabaseAdapter, tmp);
+				rowCount = doSql(aDatabaseAdapter, sql);
 			update = true;
 
-			if (debugEnabled) cat.debug("doInsertSql: " + tableName + ": IdentityValue: " + hasIdentityField + " " + identityField + " " + identityValue);
+			if (debugEnabled) cat.debug("doInsertSql: " + tableName + ": IdentityValue: " + hasIdentityField + " " + identitySequence + " " + identityValue);
 
 			if (hasIdentityField)
 			{
-				tmpSql = null;
+				identitySql = null;
 				db = aDatabaseAdapter.getDBAccess();
-				dbName = db.getVendorName();
+				vendorName = db.getVendorName();
 	  			// Oracle reads the identity through a named sequence and is skipped when none is
-	  			// known, leaving tmpSql null; other vendors use their generic identity query.
-	  			if (dbName.equalsIgnoreCase("Oracle"))
+	  			// known, leaving identitySql null; other vendors use their generic identity query.
+	  			if (vendorName.equalsIgnoreCase("Oracle"))
 				{
-					if (identityField != null)
+					if (identitySequence != null)
 	  				{
-						tmpSql = db.getIdentityStr(identityField);
+						identitySql = db.getIdentityStr(identitySequence);
 					}
 				}
 				else
 				{
-					tmpSql = db.getIdentityStr();
+					identitySql = db.getIdentityStr();
 				}
 
-				aDatabaseAdapter.doQuery("Identity" + dbName, tmpSql);
-				os = aDatabaseAdapter.getDataView("Identity" + dbName);
+				aDatabaseAdapter.doQuery("Identity" + vendorName, identitySql);
+				os = aDatabaseAdapter.getDataView("Identity" + vendorName);
 				if (os != null)
 				{
 					identityValue = os.getField(0, 0);
@@ -457,7 +457,7 @@ public class TableAccess implements DataStoreTableIntf
 	{
 		boolean                update = false;
 		int                    rowCount;
-		String                 tmpSql;
+		String                 sql;
 	    
 	    String vendorName = aDatabaseAdapter.getDBAccess().getVendorName();
 	    
@@ -474,9 +474,9 @@ public class TableAccess implements DataStoreTableIntf
 		{
 			if (cat.isDebugEnabled()) cat.debug(aDatabaseAdapter + " " + this + " " + tableName + " doUpdateSql: start");
 			aDatabaseAdapter.doTransaction();
-			tmpSql = getUpdateSql(aByUseTag, sqlServer);
-			rowCount = doSql(aDatabaseAdapter, tmpSql);
-			if (cat.isDebugEnabled()) cat.debug(this + " " + aDatabaseAdapter + " " + rowCount + " UpdateSQL: " + tmpSql);
+			sql = getUpdateSql(aByUseTag, sqlServer);
+			rowCount = doSql(aDatabaseAdapter, sql);
+			if (cat.isDebugEnabled()) cat.debug(this + " " + aDatabaseAdapter + " " + rowCount + " UpdateSQL: " + sql);
 			update = true;
 		}
 		finally
@@ -637,7 +637,7 @@ public class TableAccess implements DataStoreTableIntf
 	{
 		int[]                  res = null;
 		boolean                update = false;
-		String                 tmp;
+		String                 sql;
 		boolean                debugEnabled;
 
 	    debugEnabled = cat.isDebugEnabled();
@@ -648,14 +648,14 @@ public class TableAccess implements DataStoreTableIntf
 			if (cat.isDebugEnabled()) cat.debug(aDatabaseAdapter + " " + this + " " + tableName + " doInsertSql: start");
 			aDatabaseAdapter.doTransaction();
 
-			tmp = null;
+			sql = null;
 			// Any type other than 1, 2 or 3 builds no SQL, so res stays null while the empty
 			// transaction still commits.
 			switch (aType)
 			{
 				case 1:
-					tmp = getInsertSql(false);
-					if (debugEnabled) cat.debug("doInsertSql: sql = " + tmp);
+					sql = getInsertSql(false);
+					if (debugEnabled) cat.debug("doInsertSql: sql = " + sql);
 					break;
 
 				case 2:
@@ -665,21 +665,21 @@ public class TableAccess implements DataStoreTableIntf
 				    if (vendorName.equals("SQLServer"))
 				        sqlServer = true;
 				    
-					tmp = getUpdateSql(false, sqlServer);
-					if (debugEnabled) cat.debug("doUpdateSql: sql = " + tmp);
+					sql = getUpdateSql(false, sqlServer);
+					if (debugEnabled) cat.debug("doUpdateSql: sql = " + sql);
 					break;
 				case 3:
-					tmp = getDeleteSql();
+					sql = getDeleteSql();
 					break;
 				default:
 					break;
 			}
 
-			if (tmp != null)
+			if (sql != null)
 			{
 				// One statement is bound once per map in aDataList, all inside a single
 				// transaction that commits only if every row succeeds.
-				res = aDatabaseAdapter.doBatchSQL(tmp, batchFields, aDataList);
+				res = aDatabaseAdapter.doBatchSQL(sql, batchFields, aDataList);
 			}
 
 			update = true;
@@ -731,6 +731,6 @@ public class TableAccess implements DataStoreTableIntf
 		insertSql = null;
 		updateSql = null;
 		deleteSql = null;
-		identityField = null;
+		identitySequence = null;
 	}
 }
