@@ -34,7 +34,7 @@ public class SendMail
 	
 	private BufferedReader in;
 
-	public static String SMTP_DEFUALT = "mail.example";
+	public static String SMTP_DEFAULT = "mail.example";
 	
 	public static void main(String[] argv)
 	{
@@ -45,7 +45,7 @@ public class SendMail
 	{
 		String to, subject = null;
 		String from = null;
-		String mailhost = new String(SMTP_DEFUALT);
+		String mailhost = new String(SMTP_DEFAULT);
 		String mailer = new String("SendMail");
 		boolean debug = false;
         in = new BufferedReader(new InputStreamReader(System.in));
