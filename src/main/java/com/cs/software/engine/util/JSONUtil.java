@@ -59,10 +59,10 @@ public class JSONUtil
       Map<String, String> dbMap = schemaConfigIntf.getDatabaseMap();
       if( dbMap != null )
       {
-        String passwordEncyt = (String) dbMap.get("EncryptClassName");
-        if( passwordEncyt != null && ! passwordEncyt.isEmpty() )
+        String passwordClass = (String) dbMap.get("EncryptClassName");
+        if( passwordClass != null && ! passwordClass.isEmpty() )
         {
-          Variables.PASSWORD_CLASS = passwordEncyt;
+          Variables.PASSWORD_CLASS = passwordClass;
         }
       }
       CloudFactory.setCloudFileService(schemaConfigIntf.getCloudFileMap());
@@ -85,10 +85,10 @@ public class JSONUtil
       Map<String, String> dbMap = schemaConfigIntf.getDatabaseMap();
       if( dbMap != null )
       {
-        String passwordEncyt = (String) dbMap.get("EncryptClassName");
-        if( passwordEncyt != null && ! passwordEncyt.isEmpty() )
+        String passwordClass = (String) dbMap.get("EncryptClassName");
+        if( passwordClass != null && ! passwordClass.isEmpty() )
         {
-          Variables.PASSWORD_CLASS = passwordEncyt;
+          Variables.PASSWORD_CLASS = passwordClass;
         }
       }
       CloudFactory.setCloudFileService(schemaConfigIntf.getCloudFileMap());
