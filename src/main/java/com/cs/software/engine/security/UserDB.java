@@ -429,7 +429,7 @@ public class UserDB
             if(passwordList.size() > (UserPrincipal.UniquePasswordCount - 1))
             {
                 // We have too many passwords, remove the first one in the list
-                String password = (String)passwordList.get(0);
+                String password = passwordList.get(0);
                 
                 try
                 {

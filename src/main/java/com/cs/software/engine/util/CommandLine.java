@@ -287,7 +287,7 @@ public class CommandLine
     public String getParam(int anArgNumber)
     {
       // Untagged values live under the empty-string tag.
-      CmdArgIntf ca = (CmdArgIntf) tags.get("");
+      CmdArgIntf ca = tags.get("");
       if(ca == null ) { return ""; }
       return ca.getValue(anArgNumber);
     }
@@ -300,7 +300,7 @@ public class CommandLine
     *************************************************************************************************/
     public String getParam(String aTag)
       {
-        CmdArgIntf ca = (CmdArgIntf) tags.get(aTag);
+        CmdArgIntf ca = tags.get(aTag);
         if(ca == null ) { return ""; }
         // Calls on a CmdArgMulti step through its values in order, returning the next one on each
         // call.
@@ -315,7 +315,7 @@ public class CommandLine
     *************************************************************************************************/
     public int getParamCount(String aTag)
       {
-        CmdArgIntf ca = (CmdArgIntf) tags.get(aTag);
+        CmdArgIntf ca = tags.get(aTag);
         if(ca == null ) { return 0; }
         return ca.getCount();
       }
@@ -328,7 +328,7 @@ public class CommandLine
      */
     public boolean getParamSwitch(String aTag)
       {
-        CmdArgIntf ca = (CmdArgIntf) tags.get(aTag);
+        CmdArgIntf ca = tags.get(aTag);
         if(ca == null ) { return false; }
         return ca.getValueSwitch();
       }
@@ -361,8 +361,8 @@ public class CommandLine
         // without a newline.
         for(Iterator<String> it=tags.keySet().iterator(); it.hasNext(); )
           {
-            String tmp = (String) it.next();
-            CmdArgIntf ca = (CmdArgIntf) tags.get(tmp);
+            String tmp = it.next();
+            CmdArgIntf ca = tags.get(tmp);
             if( tmp.equals("") )
               {
                 if( count == 0 )

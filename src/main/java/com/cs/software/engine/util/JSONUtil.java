@@ -59,7 +59,7 @@ public class JSONUtil
       Map<String, String> dbMap = schemaConfigIntf.getDatabaseMap();
       if( dbMap != null )
       {
-        String passwordClass = (String) dbMap.get("EncryptClassName");
+        String passwordClass = dbMap.get("EncryptClassName");
         if( passwordClass != null && ! passwordClass.isEmpty() )
         {
           Variables.PASSWORD_CLASS = passwordClass;
@@ -85,7 +85,7 @@ public class JSONUtil
       Map<String, String> dbMap = schemaConfigIntf.getDatabaseMap();
       if( dbMap != null )
       {
-        String passwordClass = (String) dbMap.get("EncryptClassName");
+        String passwordClass = dbMap.get("EncryptClassName");
         if( passwordClass != null && ! passwordClass.isEmpty() )
         {
           Variables.PASSWORD_CLASS = passwordClass;
