@@ -7,6 +7,7 @@ import com.cs.software.engine.util.DateUtil;
 
 import java.io.Serializable;
 import java.security.Principal;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -443,8 +444,8 @@ public class UserPrincipal implements UserIntf, Serializable
 
         DateUtil dateUtil = new DateUtil();
         // Passing -9999 as the time style asks for the date part only.
-        dateFormatStr = dateUtil.getDateTimeInstanceFormat(3, -9999, userLocale);           // Get a date format only for the user
-        dateTimeFormatStr = dateUtil.getDateTimeInstanceFormat(3, 2, userLocale);   // Get the date time format for the user
+        dateFormatStr = dateUtil.getDateTimeInstanceFormat(DateFormat.SHORT, -9999, userLocale);           // Get a date format only for the user
+        dateTimeFormatStr = dateUtil.getDateTimeInstanceFormat(DateFormat.SHORT, DateFormat.MEDIUM, userLocale);   // Get the date time format for the user
       }
 
     // Get the user dateFormat - which is dependent upon the locale

@@ -45,7 +45,7 @@ public class JSONUtil
         cloudFactory = CloudFactory.getInstance();
       }
       /* Get file using cloud factory connector here. */
-      FileUtilIntf fileUtil = (FileUtilIntf) cloudFactory.getCloudService("FileService");
+      FileUtilIntf fileUtil = (FileUtilIntf) cloudFactory.getCloudService(CloudFactory.CLOUD_SERVICE_FILE);
       // configBucket must be set before this call because the file service reads it here.
       fileUtil.setBucketName(configBucket);
       fileUtil.setFileName(aPath);
