@@ -146,7 +146,7 @@ public MailMessage[] getAllMessages() throws POPException {
 			StringBuffer stringMsg = new StringBuffer();
 
 			// A multi-line reply ends with a line holding only ".". That line is kept in the text,
-			// and setMessage relies on it to find the end of the body.
+			// and parseMessage relies on it to find the end of the body.
 			while (true) {
 				String line = in.readLine();
 
@@ -156,7 +156,7 @@ public MailMessage[] getAllMessages() throws POPException {
 					break;
 				}
 			}
-			messages[i - 1] = setMessage(stringMsg.toString());
+			messages[i - 1] = parseMessage(stringMsg.toString());
 		}
 
 		// In POP3, DELE only marks a message until QUIT. Every message is parsed before any is
@@ -204,7 +204,7 @@ public MailMessage getMessage(int aMessageId) throws POPException {
 			}
 		}
 		// DELE is sent only once the text is parsed, as in getAllMessages.
-		MailMessage message = setMessage(stringMsg.toString());
+		MailMessage message = parseMessage(stringMsg.toString());
 		if (delete) {
 			deleteMessage(aMessageId);
 		}
@@ -422,10 +422,10 @@ public boolean isDelete() {
  * "Subject: Hi" gives substring(9) = "Hi". A header folded onto the next line is not joined. The
  * first blank line starts the body.
  */
-private MailMessage setMessage(String smsg) {
+private MailMessage parseMessage(String smsg) {
 
 	MailMessage message = new MailMessage();
-	java.util.Vector<String> v = setEmailLines(smsg);
+	java.util.Vector<String> v = splitLines(smsg);
 	String line;
 
 	int i = 0;
@@ -434,13 +434,13 @@ private MailMessage setMessage(String smsg) {
 System.out.println("LINE: " + line);
 		
 		if (line.startsWith("From:")) {
-			message.setFrom(setEmail(line.substring(6)));
+			message.setFrom(getAddress(line.substring(6)));
 		}
 		else if (line.startsWith("Reply-To:")) {
 			message.setReplyTo(line.substring(10));
 		}
 		else if (line.startsWith("To:")) {
-			message.setTo(setEmail(line.substring(4)));
+			message.setTo(getAddress(line.substring(4)));
 		}
 		else if (line.startsWith("Subject:")) {
 			message.setSubject(line.substring(9));
@@ -485,7 +485,7 @@ System.out.println("LINE: " + line);
  * Splits on CRLF. Any text after the last CRLF is dropped, but every line collected by the readers
  * ends with CRLF.
  */
-private java.util.Vector<String> setEmailLines(String s) {
+private java.util.Vector<String> splitLines(String s) {
 	java.util.Vector<String> v = new java.util.Vector<>();
 	int r = 0;
 
@@ -498,7 +498,7 @@ private java.util.Vector<String> setEmailLines(String s) {
 	return v;
 }
 
-private String setEmail(String email) {
+private String getAddress(String email) {
 	String result = email;
 
 	int length = email.length();
@@ -509,14 +509,14 @@ private String setEmail(String email) {
 		result = email.substring(open+1, close);
 	}
 		
-	return setEmailPad(result, length, false);
+	return fitToLength(result, length, false);
 }
 
 /**
  * When pad is true the result always has exactly length characters: shorter input is space-filled
  * and longer input is cut.
  */
-private String setEmailPad(String in, int length, boolean pad) {
+private String fitToLength(String in, int length, boolean pad) {
 	
 	String out = in;
 	
