@@ -131,15 +131,15 @@ public MailMessage[] getAllMessages() throws POPException {
 
 		int nbMessage = getMessageCount();
 		MailMessage[] messages = new MailMessage[nbMessage];
-		String stemp;
+		String reply;
 
 		for (int i = 1; i <= nbMessage; i++) {
 
 			// POP3 message numbers start at 1, so message i goes into slot i-1. For three
 			// messages, RETR 1..3 fill slots 0..2.
 			out.writeBytes("RETR " + i + "\r\n");
-			stemp = in.readLine();
-			if (stemp.startsWith("-ERR")) {
+			reply = in.readLine();
+			if (reply.startsWith("-ERR")) {
 				throw new POPException("Message " + i + " does not exist");
 			}			
 
@@ -188,8 +188,8 @@ public MailMessage getMessage(int aMessageId) throws POPException {
 		}
 
 		out.writeBytes("RETR " + aMessageId + "\r\n");
-		String stemp = in.readLine();
-		if (stemp.startsWith("-ERR")) {
+		String reply = in.readLine();
+		if (reply.startsWith("-ERR")) {
 			throw new POPException("Message " + aMessageId
 				+ " does not exist");
 		}
@@ -288,7 +288,7 @@ public String getMessageUIDL(int messageNumber) throws POPException {
  * @param			messageId the message to get the information from
  */
 public String getTopOfMessage(int messageId, int nbLines) throws POPException {
-	String stemp,
+	String reply,
 		line;	
 	
 	try {
@@ -298,8 +298,8 @@ public String getTopOfMessage(int messageId, int nbLines) throws POPException {
 
 		// The reply holds the headers plus the first nbLines lines of the body.
 		out.writeBytes("TOP " + messageId + " " + nbLines + "\r\n");
-		stemp = in.readLine();
-		if (stemp.startsWith("-ERR")) {
+		reply = in.readLine();
+		if (reply.startsWith("-ERR")) {
 			throw new POPException("Message " + messageId + " does not exist");
 		}
 
