@@ -104,9 +104,9 @@ implements Serializable
 
     public Object executeMethod(Object anObject, String aMethodName) throws Exception
     {
-        String aClassName = anObject.getClass().getName();
+        String className = anObject.getClass().getName();
         // A null parameter array looks up the no-argument method.
-        Method method = this.getMethod(aClassName, aMethodName, null);
+        Method method = this.getMethod(className, aMethodName, null);
         try
         {
             Object[] args = null;

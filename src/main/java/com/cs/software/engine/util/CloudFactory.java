@@ -52,9 +52,9 @@ public class CloudFactory
     			CloudTag cloudTag = getCloudTag(key);
     			if (cloudTag != null)
     			{
-					Map<String, String> osMap = new ConcurrentHashMap<>();
-					osMap.put(CLOUD_SERVICE_FILE, className);
-					cloudServices.put(cloudTag, osMap);
+					Map<String, String> serviceMap = new ConcurrentHashMap<>();
+					serviceMap.put(CLOUD_SERVICE_FILE, className);
+					cloudServices.put(cloudTag, serviceMap);
     			}
     		}
     	}

@@ -238,8 +238,8 @@ public class FileUtil implements FileUtilIntf {
   @Override
   public long getFileSize() {
     try {
-      File fileReader = new File(fileName);
-      return fileReader.length();
+      File file = new File(fileName);
+      return file.length();
     } catch (Exception e) {
       System.err.println(e.getMessage());
       e.printStackTrace();
