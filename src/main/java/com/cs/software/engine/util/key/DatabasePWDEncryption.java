@@ -16,9 +16,7 @@ public class DatabasePWDEncryption implements StringEncryptionIntf, GenPasswordI
 	public String encyptPassword( String aPassword ) {
 		
 		// The cost factor 12 means 2^12 rounds; each step up doubles hashing time.
-		String pw_hash = BCrypt.hashpw(aPassword, BCrypt.gensalt(12));;
-		
-		return pw_hash;
+		return BCrypt.hashpw(aPassword, BCrypt.gensalt(12));
 	}
 
 	
@@ -71,19 +69,13 @@ public class DatabasePWDEncryption implements StringEncryptionIntf, GenPasswordI
 	 */
 	@Override
 	public String encryptString( String aText ) {
-		String results;
-		
-		results =  StringEncryption.getCipherTextDisplay(aText);
-		return results;
+		return StringEncryption.getCipherTextDisplay(aText);
 	}
 
 
 	@Override
 	public String decryptString(String aText) {
-		String results;
-		
-		results =  StringEncryption.getTextDisplay(aText);
-		return results;
+		return StringEncryption.getTextDisplay(aText);
 	}
 
 	  public int getDefError()

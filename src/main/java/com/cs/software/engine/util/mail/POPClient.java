@@ -234,9 +234,7 @@ public int getMessageCount() throws POPException {
 		java.util.StringTokenizer st = new java.util.StringTokenizer(reply, " ");
 		st.nextToken();
 		
-		int i = Integer.parseInt(st.nextToken());
-
-		return i;
+		return Integer.parseInt(st.nextToken());
 	}
 	catch (java.io.IOException ex) {		
 		throw new POPException(ex.getMessage());
@@ -312,8 +310,7 @@ public String getTopOfMessage(int messageId, int nbLines) throws POPException {
 				break;
 			}
 		}
-		String msg = stringMsg.toString();
-		return msg;
+		return stringMsg.toString();
 	}
 	catch (java.io.IOException ex) {
 		throw new POPException(ex.getMessage());
