@@ -94,8 +94,7 @@ public class CloudFactory
         String className = activeCloudMap.get(aServiceType);
         if (className == null || className.isEmpty()) { return null; }
         if (classCache == null) { classCache = new ClassCache(); }
-    	Object cloudServiceType = classCache.generateObject(className);
-    	return cloudServiceType;
+    	return classCache.generateObject(className);
     }
     
     public Object getCloudService(String aServiceType)
@@ -104,8 +103,7 @@ public class CloudFactory
         String className = activeCloudMap.get(aServiceType);
         if (className == null || className.isEmpty()) { return null; }
         if (classCache == null) { classCache = new ClassCache(); }
-    	Object cloudServiceType = classCache.generateObject(className);
-    	return cloudServiceType;
+    	return classCache.generateObject(className);
     }
     
 	/**

@@ -189,8 +189,7 @@ public class FileUtil implements FileUtilIntf {
    */
   @Override
   public InputStream getInputStream() throws Exception {
-    FileInputStream fileInputStream = new FileInputStream(fileName);
-    return fileInputStream;
+    return new FileInputStream(fileName);
   }
 
   /**
@@ -200,9 +199,7 @@ public class FileUtil implements FileUtilIntf {
   @Override
   public BufferedReader getBufferedReader() throws Exception {
     try {
-      FileReader fileReader = new FileReader(fileName);
-      BufferedReader bufferedReader = new BufferedReader(fileReader);
-      return bufferedReader;
+      return new BufferedReader(new FileReader(fileName));
     } catch (Exception e) {
       System.err.println(e.getMessage());
       e.printStackTrace();
@@ -226,9 +223,7 @@ public class FileUtil implements FileUtilIntf {
    */
   @Override
   public BufferedImage getBufferedImage() throws Exception {
-    File inputFile = new File(fileName);
-    BufferedImage bufferedImage = ImageIO.read(inputFile);
-    return bufferedImage;
+    return ImageIO.read(new File(fileName));
   }
 
   /**

@@ -123,8 +123,7 @@ public class JSONUtil
         throws Exception
     {
       ObjectMapper objectMapper = new ObjectMapper();
-      Object jsonObject = objectMapper.readValue(aJsonData, aClass);
-      return jsonObject;
+      return objectMapper.readValue(aJsonData, aClass);
     }
    /**
     * Convert a java string into and escape JSON format string.

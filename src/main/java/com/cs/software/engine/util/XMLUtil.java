@@ -416,9 +416,7 @@ public class XMLUtil {
 	    //has bean getters defined and the member variables have the
 	    //same names, 
 	    
-	    String xml = xmlMapper.writeValueAsString( aDataObject );
-	    
-	    return xml;
+	    return xmlMapper.writeValueAsString( aDataObject );
 	}
 	
 	/**
@@ -443,9 +441,7 @@ public class XMLUtil {
 		
 		// Jackson exceptions for malformed xml or unmatched fields reach the caller through the
 		// throws clause.
-		Object xmlObject = xmlMapper.readValue(aXMLData, aClass); 
-		
-		return xmlObject;
+		return xmlMapper.readValue(aXMLData, aClass);
 	}
 
 	public int getDefError()
