@@ -361,23 +361,23 @@ public class CommandLine
         // without a newline.
         for(Iterator<String> it=tags.keySet().iterator(); it.hasNext(); )
           {
-            String tmp = it.next();
-            CmdArgIntf ca = tags.get(tmp);
-            if( tmp.equals("") )
+            String tag = it.next();
+            CmdArgIntf ca = tags.get(tag);
+            if( tag.equals("") )
               {
                 if( count == 0 )
                   {
                     count++;
-                    System.out.print("   "+ca.printArg(tmp));
+                    System.out.print("   "+ca.printArg(tag));
                   }
                 else
                   {
-                    System.out.print(" "+ca.printArg(tmp));
+                    System.out.print(" "+ca.printArg(tag));
                   }
               }
             else
               {
-                System.out.println("             "+ca.printArg(tmp));
+                System.out.println("             "+ca.printArg(tag));
               }
           }
         System.out.println("");

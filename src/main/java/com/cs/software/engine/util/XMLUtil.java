@@ -40,11 +40,11 @@ public class XMLUtil {
 		{
 			String key = it.next();
 			// A null map value throws a NullPointerException on toString.
-			Object tmp = aMap.get(key); 
+			Object value = aMap.get(key); 
 			str.append(" ");
 			str.append(key);
 			str.append("=\"");
-			str.append(convertToXml(tmp.toString()));
+			str.append(convertToXml(value.toString()));
 			str.append("\"");
 		}
 		str.append("/>\n");
@@ -69,11 +69,11 @@ public class XMLUtil {
 		while(it.hasNext())
 		{
 			String key = it.next();
-			Object tmp = aMap.get(key); 
+			Object value = aMap.get(key); 
 			str.append(" ");
 			str.append(key);
 			str.append("=\"");
-			str.append(convertToXml(tmp.toString()));
+			str.append(convertToXml(value.toString()));
 			str.append("\"");
 		}
 		// Unlike the one-map form, the element is left open so child elements can sit inside it
@@ -105,11 +105,11 @@ public class XMLUtil {
 		while(it.hasNext())
 		{
 			String key = it.next();
-			Object tmp = aMap.get(key); 
+			Object value = aMap.get(key); 
 			str.append(" ");
 			str.append(key);
 			str.append("=\"");
-			str.append(convertToXml(tmp.toString()));
+			str.append(convertToXml(value.toString()));
 			str.append("\"");
 		}
 		str.append(">\n");
