@@ -76,7 +76,7 @@ public interface UserIntf extends Principal
 
     public void setCreatedBy(long createdBy);
 
-    public void setChangedDate(Date val);
+    public void setChangedDate(Date aDate);
 
-    public void setCreatedDate(Date val);
+    public void setCreatedDate(Date aDate);
   }

@@ -390,9 +390,9 @@ public class UserPrincipal implements UserIntf, Serializable
         return createdDate;
       }
 
-    public void setCreatedDate(Date val)
+    public void setCreatedDate(Date aDate)
       {
-        this.createdDate = val;
+        this.createdDate = aDate;
       }
 
     public Date getChangedDate()
@@ -400,9 +400,9 @@ public class UserPrincipal implements UserIntf, Serializable
         return changedDate;
       }
 
-    public void setChangedDate(Date val)
+    public void setChangedDate(Date aDate)
       {
-        this.changedDate = val;
+        this.changedDate = aDate;
       }
 
     public void setChangedBy(long changedBy)
