@@ -52,9 +52,9 @@ public class CloudFactory
     			CloudTag cloudTag = getCloudTag(key);
     			if (cloudTag != null)
     			{
-					Map<String, String> osMap = new ConcurrentHashMap<>();
-					osMap.put(CLOUD_SERVICE_FILE, className);
-					cloudServices.put(cloudTag, osMap);
+					Map<String, String> serviceMap = new ConcurrentHashMap<>();
+					serviceMap.put(CLOUD_SERVICE_FILE, className);
+					cloudServices.put(cloudTag, serviceMap);
     			}
     		}
     	}
@@ -94,8 +94,7 @@ public class CloudFactory
         String className = activeCloudMap.get(aServiceType);
         if (className == null || className.isEmpty()) { return null; }
         if (classCache == null) { classCache = new ClassCache(); }
-    	Object cloudServiceType = classCache.generateObject(className);
-    	return cloudServiceType;
+    	return classCache.generateObject(className);
     }
     
     public Object getCloudService(String aServiceType)
@@ -104,8 +103,7 @@ public class CloudFactory
         String className = activeCloudMap.get(aServiceType);
         if (className == null || className.isEmpty()) { return null; }
         if (classCache == null) { classCache = new ClassCache(); }
-    	Object cloudServiceType = classCache.generateObject(className);
-    	return cloudServiceType;
+    	return classCache.generateObject(className);
     }
     
 	/**

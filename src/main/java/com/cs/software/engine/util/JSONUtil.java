@@ -45,7 +45,7 @@ public class JSONUtil
         cloudFactory = CloudFactory.getInstance();
       }
       /* Get file using cloud factory connector here. */
-      FileUtilIntf fileUtil = (FileUtilIntf) cloudFactory.getCloudService("FileService");
+      FileUtilIntf fileUtil = (FileUtilIntf) cloudFactory.getCloudService(CloudFactory.CLOUD_SERVICE_FILE);
       // configBucket must be set before this call because the file service reads it here.
       fileUtil.setBucketName(configBucket);
       fileUtil.setFileName(aPath);
@@ -59,10 +59,10 @@ public class JSONUtil
       Map<String, String> dbMap = schemaConfigIntf.getDatabaseMap();
       if( dbMap != null )
       {
-        String passwordEncyt = (String) dbMap.get("EncryptClassName");
-        if( passwordEncyt != null && ! passwordEncyt.isEmpty() )
+        String passwordClass = dbMap.get("EncryptClassName");
+        if( passwordClass != null && ! passwordClass.isEmpty() )
         {
-          Variables.PASSWORD_CLASS = passwordEncyt;
+          Variables.PASSWORD_CLASS = passwordClass;
         }
       }
       CloudFactory.setCloudFileService(schemaConfigIntf.getCloudFileMap());
@@ -85,10 +85,10 @@ public class JSONUtil
       Map<String, String> dbMap = schemaConfigIntf.getDatabaseMap();
       if( dbMap != null )
       {
-        String passwordEncyt = (String) dbMap.get("EncryptClassName");
-        if( passwordEncyt != null && ! passwordEncyt.isEmpty() )
+        String passwordClass = dbMap.get("EncryptClassName");
+        if( passwordClass != null && ! passwordClass.isEmpty() )
         {
-          Variables.PASSWORD_CLASS = passwordEncyt;
+          Variables.PASSWORD_CLASS = passwordClass;
         }
       }
       CloudFactory.setCloudFileService(schemaConfigIntf.getCloudFileMap());
@@ -123,8 +123,7 @@ public class JSONUtil
         throws Exception
     {
       ObjectMapper objectMapper = new ObjectMapper();
-      Object jsonObject = objectMapper.readValue(aJsonData, aClass);
-      return jsonObject;
+      return objectMapper.readValue(aJsonData, aClass);
     }
    /**
     * Convert a java string into and escape JSON format string.

@@ -40,11 +40,11 @@ public class XMLUtil {
 		{
 			String key = it.next();
 			// A null map value throws a NullPointerException on toString.
-			Object tmp = aMap.get(key); 
+			Object value = aMap.get(key); 
 			str.append(" ");
 			str.append(key);
 			str.append("=\"");
-			str.append(convertToXml(tmp.toString()));
+			str.append(convertToXml(value.toString()));
 			str.append("\"");
 		}
 		str.append("/>\n");
@@ -69,11 +69,11 @@ public class XMLUtil {
 		while(it.hasNext())
 		{
 			String key = it.next();
-			Object tmp = aMap.get(key); 
+			Object value = aMap.get(key); 
 			str.append(" ");
 			str.append(key);
 			str.append("=\"");
-			str.append(convertToXml(tmp.toString()));
+			str.append(convertToXml(value.toString()));
 			str.append("\"");
 		}
 		// Unlike the one-map form, the element is left open so child elements can sit inside it
@@ -105,11 +105,11 @@ public class XMLUtil {
 		while(it.hasNext())
 		{
 			String key = it.next();
-			Object tmp = aMap.get(key); 
+			Object value = aMap.get(key); 
 			str.append(" ");
 			str.append(key);
 			str.append("=\"");
-			str.append(convertToXml(tmp.toString()));
+			str.append(convertToXml(value.toString()));
 			str.append("\"");
 		}
 		str.append(">\n");
@@ -416,9 +416,7 @@ public class XMLUtil {
 	    //has bean getters defined and the member variables have the
 	    //same names, 
 	    
-	    String xml = xmlMapper.writeValueAsString( aDataObject );
-	    
-	    return xml;
+	    return xmlMapper.writeValueAsString( aDataObject );
 	}
 	
 	/**
@@ -443,9 +441,7 @@ public class XMLUtil {
 		
 		// Jackson exceptions for malformed xml or unmatched fields reach the caller through the
 		// throws clause.
-		Object xmlObject = xmlMapper.readValue(aXMLData, aClass); 
-		
-		return xmlObject;
+		return xmlMapper.readValue(aXMLData, aClass);
 	}
 
 	public int getDefError()
