@@ -128,7 +128,7 @@ public class ThreadMgr extends FrameworkBase {
 	 * @return ServiceData for the Thread Pool manager
 	 */
 
-	public MessageIntf getTreadServiceData(String aName) {
+	public MessageIntf getThreadServiceData(String aName) {
 		// The pool's service name is this manager's service name plus "." plus the pool name, for
 		// example "svc.orders" for pool "orders".
 		return new ThreadPoolData(getServiceName(),"ThreadPoolMgr",getServiceName() + "." + aName,jvmService.getJvmId());
@@ -223,7 +223,7 @@ public class ThreadMgr extends FrameworkBase {
 		@SuppressWarnings("unchecked")
 		Class<ServicesIntf> cls = (Class<ServicesIntf>) clsCache.getClass(aClassName);
 		poolMgr = new PoolMgr();
-		poolMgr.setServiceData(this.getTreadServiceData(aName));
+		poolMgr.setServiceData(this.getThreadServiceData(aName));
 		poolMgr.init(this,aMinPool,aMaxPool,aPriority,cls);
 		// The pool is stored before register(), so a failure in register leaves it in threadPools.
 		threadPools.put(aName,poolMgr);
