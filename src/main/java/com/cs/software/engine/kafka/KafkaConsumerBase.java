@@ -28,7 +28,7 @@ public class KafkaConsumerBase
 	public static String CLIENT_ID="client1";
 	public static Integer MAX_NO_MESSAGE_FOUND_COUNT=100;
 	public static String OFFSET_RESET_LATEST="latest";
-	public static String OFFSET_RESET_EARLIER="earliest";
+	public static String OFFSET_RESET_EARLIEST="earliest";
 	public static Integer MAX_POLL_RECORDS=1;
 
 	private KafkaConsumer<String,String> kafkaConsumer;

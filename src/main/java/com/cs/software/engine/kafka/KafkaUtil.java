@@ -20,7 +20,7 @@ public static Integer MESSAGE_COUNT=1000;
 public static String CLIENT_ID="client1";
 public static Integer MAX_NO_MESSAGE_FOUND_COUNT=100;
 public static String OFFSET_RESET_LATEST="latest";
-public static String OFFSET_RESET_EARLIER="earliest";
+public static String OFFSET_RESET_EARLIEST="earliest";
 public static Integer MAX_POLL_RECORDS=1;
 
 /**
@@ -44,7 +44,7 @@ public static Properties getConsumerProperties(String aGroupId) throws Exception
        configProperties.put(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, "false");
 	   // Applies when the group has no committed offset: reading then starts at the topic's
 	   // earliest offset.
-	   configProperties.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, OFFSET_RESET_EARLIER);
+	   configProperties.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, OFFSET_RESET_EARLIEST);
 	 
 	   // JSONUtil.schemaConfigIntf must be set before this runs. A null map leaves the defaults as
 	   // they are.
