@@ -52,8 +52,8 @@ public static Properties getConsumerProperties(String aGroupId) throws Exception
 	   if(kafkaMap!=null) {
 			Iterator<String>  it = kafkaMap.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String)it.next();
-				String value = (String)kafkaMap.get(key);
+				String key = it.next();
+				String value = kafkaMap.get(key);
 				configProperties.put(key,value);
 			}
 		}
@@ -80,8 +80,8 @@ public static Properties getConsumerProperties(String aGroupId) throws Exception
 		if(kafkaMap!=null) {
 			Iterator<String>  it = kafkaMap.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String)it.next();
-				String value = (String)kafkaMap.get(key);
+				String key = it.next();
+				String value = kafkaMap.get(key);
 				configProperties.put(key,value);
 			}
 		}		

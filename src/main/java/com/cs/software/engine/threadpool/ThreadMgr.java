@@ -83,7 +83,7 @@ public class ThreadMgr extends FrameworkBase {
 		// never create two managers.
 		synchronized (ThreadMgr.class) {
 			String tmpName = "";
-			tm = (ThreadMgr) threadMgrs.get(tmpName);
+			tm = threadMgrs.get(tmpName);
 			if (tm == null) {
 				tm = new ThreadMgr();
 				tm.setGroupName(tmpName);
@@ -102,7 +102,7 @@ public class ThreadMgr extends FrameworkBase {
 			} else {
 				tmpName = aGroupName;
 			} 
-			tm = (ThreadMgr) threadMgrs.get(tmpName);
+			tm = threadMgrs.get(tmpName);
 			if (tm == null) {
 				tm = new ThreadMgr();
 				tm.setGroupName(tmpName);
@@ -182,7 +182,7 @@ public class ThreadMgr extends FrameworkBase {
 	 */
 
 	public PoolMgr getPoolMgr(String aName) {
-		return (PoolMgr) threadPools.get(aName);
+		return threadPools.get(aName);
 	} 
 
 	/**
@@ -213,7 +213,7 @@ public class ThreadMgr extends FrameworkBase {
 	public void setPoolMgr(String aName,String aClassName,int aMinPool,int aMaxPool,int aPriority) throws Exception {
 		// The existence check and the later put are not atomic, so two concurrent calls with the
 		// same name can both pass this check.
-		PoolMgr poolMgr = (PoolMgr) threadPools.get(aName);
+		PoolMgr poolMgr = threadPools.get(aName);
 		if (poolMgr != null) 
 				throw new Exception("PoolMgr already Exist");
 		// Registering any pool marks the whole manager running and active again, even after an
@@ -303,7 +303,7 @@ public class ThreadMgr extends FrameworkBase {
 		// Managers stay in threadMgrs after shutdown, so getInstance for that group returns the
 		// shut-down instance.
 		for (Enumeration<ThreadMgr> elements = threadMgrs.elements(); elements.hasMoreElements() ;) {
-			tm = (ThreadMgr) elements.nextElement();
+			tm = elements.nextElement();
 			tm.shutdown(); 
 		} 
 
@@ -341,7 +341,7 @@ public class ThreadMgr extends FrameworkBase {
 	 */
 
 	public void shutdownPoolMgr(String aPoolMgrName) {
-		PoolMgr pm = (PoolMgr) threadPools.get(aPoolMgrName);
+		PoolMgr pm = threadPools.get(aPoolMgrName);
 		// An unknown name is ignored; the pool stays registered after shutdown.
 		if (pm != null)
 			pm.shutdown();

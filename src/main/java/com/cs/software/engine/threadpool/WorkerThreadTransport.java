@@ -46,7 +46,7 @@ public class WorkerThreadTransport extends WorkerThread {
 		while (isRunning()) { 
 			try {
 				// Read errors are printed and the loop retries immediately with msg null.
-				msg = (MessageIntf) transportReader.getMsg();
+				msg = transportReader.getMsg();
 			} catch(Exception e1) {
 					e1.printStackTrace();
 			}

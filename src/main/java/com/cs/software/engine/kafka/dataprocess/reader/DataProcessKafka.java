@@ -60,21 +60,21 @@ public class DataProcessKafka extends DataProcessReaderBase
 		inputMap = dataProcessConfig.getInputMap();
 		// MinThreads and MaxThreads must be numeric strings; a missing or non-numeric value throws
 		// before the consumer is created.
-		int minThreads = (new Integer((String) inputMap.get("MinThreads"))).intValue();
-		maxThreads = (new Integer((String) inputMap.get("MaxThreads"))).intValue();
+		int minThreads = (new Integer(inputMap.get("MinThreads"))).intValue();
+		maxThreads = (new Integer(inputMap.get("MaxThreads"))).intValue();
 		// A pool is set up only when more than one thread is allowed; otherwise records are
 		// processed on the polling thread.
 		if (maxThreads > 1)
 		{
-			String serviceClass = (String) inputMap.get("ServiceClassName");
+			String serviceClass = inputMap.get("ServiceClassName");
 			ThreadMgr mgr = ThreadMgr.getInstance();
 			mgr.setPoolMgr(threadPoolName, serviceClass, minThreads, maxThreads, 5);
 			poolManager = mgr.getPoolMgr(threadPoolName);
 		}
 		// Create the consumer
-		groupId = (String) inputMap.get("GroupId");
+		groupId = inputMap.get("GroupId");
 		// Set the Topic Name
-		topicName = (String) inputMap.get("TopicName");
+		topicName = inputMap.get("TopicName");
 
 		List<String> topicList = new ArrayList<String>();
 
@@ -143,7 +143,7 @@ public class DataProcessKafka extends DataProcessReaderBase
 						{
 							engine = new DataProcessEngine();
 						}
-						String val = (String) record.value();
+						String val = record.value();
 						List<String> tmpData = new ArrayList<String>();
 						List<String> tmpDataRow = new ArrayList<String>();
 						tmpData.add(val);

@@ -42,9 +42,9 @@ public class DataProcessKafka implements DataProcessWriterIntf
 	public void openOutput(DataProcessConfigIntf aConfig) throws Exception
 	{
 		outputMap = aConfig.getOutputMap();
-		outputType = (String) outputMap.get("OutputType");
+		outputType = outputMap.get("OutputType");
 
-		topicName = (String) outputMap.get("OutputTable");
+		topicName = outputMap.get("OutputTable");
 
 		Properties configProperties = KafkaUtil.getProducerProperties();
 		producer =  new KafkaProducer<String, String>(configProperties);
@@ -57,7 +57,7 @@ public class DataProcessKafka implements DataProcessWriterIntf
 		String name = aBlock.getName();
 		// Counts how many times this block has passed cleanly; the count starts at 1 and is stored
 		// only when no field fails.
-		Integer cb = (Integer) anEngine.getCountBlockMap(name);
+		Integer cb = anEngine.getCountBlockMap(name);
 		if (cb == null)
 			cb = new Integer(1);
 		else
@@ -68,7 +68,7 @@ public class DataProcessKafka implements DataProcessWriterIntf
 		for (int i = 0; i < size; i++)
 		{
 			anEngine.setSkipDateFormat(false);
-			DataProcessField field = (DataProcessField) fields.get(i);
+			DataProcessField field = fields.get(i);
 			if (!field.isInactive())
 			{
 				anEngine.setErrorCode(0);
@@ -124,7 +124,7 @@ public class DataProcessKafka implements DataProcessWriterIntf
 		{
 			for (int i = 0; i < size; i++)
 			{
-				DataProcessBlock block = (DataProcessBlock) subBlocks.get(i);
+				DataProcessBlock block = subBlocks.get(i);
 				block.resetDupValues();
 				if (!block.isInactive())
 				{
