@@ -72,7 +72,7 @@ public class TimerTaskBase extends TimerTask implements TimerTaskIntf
 		}
 		// SaveData removes the record when this flag is present; the flag stays in dataMap, so a
 		// later saveTaskToDatabase with this task would also remove it.
-		dataMap.put("_DeleteRecord", new Boolean(true));
+		dataMap.put(DataStoreUtil.DELETE_RECORD, new Boolean(true));
         dataStore.SaveData("cs_dataflow_timer", dataMap, anUserId);
     }
     

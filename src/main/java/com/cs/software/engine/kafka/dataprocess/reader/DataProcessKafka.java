@@ -68,7 +68,7 @@ public class DataProcessKafka extends DataProcessReaderBase
 		{
 			String serviceClass = inputMap.get("ServiceClassName");
 			ThreadMgr mgr = ThreadMgr.getInstance();
-			mgr.setPoolMgr(threadPoolName, serviceClass, minThreads, maxThreads, 5);
+			mgr.setPoolMgr(threadPoolName, serviceClass, minThreads, maxThreads, Thread.NORM_PRIORITY);
 			poolManager = mgr.getPoolMgr(threadPoolName);
 		}
 		// Create the consumer
