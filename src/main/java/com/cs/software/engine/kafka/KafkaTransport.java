@@ -141,9 +141,7 @@ public class KafkaTransport extends Thread implements TransportIntf
 	 */
 	public MessageIntf getMsgNoWait() throws Exception 
 		{                              
-		MessageIntf msg = null;
-		msg = consumer.runConsumerGetMsg(1);
-		return msg;
+		return consumer.runConsumerGetMsg(1);
 		}                              
                               
 	public void removeTransport() 

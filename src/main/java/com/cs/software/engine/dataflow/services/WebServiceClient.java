@@ -83,8 +83,7 @@ public class WebServiceClient extends DataFlowServiceBase {
 			Invocation.Builder builder = wt.request(new String[] {mediaType});
 			if (this.httpMethod.equalsIgnoreCase("GET")) {
 			  // GET method
-			  Object data = null;			
-			  data = builder.get(String.class);
+			  Object data = builder.get(String.class);
 			  this.processWebServiceData(data, null, true);
 			  msg.setErrorCode(0);
 			} else {
