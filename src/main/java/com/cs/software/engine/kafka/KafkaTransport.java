@@ -344,7 +344,7 @@ public class KafkaTransport extends Thread implements TransportIntf
 	
 		}
 
-	public void init(MessageIntf Msg)
+	public void init(MessageIntf aMsg)
 		{
 		
 		}

@@ -94,11 +94,11 @@ public class TimerTaskBase extends TimerTask implements TimerTaskIntf
     	dataMap = null;
     }
 
-    public String getPassword(String enCryptedPassword)
+    public String getPassword(String anEncryptedPassword)
     {
         if (classCache == null) { classCache = new ClassCache(); }
     	// The value is returned unchanged.
-    	return enCryptedPassword;
+    	return anEncryptedPassword;
     }
     
     protected void setAdmin() throws Exception

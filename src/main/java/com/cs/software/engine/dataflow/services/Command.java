@@ -58,8 +58,8 @@ public class Command extends DataFlowServiceBase {
 			DefaultExecutor de = new DefaultExecutor();
 			de.setStreamHandler(streamHandler);
 			de.execute(cl);
-			String outputDir = System.getProperty("user.dir") + File.separator + outputFileName;
-			PrintWriter out = new PrintWriter(outputDir);
+			String outputPath = System.getProperty("user.dir") + File.separator + outputFileName;
+			PrintWriter out = new PrintWriter(outputPath);
 			out.print(outputStream.toString());
 			out.flush();
 			out.close();	

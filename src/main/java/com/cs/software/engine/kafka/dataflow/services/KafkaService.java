@@ -54,7 +54,7 @@ public class KafkaService extends DataFlowServiceBase
 			// The template and process are placed on the message by the reader, because a pooled
 			// worker has no other route to them.
 			DataProcessTemplateIntf template = (DataProcessTemplateIntf) msg.getParam("DataProcessTemplateIntf");
-			DataProcess aDataProcess = (DataProcess) msg.getParam("DataProcess");
+			DataProcess dataProcess = (DataProcess) msg.getParam("DataProcess");
 
 			String val = (String) msg.getParam("__Payload");
 			List<String> tmpData = new ArrayList<String>();
@@ -75,7 +75,7 @@ public class KafkaService extends DataFlowServiceBase
 			// The template's blocks hold the current page and line, so one record at a time runs on it.
 			synchronized (template)
 			{
-				engine.processTemplate(template, aDataProcess);
+				engine.processTemplate(template, dataProcess);
 			}
 		}
 		catch (Exception e)
