@@ -28,7 +28,7 @@ public class PoolMgr extends FrameworkBase
     /**
      * Idle time in milliseconds, 60 seconds, after which the reaper may stop a worker.
      */
-    private static final int inactive = 60 * 1000;
+    private static final int INACTIVE_MILLIS = 60 * 1000;
 
     // Fields
     private ConcurrentLinkedQueue<Object> workList;
@@ -79,17 +79,17 @@ public class PoolMgr extends FrameworkBase
 
         servicesClass = aServicesClass;
 
-        String tmpName = servicesClass.getName();
-        int pos = tmpName.lastIndexOf(".");
+        String className = servicesClass.getName();
+        int pos = className.lastIndexOf(".");
 
         if (pos == -1)
           {
-            name = tmpName;
+            name = className;
           }
         else
           {
             // Uses the simple class name, e.g. "a.b.MyService" becomes "MyService".
-            name = tmpName.substring(pos + 1);
+            name = className.substring(pos + 1);
           }
 
         WorkerThread workerThread = null;
@@ -327,7 +327,7 @@ public class PoolMgr extends FrameworkBase
 
         int size = threadActive.size();
         // Workers whose last use is older than this moment count as stale.
-        long stale = System.currentTimeMillis() - inactive; // Nothing should be inactive for 60 seconds
+        long stale = System.currentTimeMillis() - INACTIVE_MILLIS; // Nothing should be inactive for 60 seconds
 
         if (aForce)
           {
