@@ -82,12 +82,12 @@ public class ThreadMgr extends FrameworkBase {
 		// Lookup and insert happen under the class lock so two callers asking for the same group
 		// never create two managers.
 		synchronized (ThreadMgr.class) {
-			String tmpName = "";
-			tm = threadMgrs.get(tmpName);
+			String groupKey = "";
+			tm = threadMgrs.get(groupKey);
 			if (tm == null) {
 				tm = new ThreadMgr();
-				tm.setGroupName(tmpName);
-				threadMgrs.put(tmpName, tm);
+				tm.setGroupName(groupKey);
+				threadMgrs.put(groupKey, tm);
 			} 
 		} 
 		return tm;
@@ -96,17 +96,17 @@ public class ThreadMgr extends FrameworkBase {
 	public static ThreadMgr getInstance(String aGroupName) {
 		ThreadMgr tm = null;
 		synchronized (ThreadMgr.class) {
-			String tmpName;
+			String groupKey;
 			if (aGroupName == null) {
-				tmpName = "";
+				groupKey = "";
 			} else {
-				tmpName = aGroupName;
+				groupKey = aGroupName;
 			} 
-			tm = threadMgrs.get(tmpName);
+			tm = threadMgrs.get(groupKey);
 			if (tm == null) {
 				tm = new ThreadMgr();
-				tm.setGroupName(tmpName);
-				threadMgrs.put(tmpName, tm);
+				tm.setGroupName(groupKey);
+				threadMgrs.put(groupKey, tm);
 			} 
 		} 
 		return tm;
@@ -245,7 +245,7 @@ public class ThreadMgr extends FrameworkBase {
 
 	public synchronized WorkerThread getWorkerThread(PoolMgr aPoolMgr,String aName,Class<ServicesIntf> aWorkerClass) {
 		WorkerThread wt = null;
-		String tmpName;
+		String threadName;
 		// Returns null when the cap is reached; callers must handle a missing thread.
 		if (this.threadMax > -1) {
 			if (this.totalThreads >= this.threadMax) {
@@ -262,13 +262,13 @@ public class ThreadMgr extends FrameworkBase {
 			((ThreadPoolData) this.serviceData).addTotal();
 			// Thread names use the running total, for example pool "orders" with 3 threads gives
 			// "orders-3"; after decrements a number can repeat.
-			tmpName = aName + "-" + this.totalThreads;
+			threadName = aName + "-" + this.totalThreads;
 			if (cat.isDebugEnabled())
 				cat.debug("getting new worker thread: " + this.totalThreads);
 			// Each worker gets its own new service instance, so the class needs an accessible
 			// no-arg constructor.
-			wt = new WorkerThread(aPoolMgr,tmpName,aWorkerClass.newInstance());
-			wt.setServiceData(aPoolMgr.getPoolServiceData(tmpName));
+			wt = new WorkerThread(aPoolMgr,threadName,aWorkerClass.newInstance());
+			wt.setServiceData(aPoolMgr.getPoolServiceData(threadName));
 			wt.init();
 			wt.register();
 		} catch (IllegalAccessException iae) {
