@@ -91,19 +91,19 @@ public class KafkaTransport extends Thread implements TransportIntf
 		}                              
                               
 	/**
-	 * Polls one second per pass, while tmpWait counts the passes in ms, until a message arrives,
+	 * Polls one second per pass, while waited counts the passes in ms, until a message arrives,
 	 * aTimeout ms have passed or close has run. The wait is aTimeout rounded up to whole seconds;
 	 * an aTimeout of 0 or less returns null without polling.
 	 */
 	public MessageIntf readMsg(long aTimeout)  throws Exception
 		{                              
-        long tmpWait = 0;
-        long tmpSleep = 1000;
-		while (runLoop && tmpWait < aTimeout) 
+        long waited = 0;
+        long pollMillis = 1000;
+		while (runLoop && waited < aTimeout) 
 			{
 			MessageIntf msg = null;
 				 
-		    msg =consumer.runConsumerGetMsg(tmpSleep / 1000); 
+		    msg =consumer.runConsumerGetMsg(pollMillis / 1000); 
 			if (msg != null) 
 				return msg;
 		          
@@ -115,9 +115,9 @@ public class KafkaTransport extends Thread implements TransportIntf
 		        	 cat.warn("Redirecting exception to log file: " + e);
 		    	}
 		          
-		    // Example: with aTimeout 2500, polls run at tmpWait 0, 1000 and 2000, each for a second,
-		    // and the loop ends with null at tmpWait 3000.
-		    tmpWait += tmpSleep;
+		    // Example: with aTimeout 2500, polls run at waited 0, 1000 and 2000, each for a second,
+		    // and the loop ends with null at waited 3000.
+		    waited += pollMillis;
 		    }
 		return null;
 		}                              
