@@ -57,19 +57,19 @@ public class KafkaService extends DataFlowServiceBase
 			DataProcess dataProcess = (DataProcess) msg.getParam("DataProcess");
 
 			String val = (String) msg.getParam("__Payload");
-			List<String> tmpData = new ArrayList<String>();
-			List<String> tmpDataRow = new ArrayList<String>();
-			tmpData.add(val);
+			List<String> recordPages = new ArrayList<String>();
+			List<String> pageRows = new ArrayList<String>();
+			recordPages.add(val);
 			// The payload forms a single page whose rows are its newline-separated lines, e.g.
 			// "a\nb" gives rows "a" and "b". A null payload throws here and sets error code 1.
 			String rows[] = val.split("\n");
 			for (int i = 0; i<rows.length;i++)
 			{
-				tmpDataRow.add(rows[i]);
+				pageRows.add(rows[i]);
 			}
 
-			pages = tmpData;
-			pageList.add(tmpDataRow);
+			pages = recordPages;
+			pageList.add(pageRows);
 
 			engine.setData(pages,  pageList);
 			// The template's blocks hold the current page and line, so one record at a time runs on it.

@@ -144,21 +144,21 @@ public class DataProcessKafka extends DataProcessReaderBase
 							engine = new DataProcessEngine();
 						}
 						String val = record.value();
-						List<String> tmpData = new ArrayList<String>();
-						List<String> tmpDataRow = new ArrayList<String>();
-						tmpData.add(val);
+						List<String> recordPages = new ArrayList<String>();
+						List<String> pageRows = new ArrayList<String>();
+						recordPages.add(val);
 						// Same page and row split as in KafkaService: one page per record, one row
 						// per line. The page list is emptied per record, as a poll may return
 						// several records.
 						String rows[] = val.split("\n");
 						for (int i = 0; i<rows.length;i++)
 						{
-							tmpDataRow.add(rows[i]);
+							pageRows.add(rows[i]);
 						}
 
-						pages = tmpData;
+						pages = recordPages;
 						pageList.clear();
-						pageList.add(tmpDataRow);
+						pageList.add(pageRows);
 
 						engine.setData(pages,  pageList);
 						engine.processTemplate(aTemplate, aDataProcess);
