@@ -87,12 +87,12 @@ public class TimerEngine
     {
         if (classCache == null) { classCache = new ClassCache(); }
     	DataView view = dataStore.getData(TimerReloadRefName, TimerReloadSql, null);
-    	Map<String, Object> tmpData;
+    	Map<String, Object> row;
     	for (int i = 0; i < view.getRowCount(); i++)
     	{
-    	    tmpData = view.getDataMap(i);
-    	    tmpData.put("DATABASEPOOLNAME", dataStore.getDataStorePoolName());
-    	    String className = (String)tmpData.get("TIMERCLASS");
+    	    row = view.getDataMap(i);
+    	    row.put("DATABASEPOOLNAME", dataStore.getDataStorePoolName());
+    	    String className = (String)row.get("TIMERCLASS");
     	    // Rows without a task class cannot be instantiated and are skipped.
     	    if (className == null || className.equals(""))  { continue; }
         	TimerTaskIntf timerTask = (TimerTaskIntf) classCache.generateObject(className);
@@ -102,17 +102,17 @@ public class TimerEngine
             {
                 // restart a timer stored in the database
                 TimerMessage timerMsg = new TimerMessage();
-                String timerStr = (String)tmpData.get("TIMERMESSAGE");
+                String timerStr = (String)row.get("TIMERMESSAGE");
                 timerMsg.setCSVStr(timerStr);
-                tmpData.put("TIMER_MESSAGE", timerMsg);
-                timerTask.init(tmpData);
+                row.put("TIMER_MESSAGE", timerMsg);
+                timerTask.init(row);
                 // get time fields
-                Date startDate = (Date)tmpData.get("STARTDATE");
-                Date endDate = (Date)tmpData.get("ENDDATE");
+                Date startDate = (Date)row.get("STARTDATE");
+                Date endDate = (Date)row.get("ENDDATE");
                 // A null REPEATINTERVAL is taken by runTimer as 0, a one-shot timer.
-                Long repeatInterval = (Long)tmpData.get("REPEATINTERVAL");
+                Long repeatInterval = (Long)row.get("REPEATINTERVAL");
                 // send object to timer
-                timerTask.setTimerId((Long)tmpData.get("TIMERID"));
+                timerTask.setTimerId((Long)row.get("TIMERID"));
                 // The cast requires every stored task class to extend TimerTaskBase, because
                 // java.util.Timer only schedules TimerTask objects.
                 runTimer((TimerTaskBase)timerTask, startDate, endDate, repeatInterval); 
@@ -156,30 +156,30 @@ public class TimerEngine
             	Date endDate = timerMsg.getEndDate();
             	Long repeatInterval = timerMsg.getRepeatInterval();
 	        	// populate timer queue fields
-	        	Map<String, Object> tData = new HashMap<String, Object>();
+	        	Map<String, Object> timerRow = new HashMap<String, Object>();
 	        	Long userId = timerMsg.getUserId();
 	        	String timerStr = timerMsg.toString();
-	        	tData.put("UPDATED", Schema.NOTUPDATEDFLAG);
-	        	tData.put("TIMERMESSAGE", timerStr);
-	        	tData.put("STARTDATE", startDate);
-	        	tData.put("ENDDATE", endDate);
-	        	tData.put("REPEATINTERVAL", repeatInterval);
-	        	tData.put("FIRMID", timerMsg.getParam("__Firm ID"));
-	        	tData.put("COMPANYID", timerMsg.getParam("__Company ID"));
-	        	tData.put("JOBIDENTIFIER", timerMsg.getJobIdentifier());
-	        	tData.put("LOOKUPID_JOBTYPE", timerMsg.getJobType());
-	        	tData.put("TIMERCATEGORY", "Data Flow");
-	        	tData.put("TIMERCLASS", className);
-	        	tData.put("DATAFLOWQUEUEID", timerMsg.getDataFlowQueueId());
-	        	tData.put("DATAFLOWSERVICEID", timerMsg.getParam("DATAFLOWSERVICEID"));
-	        	tData.put("DATAFLOWNAME", timerMsg.getCurrentDataFlow());
+	        	timerRow.put("UPDATED", Schema.NOTUPDATEDFLAG);
+	        	timerRow.put("TIMERMESSAGE", timerStr);
+	        	timerRow.put("STARTDATE", startDate);
+	        	timerRow.put("ENDDATE", endDate);
+	        	timerRow.put("REPEATINTERVAL", repeatInterval);
+	        	timerRow.put("FIRMID", timerMsg.getParam("__Firm ID"));
+	        	timerRow.put("COMPANYID", timerMsg.getParam("__Company ID"));
+	        	timerRow.put("JOBIDENTIFIER", timerMsg.getJobIdentifier());
+	        	timerRow.put("LOOKUPID_JOBTYPE", timerMsg.getJobType());
+	        	timerRow.put("TIMERCATEGORY", "Data Flow");
+	        	timerRow.put("TIMERCLASS", className);
+	        	timerRow.put("DATAFLOWQUEUEID", timerMsg.getDataFlowQueueId());
+	        	timerRow.put("DATAFLOWSERVICEID", timerMsg.getParam("DATAFLOWSERVICEID"));
+	        	timerRow.put("DATAFLOWNAME", timerMsg.getCurrentDataFlow());
 	        	if (timerQueue == null)
 	        	{
 	        		timerQueue = new TimerQueue();
 	        	}
 	        	// The id must be known before scheduling so the task, and the message, can refer
 	        	// to their queue row.
-	        	Long timerId = timerQueue.updateTimerQueues(tData, userId);
+	        	Long timerId = timerQueue.updateTimerQueues(timerRow, userId);
 	        	timerMsg.setTimerId(timerId);
         		// start timer
         		timerTask.setTimerId(timerId);
