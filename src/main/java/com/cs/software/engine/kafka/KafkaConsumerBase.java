@@ -202,9 +202,9 @@ public class KafkaConsumerBase
         try
         	{
         	JSONUtil.setSchemaConfigFile(args[2]);
-        	KafkaConsumerBase engine = new KafkaConsumerBase();
-        	engine.init(args[0], args[1]);
-            engine.runConsumer();
+        	KafkaConsumerBase consumer = new KafkaConsumerBase();
+        	consumer.init(args[0], args[1]);
+            consumer.runConsumer();
             }
         catch (Exception e)
         	{
