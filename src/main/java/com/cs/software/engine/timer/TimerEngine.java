@@ -223,11 +223,11 @@ public class TimerEngine
 	    		else
 	    		{
 	    			Date currentDate = new Date();
-	    			long timerValue = anEndDateTime.getTime() - currentDate.getTime();
+	    			long delay = anEndDateTime.getTime() - currentDate.getTime();
 	    			// A negative delay makes Timer.schedule throw, so past end times are clamped
 	    			// to run immediately.
-	    			if (timerValue < 0)  { timerValue = 0; }
-	    			timerThread.schedule(aTask, timerValue);
+	    			if (delay < 0)  { delay = 0; }
+	    			timerThread.schedule(aTask, delay);
 	    		}
 	    	}
 	    	else
@@ -281,11 +281,11 @@ public class TimerEngine
     		dataStore.connectToDB(dbMap);
     		TimerEngine engine = getInstance();
     		TimerMessage timer = new TimerMessage("Data Flow", "com.cs.software.engine.dataflow.TimerTaskDataFlow", new Long(1));
-    		Date d = new Date();
+    		Date startDate = new Date();
     		DateUtil dateUtil = new DateUtil();
-    		timer.setStartDate(d);
-    		Date ed = dateUtil.addSeconds(d, 60);
-    		timer.setEndDate(ed);
+    		timer.setStartDate(startDate);
+    		Date endDate = dateUtil.addSeconds(startDate, 60);
+    		timer.setEndDate(endDate);
     		timer.setRepeatInterval(0L);
     		engine.sendMessage(timer);
     		engine.runEngine();
