@@ -82,12 +82,12 @@ public class ThreadMgr extends FrameworkBase {
 		// Lookup and insert happen under the class lock so two callers asking for the same group
 		// never create two managers.
 		synchronized (ThreadMgr.class) {
-			String tmpName = "";
-			tm = (ThreadMgr) threadMgrs.get(tmpName);
+			String groupKey = "";
+			tm = threadMgrs.get(groupKey);
 			if (tm == null) {
 				tm = new ThreadMgr();
-				tm.setGroupName(tmpName);
-				threadMgrs.put(tmpName, tm);
+				tm.setGroupName(groupKey);
+				threadMgrs.put(groupKey, tm);
 			} 
 		} 
 		return tm;
@@ -96,17 +96,17 @@ public class ThreadMgr extends FrameworkBase {
 	public static ThreadMgr getInstance(String aGroupName) {
 		ThreadMgr tm = null;
 		synchronized (ThreadMgr.class) {
-			String tmpName;
+			String groupKey;
 			if (aGroupName == null) {
-				tmpName = "";
+				groupKey = "";
 			} else {
-				tmpName = aGroupName;
+				groupKey = aGroupName;
 			} 
-			tm = (ThreadMgr) threadMgrs.get(tmpName);
+			tm = threadMgrs.get(groupKey);
 			if (tm == null) {
 				tm = new ThreadMgr();
-				tm.setGroupName(tmpName);
-				threadMgrs.put(tmpName, tm);
+				tm.setGroupName(groupKey);
+				threadMgrs.put(groupKey, tm);
 			} 
 		} 
 		return tm;
@@ -128,7 +128,7 @@ public class ThreadMgr extends FrameworkBase {
 	 * @return ServiceData for the Thread Pool manager
 	 */
 
-	public MessageIntf getTreadServiceData(String aName) {
+	public MessageIntf getThreadServiceData(String aName) {
 		// The pool's service name is this manager's service name plus "." plus the pool name, for
 		// example "svc.orders" for pool "orders".
 		return new ThreadPoolData(getServiceName(),"ThreadPoolMgr",getServiceName() + "." + aName,jvmService.getJvmId());
@@ -182,7 +182,7 @@ public class ThreadMgr extends FrameworkBase {
 	 */
 
 	public PoolMgr getPoolMgr(String aName) {
-		return (PoolMgr) threadPools.get(aName);
+		return threadPools.get(aName);
 	} 
 
 	/**
@@ -213,7 +213,7 @@ public class ThreadMgr extends FrameworkBase {
 	public void setPoolMgr(String aName,String aClassName,int aMinPool,int aMaxPool,int aPriority) throws Exception {
 		// The existence check and the later put are not atomic, so two concurrent calls with the
 		// same name can both pass this check.
-		PoolMgr poolMgr = (PoolMgr) threadPools.get(aName);
+		PoolMgr poolMgr = threadPools.get(aName);
 		if (poolMgr != null) 
 				throw new Exception("PoolMgr already Exist");
 		// Registering any pool marks the whole manager running and active again, even after an
@@ -223,7 +223,7 @@ public class ThreadMgr extends FrameworkBase {
 		@SuppressWarnings("unchecked")
 		Class<ServicesIntf> cls = (Class<ServicesIntf>) clsCache.getClass(aClassName);
 		poolMgr = new PoolMgr();
-		poolMgr.setServiceData(this.getTreadServiceData(aName));
+		poolMgr.setServiceData(this.getThreadServiceData(aName));
 		poolMgr.init(this,aMinPool,aMaxPool,aPriority,cls);
 		// The pool is stored before register(), so a failure in register leaves it in threadPools.
 		threadPools.put(aName,poolMgr);
@@ -245,7 +245,7 @@ public class ThreadMgr extends FrameworkBase {
 
 	public synchronized WorkerThread getWorkerThread(PoolMgr aPoolMgr,String aName,Class<ServicesIntf> aWorkerClass) {
 		WorkerThread wt = null;
-		String tmpName;
+		String threadName;
 		// Returns null when the cap is reached; callers must handle a missing thread.
 		if (this.threadMax > -1) {
 			if (this.totalThreads >= this.threadMax) {
@@ -262,13 +262,13 @@ public class ThreadMgr extends FrameworkBase {
 			((ThreadPoolData) this.serviceData).addTotal();
 			// Thread names use the running total, for example pool "orders" with 3 threads gives
 			// "orders-3"; after decrements a number can repeat.
-			tmpName = aName + "-" + this.totalThreads;
+			threadName = aName + "-" + this.totalThreads;
 			if (cat.isDebugEnabled())
 				cat.debug("getting new worker thread: " + this.totalThreads);
 			// Each worker gets its own new service instance, so the class needs an accessible
 			// no-arg constructor.
-			wt = new WorkerThread(aPoolMgr,tmpName,aWorkerClass.newInstance());
-			wt.setServiceData(aPoolMgr.getPoolServiceData(tmpName));
+			wt = new WorkerThread(aPoolMgr,threadName,aWorkerClass.newInstance());
+			wt.setServiceData(aPoolMgr.getPoolServiceData(threadName));
 			wt.init();
 			wt.register();
 		} catch (IllegalAccessException iae) {
@@ -303,7 +303,7 @@ public class ThreadMgr extends FrameworkBase {
 		// Managers stay in threadMgrs after shutdown, so getInstance for that group returns the
 		// shut-down instance.
 		for (Enumeration<ThreadMgr> elements = threadMgrs.elements(); elements.hasMoreElements() ;) {
-			tm = (ThreadMgr) elements.nextElement();
+			tm = elements.nextElement();
 			tm.shutdown(); 
 		} 
 
@@ -341,7 +341,7 @@ public class ThreadMgr extends FrameworkBase {
 	 */
 
 	public void shutdownPoolMgr(String aPoolMgrName) {
-		PoolMgr pm = (PoolMgr) threadPools.get(aPoolMgrName);
+		PoolMgr pm = threadPools.get(aPoolMgrName);
 		// An unknown name is ignored; the pool stays registered after shutdown.
 		if (pm != null)
 			pm.shutdown();

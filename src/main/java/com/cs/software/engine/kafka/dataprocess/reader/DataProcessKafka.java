@@ -60,21 +60,21 @@ public class DataProcessKafka extends DataProcessReaderBase
 		inputMap = dataProcessConfig.getInputMap();
 		// MinThreads and MaxThreads must be numeric strings; a missing or non-numeric value throws
 		// before the consumer is created.
-		int minThreads = (new Integer((String) inputMap.get("MinThreads"))).intValue();
-		maxThreads = (new Integer((String) inputMap.get("MaxThreads"))).intValue();
+		int minThreads = (new Integer(inputMap.get("MinThreads"))).intValue();
+		maxThreads = (new Integer(inputMap.get("MaxThreads"))).intValue();
 		// A pool is set up only when more than one thread is allowed; otherwise records are
 		// processed on the polling thread.
 		if (maxThreads > 1)
 		{
-			String serviceClass = (String) inputMap.get("ServiceClassName");
+			String serviceClass = inputMap.get("ServiceClassName");
 			ThreadMgr mgr = ThreadMgr.getInstance();
-			mgr.setPoolMgr(threadPoolName, serviceClass, minThreads, maxThreads, 5);
+			mgr.setPoolMgr(threadPoolName, serviceClass, minThreads, maxThreads, Thread.NORM_PRIORITY);
 			poolManager = mgr.getPoolMgr(threadPoolName);
 		}
 		// Create the consumer
-		groupId = (String) inputMap.get("GroupId");
+		groupId = inputMap.get("GroupId");
 		// Set the Topic Name
-		topicName = (String) inputMap.get("TopicName");
+		topicName = inputMap.get("TopicName");
 
 		List<String> topicList = new ArrayList<String>();
 
@@ -143,22 +143,22 @@ public class DataProcessKafka extends DataProcessReaderBase
 						{
 							engine = new DataProcessEngine();
 						}
-						String val = (String) record.value();
-						List<String> tmpData = new ArrayList<String>();
-						List<String> tmpDataRow = new ArrayList<String>();
-						tmpData.add(val);
+						String val = record.value();
+						List<String> recordPages = new ArrayList<String>();
+						List<String> pageRows = new ArrayList<String>();
+						recordPages.add(val);
 						// Same page and row split as in KafkaService: one page per record, one row
 						// per line. The page list is emptied per record, as a poll may return
 						// several records.
 						String rows[] = val.split("\n");
 						for (int i = 0; i<rows.length;i++)
 						{
-							tmpDataRow.add(rows[i]);
+							pageRows.add(rows[i]);
 						}
 
-						pages = tmpData;
+						pages = recordPages;
 						pageList.clear();
-						pageList.add(tmpDataRow);
+						pageList.add(pageRows);
 
 						engine.setData(pages,  pageList);
 						engine.processTemplate(aTemplate, aDataProcess);
