@@ -67,7 +67,7 @@ public class MatchRule {
 	private static Map<String, String> matchFunctionMap;
 	private static Map<String, MatchFunctionIntf> matchFunctionObjectMap;
 	private static Map<Long, MatchRule> matchRuleMap;
-	private static Map<Long, List<Map<String, String>>> matckKeyRecordMap;
+	private static Map<Long, List<Map<String, String>>> matchKeyRecordMap;
 	private static Map<Long, List<Map<String, Object>>> matchFullList;
 	
 	
@@ -108,8 +108,8 @@ public class MatchRule {
 		if(matchRuleMap == null)
 			matchRuleMap = new ConcurrentHashMap<Long, MatchRule>();
 		
-		if(matckKeyRecordMap == null)
-			matckKeyRecordMap = new ConcurrentHashMap<Long, List<Map<String,String>>>();
+		if(matchKeyRecordMap == null)
+			matchKeyRecordMap = new ConcurrentHashMap<Long, List<Map<String,String>>>();
 			
 		if(matchFullList == null)
 			matchFullList = new ConcurrentHashMap<Long, List<Map<String,Object>>>();
@@ -177,7 +177,7 @@ public class MatchRule {
 	 */
 	public void finalCleanUp(){
 		
-		// The key list is the one cached for the record in matckKeyRecordMap, so it is dropped
+		// The key list is the one cached for the record in matchKeyRecordMap, so it is dropped
 		// rather than cleared, and later rules for the same record still get their keys.
 		matchKeyList = null;
 		
@@ -525,7 +525,7 @@ public class MatchRule {
 			
 			// Key lists are shared across instances per record id. A cached list, possibly an
 			// empty one, is reused without a query.
-			matchKeyList = matckKeyRecordMap.get(matchRecordId);
+			matchKeyList = matchKeyRecordMap.get(matchRecordId);
 			if(matchKeyList != null)
 				return;
 			
@@ -565,7 +565,7 @@ public class MatchRule {
 				}
 			}
 			view.clearTableData();
-			matckKeyRecordMap.put(matchRecordId, matchKeyList);
+			matchKeyRecordMap.put(matchRecordId, matchKeyList);
 
 		}catch(Exception e){
 			if(cat.isDebugEnabled())
