@@ -184,15 +184,15 @@ public class MatchRule {
 		if(matchRuleMap != null){
 
 			Long key;
-			MatchRule ruleIntf;
+			MatchRule childRule;
 			Iterator<Long> it = matchRuleMap.keySet().iterator();
 			while(it.hasNext()){
 				key = it.next();
 				// Each child is removed before it is cleaned, so its own walk of the shared map
 				// does not reach it again.
-				ruleIntf = matchRuleMap.remove(key);
-				if(ruleIntf != null)
-					ruleIntf.finalCleanUp();
+				childRule = matchRuleMap.remove(key);
+				if(childRule != null)
+					childRule.finalCleanUp();
 			}
 			matchRuleMap.clear();
 		}
