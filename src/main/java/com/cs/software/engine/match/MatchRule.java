@@ -764,7 +764,7 @@ public class MatchRule {
 					String function= (String)tmpMatchMap.get("FUNCTION_FIELD" + count);
 					
 					matchField = matchKey.get("FIELDNAME");
-					Object inputData = (Object)matchData.get(matchField);
+					Object inputData = matchData.get(matchField);
 					
 					if(inputData == null){
 						cat.debug("Missing Key Field " + matchField);

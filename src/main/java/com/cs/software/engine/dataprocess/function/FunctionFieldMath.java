@@ -217,7 +217,7 @@ public class FunctionFieldMath extends FunctionBase {
     	if(holidayList == null) {
         	calMap = getCalendarMap(aCalendarName);
         	if(calMap != null) {
-        	   calName = (String)calMap.get("HOLCALENDARNAME"); // the linked holiday calendar
+        	   calName = calMap.get("HOLCALENDARNAME"); // the linked holiday calendar
             	if(( calName != null ) && !calName.equals("")) {
                 	holidayList = holidayListMap.get(calName);
             	}	
@@ -242,25 +242,25 @@ public class FunctionFieldMath extends FunctionBase {
     	
     	calMap = getCalendarMap(aCalendarName); // null if the name is blank or not found
     	if(calMap != null) {
-    	   String dayset = (String)calMap.get("MONDAY");
+    	   String dayset = calMap.get("MONDAY");
     	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(2);}
     	   
-    	   dayset = (String)calMap.get("TUESDAY");
+    	   dayset = calMap.get("TUESDAY");
     	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(3);}
     	   
-    	   dayset = (String)calMap.get("WEDNESDAY");
+    	   dayset = calMap.get("WEDNESDAY");
     	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(4);}
     	   
-    	   dayset = (String)calMap.get("THURSDAY");
+    	   dayset = calMap.get("THURSDAY");
     	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(5);}
     	   
-    	   dayset = (String)calMap.get("FRIDAY");
+    	   dayset = calMap.get("FRIDAY");
     	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(6);}
     	   
-    	   dayset = (String)calMap.get("SATURDAY");
+    	   dayset = calMap.get("SATURDAY");
     	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(7);}
     	   
-    	   dayset = (String)calMap.get("SUNDAY");
+    	   dayset = calMap.get("SUNDAY");
     	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(1);}
     	} else {
     		// no calendar found, default to a Monday through Friday work week
@@ -276,8 +276,8 @@ public class FunctionFieldMath extends FunctionBase {
     	
     	if(( aCalendarName != null ) && !aCalendarName.equals("")) {
         	for(int i=0; i<calendarMapList.size(); i++) {
-        		calMap = (Map<String,String>)calendarMapList.get(i);
-        		String calName = (String)calMap.get("CALENDARNAME");
+        		calMap = calendarMapList.get(i);
+        		String calName = calMap.get("CALENDARNAME");
         		if(aCalendarName.equals(calName)) {calFound=true; break;}
         	}
         	if(!calFound) {return null;}
@@ -306,7 +306,7 @@ public class FunctionFieldMath extends FunctionBase {
     	dvHol = dbq.getDataView(holRefName);
     	
     	for(int i=0; i<dvHol.getRowCount(); i++) {
-    		String holCalName = (String)dvHol.getFieldStr(i,"CALENDARNAME");
+    		String holCalName = dvHol.getFieldStr(i,"CALENDARNAME");
     		if(i == 0) {
     			currHolCalName = holCalName;
     			defaultHolidayCalendar = holCalName;
@@ -344,18 +344,18 @@ public class FunctionFieldMath extends FunctionBase {
 
     	for(int j=0; j<dvCal.getRowCount(); j++) {
     		Map<String,String> calendarMap = new HashMap<String, String>();
-    		String calName = (String)dvCal.getFieldStr(j,"CALENDARNAME");
+    		String calName = dvCal.getFieldStr(j,"CALENDARNAME");
     		if(j == 0) {defaultCalendar = calName;}
     		if("true".equals(dvCal.getFieldStr(j,"DEFAULTSELECTION"))) {defaultCalendar = calName;}
     		calendarMap.put("CALENDARNAME", calName);
-    		calendarMap.put("HOLCALENDARNAME", (String)dvCal.getFieldStr(j,"HOLCALENDARNAME"));
-    		calendarMap.put("MONDAY", (String)dvCal.getFieldStr(j,"MONDAY"));
-    		calendarMap.put("TUESDAY", (String)dvCal.getFieldStr(j,"TUESDAY"));
-    		calendarMap.put("WEDNESDAY", (String)dvCal.getFieldStr(j,"WEDNESDAY"));
-    		calendarMap.put("THURSDAY", (String)dvCal.getFieldStr(j,"THURSDAY"));
-    		calendarMap.put("FRIDAY", (String)dvCal.getFieldStr(j,"FRIDAY"));
-    		calendarMap.put("SATURDAY", (String)dvCal.getFieldStr(j,"SATURDAY"));
-    		calendarMap.put("SUNDAY", (String)dvCal.getFieldStr(j,"SUNDAY"));
+    		calendarMap.put("HOLCALENDARNAME", dvCal.getFieldStr(j,"HOLCALENDARNAME"));
+    		calendarMap.put("MONDAY", dvCal.getFieldStr(j,"MONDAY"));
+    		calendarMap.put("TUESDAY", dvCal.getFieldStr(j,"TUESDAY"));
+    		calendarMap.put("WEDNESDAY", dvCal.getFieldStr(j,"WEDNESDAY"));
+    		calendarMap.put("THURSDAY", dvCal.getFieldStr(j,"THURSDAY"));
+    		calendarMap.put("FRIDAY", dvCal.getFieldStr(j,"FRIDAY"));
+    		calendarMap.put("SATURDAY", dvCal.getFieldStr(j,"SATURDAY"));
+    		calendarMap.put("SUNDAY", dvCal.getFieldStr(j,"SUNDAY"));
     		calendarMapList.add(calendarMap);
     	}  
     	dvCal.clearTableData();
