@@ -12,27 +12,27 @@ public class MatchColumn extends MatchBase {
 		// Drops a 7-character prefix; the rest is "column[:n:...]", and foundPos becomes that
 		// column number.
 		String match = aMatch.substring(7).trim();
-		String[] tmpPos = match.split(":");
+		String[] matchParts = match.split(":");
 		// Matches only when the field flag is set, regardless of the data.
 		if (aFieldFlag) {
 			char c;
-			if (tmpPos.length == 1) {
+			if (matchParts.length == 1) {
 				this.foundPos = new Integer(match);
 			} else {
-				this.foundPos = new Integer(tmpPos[0]);
-				int[] foundPosList = new int[tmpPos.length - 1];
-				String[] tokenSign = new String[tmpPos.length - 1];
+				this.foundPos = new Integer(matchParts[0]);
+				int[] foundPosList = new int[matchParts.length - 1];
+				String[] tokenSign = new String[matchParts.length - 1];
 
 				// Each numeric part after the first adds one to foundPosLen; the lists filled here
 				// are not read later.
-				for (int q = 0, x = 0, z = 1; z < tmpPos.length; z++) {
-					c = tmpPos[z].charAt(0);
+				for (int q = 0, x = 0, z = 1; z < matchParts.length; z++) {
+					c = matchParts[z].charAt(0);
 					if (Character.isDigit(c)) {
-						foundPosList[q] = new Integer(tmpPos[z]).intValue();
+						foundPosList[q] = new Integer(matchParts[z]).intValue();
 						this.foundPosLen++;
 						q++;
 					} else {
-						tokenSign[x] = tmpPos[z];
+						tokenSign[x] = matchParts[z];
 						x++;
 					}
 				}

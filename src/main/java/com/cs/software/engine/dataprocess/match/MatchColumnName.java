@@ -12,11 +12,11 @@ public class MatchColumnName extends MatchBase {
 		// Drops an 11-character prefix; the name before any ":" is looked up in the engine's
 		// header positions.
 		String match = aMatch.substring(11).trim();
-		String[] tmpPos = match.split(":");
+		String[] matchParts = match.split(":");
 
 		if (aFieldFlag) {
 			String matchName = null;
-			if (tmpPos.length == 1) {
+			if (matchParts.length == 1) {
 				matchName = match;
 
 				Integer colPos = engine.getHeaderPosition(matchName);
@@ -25,27 +25,27 @@ public class MatchColumnName extends MatchBase {
 					this.foundPos = colPos.intValue();
 				}
 			} else {
-				matchName = tmpPos[0];
+				matchName = matchParts[0];
 
 				Integer colPos = engine.getHeaderPosition(matchName);
 				if (colPos != null) {
 					this.foundPos = colPos.intValue();
 				}
 
-				if (tmpPos.length >= 2) {
+				if (matchParts.length >= 2) {
 					char c;
-					int[] foundPosList = new int[tmpPos.length - 1];
-					String[] tokenSign = new String[tmpPos.length - 1];
+					int[] foundPosList = new int[matchParts.length - 1];
+					String[] tokenSign = new String[matchParts.length - 1];
 	
 					// Each numeric part after the name adds one to foundPosLen.
-					for (int q = 0, x = 0, z = 1; z < tmpPos.length; z++) {
-						c = tmpPos[z].charAt(0);
+					for (int q = 0, x = 0, z = 1; z < matchParts.length; z++) {
+						c = matchParts[z].charAt(0);
 						if (Character.isDigit(c)) {
-							foundPosList[q] = new Integer(tmpPos[z]).intValue();
+							foundPosList[q] = new Integer(matchParts[z]).intValue();
 							this.foundPosLen++;
 							q++;
 						} else {
-							tokenSign[x] = tmpPos[z];
+							tokenSign[x] = matchParts[z];
 							x++;
 						}
 					}

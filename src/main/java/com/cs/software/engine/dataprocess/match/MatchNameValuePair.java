@@ -11,15 +11,15 @@ public class MatchNameValuePair extends MatchBase {
 		boolean found = false;
 		// Drops a 14-character prefix; the name before any ":" is searched in tokenData.
 		String match = aMatch.substring(14).trim();
-		String[] tmpPos = match.split(":");
+		String[] matchParts = match.split(":");
 
 		if (aFieldFlag) {
 
 			String matchName = null;
-			if (tmpPos.length == 1) {
+			if (matchParts.length == 1) {
 				matchName = match;
 			} else {
-				matchName = tmpPos[0];
+				matchName = matchParts[0];
 			}
 			if (tokenData != null) {
 				int size = tokenData.size();

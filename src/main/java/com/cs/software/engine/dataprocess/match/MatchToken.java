@@ -23,32 +23,32 @@ public class MatchToken extends MatchBase {
 		// Drops a 6-character prefix; the form is "n", "n:value", "n:BLANK" or "n:REGEX:pattern",
 		// with n a 1-based token number.
 		String match = aMatch.substring(6).trim();
-		String[] tmpPos = match.split(":");
+		String[] matchParts = match.split(":");
 
 		if (aFieldFlag) {
 			char c;
-			if (tmpPos.length == 1) {
+			if (matchParts.length == 1) {
 				this.foundPos = new Integer(match);
 			} else {
-				this.foundPos = new Integer(tmpPos[0]);
-				int[] foundPosList = new int[tmpPos.length - 1];
-				String[] tokenSign = new String[tmpPos.length - 1];
+				this.foundPos = new Integer(matchParts[0]);
+				int[] foundPosList = new int[matchParts.length - 1];
+				String[] tokenSign = new String[matchParts.length - 1];
 
-				for (int q = 0, x = 0, z = 1; z < tmpPos.length; z++) {
-					c = tmpPos[z].charAt(0);
+				for (int q = 0, x = 0, z = 1; z < matchParts.length; z++) {
+					c = matchParts[z].charAt(0);
 					if (Character.isDigit(c)) {
-						foundPosList[q] = new Integer(tmpPos[z]).intValue();
+						foundPosList[q] = new Integer(matchParts[z]).intValue();
 						this.foundPosLen++;
 						q++;
 					} else {
-						tokenSign[x] = tmpPos[z];
+						tokenSign[x] = matchParts[z];
 						x++;
 					}
 				}
 			}
 
 			found = true;
-		} else if (tmpPos.length == 1) {
+		} else if (matchParts.length == 1) {
 			this.foundPos = new Integer(match);
 			// Token numbers outside 1..size never match.
 			if (tokenData != null && this.foundPos > 0 && this.foundPos <= tokenData.size()) {
@@ -62,23 +62,23 @@ public class MatchToken extends MatchBase {
 				}
 			}
 		} else {
-			this.foundPos = new Integer(tmpPos[0]);
+			this.foundPos = new Integer(matchParts[0]);
 			if (tokenData != null && this.foundPos > 0 && this.foundPos <= tokenData.size()) {
 				String tmpVal = tokenData.get(this.foundPos - 1);
 				if (tmpVal != null) {
 					tmpVal = tmpVal.trim();
 					// The pattern is checked against the selected token; a pattern containing ":"
 					// is cut at the first colon.
-					if (tmpPos[1].equalsIgnoreCase("REGEX")) {
-						String regexString = tmpPos[2];
+					if (matchParts[1].equalsIgnoreCase("REGEX")) {
+						String regexString = matchParts[2];
 						Pattern pattern = Pattern.compile(regexString);
 						Matcher matcher = pattern.matcher(tmpVal);
 						found = matcher.find();
-					} else if (tmpPos[1].equalsIgnoreCase("BLANK")) {
+					} else if (matchParts[1].equalsIgnoreCase("BLANK")) {
 						if (tmpVal.equals("")) {
 							found = true;
 						}
-					} else if (tmpVal.equalsIgnoreCase(tmpPos[1])) {
+					} else if (tmpVal.equalsIgnoreCase(matchParts[1])) {
 						found = true;
 					}
 				}
