@@ -52,11 +52,11 @@ public class MatchToken extends MatchBase {
 			this.foundPos = new Integer(match);
 			// Token numbers outside 1..size never match.
 			if (tokenData != null && this.foundPos > 0 && this.foundPos <= tokenData.size()) {
-				String tmpVal = tokenData.get(this.foundPos - 1);
-				if (tmpVal != null) {
-					tmpVal = tmpVal.trim();
+				String tokenValue = tokenData.get(this.foundPos - 1);
+				if (tokenValue != null) {
+					tokenValue = tokenValue.trim();
 					// A plain number matches when that token is not blank.
-					if (!tmpVal.equals("")) {
+					if (!tokenValue.equals("")) {
 						found = true;
 					}
 				}
@@ -64,21 +64,21 @@ public class MatchToken extends MatchBase {
 		} else {
 			this.foundPos = new Integer(matchParts[0]);
 			if (tokenData != null && this.foundPos > 0 && this.foundPos <= tokenData.size()) {
-				String tmpVal = tokenData.get(this.foundPos - 1);
-				if (tmpVal != null) {
-					tmpVal = tmpVal.trim();
+				String tokenValue = tokenData.get(this.foundPos - 1);
+				if (tokenValue != null) {
+					tokenValue = tokenValue.trim();
 					// The pattern is checked against the selected token; a pattern containing ":"
 					// is cut at the first colon.
 					if (matchParts[1].equalsIgnoreCase("REGEX")) {
 						String regexString = matchParts[2];
 						Pattern pattern = Pattern.compile(regexString);
-						Matcher matcher = pattern.matcher(tmpVal);
+						Matcher matcher = pattern.matcher(tokenValue);
 						found = matcher.find();
 					} else if (matchParts[1].equalsIgnoreCase("BLANK")) {
-						if (tmpVal.equals("")) {
+						if (tokenValue.equals("")) {
 							found = true;
 						}
-					} else if (tmpVal.equalsIgnoreCase(matchParts[1])) {
+					} else if (tokenValue.equalsIgnoreCase(matchParts[1])) {
 						found = true;
 					}
 				}
