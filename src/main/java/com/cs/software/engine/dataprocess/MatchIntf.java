@@ -19,7 +19,7 @@ public interface MatchIntf {
 
 	public int getFoundPositionLength();
 
-	public void setFoundPositionLength(int aPosition);
+	public void setFoundPositionLength(int aLength);
 
 	public void shutdown() throws Exception;
 

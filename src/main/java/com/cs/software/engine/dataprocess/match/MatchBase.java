@@ -50,8 +50,8 @@ public class MatchBase implements MatchIntf {
 	}
 	
 	@Override
-	public void setFoundPositionLength(int aPosition) {
-		this.foundPosLen = aPosition;
+	public void setFoundPositionLength(int aLength) {
+		this.foundPosLen = aLength;
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class MatchBase implements MatchIntf {
 	// Splits the input on the tag, joining quoted fields that contain the tag
 	protected List<String> getTokens(String anInput, String aTag) throws Exception {
 		List<String> tokens = new ArrayList<String>();
-		boolean startQ = false;
+		boolean inQuotes = false;
 		StringBuffer buf = null;
 
 		String data;
@@ -111,7 +111,7 @@ public class MatchBase implements MatchIntf {
 				data = data.trim();
 			}
 
-			if (startQ == false) {
+			if (inQuotes == false) {
 				int len = data.length();
 				if (len == 0) {
 					tokens.add(data);
@@ -119,7 +119,7 @@ public class MatchBase implements MatchIntf {
 					String tmpData = data.substring(1, len - 1);
 					tokens.add(tmpData);
 				} else if (data.charAt(0) == '\"') {
-					startQ = true;
+					inQuotes = true;
 					buf = new StringBuffer();
 					buf.append(data.substring(1));
 				} else {
@@ -128,7 +128,7 @@ public class MatchBase implements MatchIntf {
 			} else if (data.length() == 0) {
 				buf.append(data);
 			} else if (data.endsWith("\"")) {
-				startQ = false;
+				inQuotes = false;
 
 				// The split removed the tag, so it is put back between the joined pieces, e.g.
 				// "\"a" and "b\"" with tag "," become "a,b".
