@@ -41,7 +41,7 @@ public class MatchBase implements MatchIntf {
 	
 	@Override
 	public void setFoundPosition(int aPosition) {
-		this.foundPos = aPosition;;
+		this.foundPos = aPosition;
 	}
 
 	@Override
@@ -116,8 +116,7 @@ public class MatchBase implements MatchIntf {
 				if (len == 0) {
 					tokens.add(data);
 				} else if (data.charAt(0) == '\"' && data.charAt(len - 1) == '\"') {
-					String tmpData = data.substring(1, len - 1);
-					tokens.add(tmpData);
+					tokens.add(data.substring(1, len - 1));
 				} else if (data.charAt(0) == '\"') {
 					inQuotes = true;
 					buf = new StringBuffer();
