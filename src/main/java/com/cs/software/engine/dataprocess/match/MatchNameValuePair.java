@@ -27,7 +27,7 @@ public class MatchNameValuePair extends MatchBase {
 				// value's 1-based token number
 				for (int x = 0; x < size; x++, x++) {
 					if (matchName.equals(tokenData.get(x))) {
-						foundPos = new Integer(x + 2).intValue();
+						foundPos = x + 2;
 					}
 				}
 			}
