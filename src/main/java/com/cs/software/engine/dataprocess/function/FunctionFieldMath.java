@@ -164,14 +164,14 @@ public class FunctionFieldMath extends FunctionBase {
 		    skipDateFormat = (intVal == null);
 	    } else if(dataType.equalsIgnoreCase("DECIMAL")) { //DECIMAL
 	        try {
-	        	BigDecimal intVal1 = new BigDecimal(aPriorValue.trim());
-	        	BigDecimal intVal2 = new BigDecimal(aValue.trim());
+	        	BigDecimal decVal1 = new BigDecimal(aPriorValue.trim());
+	        	BigDecimal decVal2 = new BigDecimal(aValue.trim());
 	        	BigDecimal amt = new BigDecimal(0);
 	        	
-	            if(tmpSign.equals("+")) {amt = intVal1.add(intVal2);}
-	            else if(tmpSign.equals("-")) {amt = intVal1.subtract(intVal2);}
-	            else if(tmpSign.equals("*")) {amt = intVal1.multiply(intVal2);}
-	            else if(tmpSign.equals("/") && intVal2.signum() != 0) {amt = intVal1.divide(intVal2, MathContext.DECIMAL64);}
+	            if(tmpSign.equals("+")) {amt = decVal1.add(decVal2);}
+	            else if(tmpSign.equals("-")) {amt = decVal1.subtract(decVal2);}
+	            else if(tmpSign.equals("*")) {amt = decVal1.multiply(decVal2);}
+	            else if(tmpSign.equals("/") && decVal2.signum() != 0) {amt = decVal1.divide(decVal2, MathContext.DECIMAL64);}
 	            answer = amt.toPlainString();
 	        } catch(NumberFormatException nfe) {
 	            answer = "";
