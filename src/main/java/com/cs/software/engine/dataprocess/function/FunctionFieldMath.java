@@ -26,7 +26,7 @@ public class FunctionFieldMath extends FunctionBase {
 	protected String defaultHolidayCalendar;
 	protected String defaultCalendar;
 	
-	protected String tmpPoolName;
+	protected String dataStorePoolName;
     
     @Override
     public String doFunction(String aValue, String aFunction, DataProcessField aField) throws Exception {
@@ -59,7 +59,7 @@ public class FunctionFieldMath extends FunctionBase {
         String answer = "";
         String calName = "";
 	    String dataType = aField.getDataType();
-	    String tmpSign = aSign;
+	    String operator = aSign;
 	    String opMod = "";
 	    boolean useCalendar = false;
 	    Map<Date,Date> calHolidaysMap = null;
@@ -77,14 +77,14 @@ public class FunctionFieldMath extends FunctionBase {
         		if (calendarMapList == null) {
         			calendarMapList = new ArrayList<Map<String,String>>();
         			holidayListMap = new HashMap<String,List<Date>>();
-        			tmpPoolName = dataProcessEngine.getDataStore().getDataStorePoolName();
+        			dataStorePoolName = dataProcessEngine.getDataStore().getDataStorePoolName();
         			loadCalendarData();
         		}
         		calHolidaysMap = getCalendarHolidays(calName);
         		calWorkdaysList = getCalendarWorkdays(calName);
         		dataType = aField.getDataType();
         	}  
-            tmpSign = aSign.substring(0,1);
+            operator = aSign.substring(0,1);
          }
         
         if(dataType.equalsIgnoreCase("DATE")) {
@@ -112,7 +112,7 @@ public class FunctionFieldMath extends FunctionBase {
 			}
 
 		    try {
-		        if(tmpSign.equals("+")) { 
+		        if(operator.equals("+")) { 
 		            if(intVal != null) { // then addend is an integer, so increment Date, val1 
 		            	if (useCalendar) {
 		                     answer = dateUtil.getDateOnlyString(dateUtil.addBusinessDays(dVal1, intVal,calHolidaysMap,calWorkdaysList));
@@ -134,7 +134,7 @@ public class FunctionFieldMath extends FunctionBase {
 			            	} 		
 		            	}
 		            }
-		        } else if(tmpSign.equals("-")) { 
+		        } else if(operator.equals("-")) { 
 			        if(intVal != null) { // then addend is an integer, so decrement Date, val1
 			        	if (useCalendar) {
 			                answer = dateUtil.getDateOnlyString(dateUtil.addBusinessDays(dVal1,intVal.intValue() * -1,calHolidaysMap,calWorkdaysList));
@@ -168,10 +168,10 @@ public class FunctionFieldMath extends FunctionBase {
 	        	BigDecimal decVal2 = new BigDecimal(aValue.trim());
 	        	BigDecimal amt = new BigDecimal(0);
 	        	
-	            if(tmpSign.equals("+")) {amt = decVal1.add(decVal2);}
-	            else if(tmpSign.equals("-")) {amt = decVal1.subtract(decVal2);}
-	            else if(tmpSign.equals("*")) {amt = decVal1.multiply(decVal2);}
-	            else if(tmpSign.equals("/") && decVal2.signum() != 0) {amt = decVal1.divide(decVal2, MathContext.DECIMAL64);}
+	            if(operator.equals("+")) {amt = decVal1.add(decVal2);}
+	            else if(operator.equals("-")) {amt = decVal1.subtract(decVal2);}
+	            else if(operator.equals("*")) {amt = decVal1.multiply(decVal2);}
+	            else if(operator.equals("/") && decVal2.signum() != 0) {amt = decVal1.divide(decVal2, MathContext.DECIMAL64);}
 	            answer = amt.toPlainString();
 	        } catch(NumberFormatException nfe) {
 	            answer = "";
@@ -181,10 +181,10 @@ public class FunctionFieldMath extends FunctionBase {
 	            int intVal1 = new Integer(aPriorValue.trim()).intValue();
 	            int intVal2 = new Integer(aValue.trim()).intValue();
 
-	            if(tmpSign.equals("+")) {answer = new Integer(intVal1 + intVal2).toString();}
-	            else if(tmpSign.equals("-")) {answer = new Integer(intVal1 - intVal2).toString();}
-	            else if(tmpSign.equals("*")) {answer = new Integer(intVal1 * intVal2).toString();}
-	            else if(tmpSign.equals("/")) { 
+	            if(operator.equals("+")) {answer = new Integer(intVal1 + intVal2).toString();}
+	            else if(operator.equals("-")) {answer = new Integer(intVal1 - intVal2).toString();}
+	            else if(operator.equals("*")) {answer = new Integer(intVal1 * intVal2).toString();}
+	            else if(operator.equals("/")) { 
 	                if(intVal2 != 0) {answer = new Integer(intVal1 / intVal2).toString();}
 	                else {answer = "0";}
 	            }
@@ -300,7 +300,7 @@ public class FunctionFieldMath extends FunctionBase {
     			+ " INNER JOIN BSS_UTIL_HOLIDAY H ON HC.BSSHOLIDAYCALENDARID = H.BSSHOLIDAYCALENDARID"
     			+ " ORDER BY HC.CALENDARNAME"; // the rows of each calendar together
     	
-    	DatabaseQuery dbq = new DatabaseQuery(tmpPoolName);
+    	DatabaseQuery dbq = new DatabaseQuery(dataStorePoolName);
     	DataView dvHol = null;
     	dbq.doQuery(holRefName, holSqlStr);
     	dvHol = dbq.getDataView(holRefName);
