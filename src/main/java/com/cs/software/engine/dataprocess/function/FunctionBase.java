@@ -50,7 +50,7 @@ public class FunctionBase {
 	/**
 	 * The current value of the field named aStr, or aStr itself when no such field has a value.
 	 */
-	protected String setFunctionValue(String aStr) {
+	protected String getFunctionValue(String aStr) {
 		String val = dataProcessEngine.getFieldValue(aStr);
 		if (val != null) {
 			return val;

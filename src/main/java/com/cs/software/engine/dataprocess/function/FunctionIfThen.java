@@ -29,24 +29,24 @@ public class FunctionIfThen extends FunctionBase {
     	int pos = mapString.indexOf("::"); // the double pos
     	if(pos >= 0) {
     		ifStr = mapString.substring(0,pos); // the ifStr component
-    		ifStr = setFunctionValue(ifStr);
+    		ifStr = getFunctionValue(ifStr);
     		thenStr = mapString.substring(pos+2);  // the then component, possibly followed by the else component
     		
-    		thenStr = setFunctionValue(thenStr);
+    		thenStr = getFunctionValue(thenStr);
     		int pos2 = thenStr.indexOf("::"); // the second double pos
     		if(pos2 == 0) { // then thenstr is blank
     			elseStr = thenStr.substring(pos2+2);
-    			elseStr = setFunctionValue(elseStr);
+    			elseStr = getFunctionValue(elseStr);
     			thenStr = "";
     			
     		} else if(pos2 > 0) {
         		elseStr = thenStr.substring(pos2+2);
         		thenStr = thenStr.substring(0, pos2);
-    			thenStr = setFunctionValue(thenStr); // return the dynamic field value if applicable
-        		elseStr = setFunctionValue(elseStr); // idem - thenStr, elseStr
+    			thenStr = getFunctionValue(thenStr); // return the dynamic field value if applicable
+        		elseStr = getFunctionValue(elseStr); // idem - thenStr, elseStr
     		} else { // just a then string but no else
     			elseStr = "";
-    			thenStr = setFunctionValue(thenStr);
+    			thenStr = getFunctionValue(thenStr);
     		}
     		
     	} else { // no then/else given, return the result of the condition

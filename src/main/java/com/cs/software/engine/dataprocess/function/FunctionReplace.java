@@ -22,8 +22,8 @@ public class FunctionReplace extends FunctionBase {
     	if(pos >= 0) {
     		String in = mapString.substring(0, pos);
     		String out = mapString.substring(pos+2);
-    		in = setFunctionValue(in);
-    		out = setFunctionValue(out);
+    		in = getFunctionValue(in);
+    		out = getFunctionValue(out);
     		
     		val = val.replaceAll(in, out);
     		
