@@ -59,10 +59,10 @@ public class FunctionBase {
 	}
 
 	/**
-	 * Replaces each word of aStr that names a field with a value by that value; with aFlag set
+	 * Replaces each word of aStr that names a field with a value by that value; with aQuoteText set
 	 * (a JavaScript condition) a value that is not a number is put in single quotes.
 	 */
-	protected String replaceValues(String aStr, boolean aFlag) {
+	protected String replaceValues(String aStr, boolean aQuoteText) {
 		if (aStr == null) {
 			return aStr;
 		}
@@ -73,7 +73,7 @@ public class FunctionBase {
 			if (val == null) {
 				continue;
 			}
-			if (aFlag && !isNumber(val)) {
+			if (aQuoteText && !isNumber(val)) {
 				val = "'" + val + "'";
 			}
 			matcher.appendReplacement(buf, Matcher.quoteReplacement(val));
