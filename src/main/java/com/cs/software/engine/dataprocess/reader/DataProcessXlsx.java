@@ -68,36 +68,36 @@ public class DataProcessXlsx extends DataProcessReaderBase {
 		            // cells become empty strings to keep column positions.
 		            int cells = xssfRow.getLastCellNum();
 		            for(int c=0;c<cells; c++){
-			            XSSFCell hssfCell = xssfRow.getCell(c); 
+			            XSSFCell xssfCell = xssfRow.getCell(c); 
 				        String stringCellValue = "";
-		            	if (hssfCell!=null) {
-			                switch (hssfCell.getCellType()) { 
+		            	if (xssfCell!=null) {
+			                switch (xssfCell.getCellType()) { 
 			                    case  XSSFCell.CELL_TYPE_FORMULA: 
-					    			switch(hssfCell.getCachedFormulaResultType()) {
+					    			switch(xssfCell.getCachedFormulaResultType()) {
 									    case XSSFCell.CELL_TYPE_NUMERIC:
-									    	if(HSSFDateUtil.isCellDateFormatted(hssfCell))
+									    	if(HSSFDateUtil.isCellDateFormatted(xssfCell))
 										    {  
 									    		// Dates from formula results use Date.toString here,
 									    		// not the getDateTime23 form used for plain date
 									    		// cells.
-									    		stringCellValue = hssfCell.getDateCellValue() + "";
+									    		stringCellValue = xssfCell.getDateCellValue() + "";
 										    }
 										    else {
 									    		// Numeric formula results are not passed through the
 									    		// DecimalFormat, so 5 becomes "5.0" here but "5" for
 									    		// a plain numeric cell.
-									    		stringCellValue = hssfCell.getNumericCellValue() + "";
+									    		stringCellValue = xssfCell.getNumericCellValue() + "";
 										    }
 								        	break;
 						
 									    case XSSFCell.CELL_TYPE_STRING:
-									    	stringCellValue = hssfCell.getStringCellValue();
+									    	stringCellValue = xssfCell.getStringCellValue();
 								        	break;
 								    }
 				    				break;  
 			                    case  XSSFCell.CELL_TYPE_NUMERIC: 
-			                    	if(HSSFDateUtil.isCellDateFormatted(hssfCell)) { 
-									     double dv = hssfCell.getNumericCellValue();  
+			                    	if(HSSFDateUtil.isCellDateFormatted(xssfCell)) { 
+									     double dv = xssfCell.getNumericCellValue();  
 									     Date date = HSSFDateUtil.getJavaDate(dv);
 									    if (dateUtil==null) {
 				                    		dateUtil = new DateUtil();
@@ -107,7 +107,7 @@ public class DataProcessXlsx extends DataProcessReaderBase {
 									    stringCellValue =  dateUtil.getDateTime23(date); 
 			                    	}
 			                    	else {
-			                    		double tmpD = hssfCell.getNumericCellValue();
+			                    		double tmpD = xssfCell.getNumericCellValue();
 			                            // Up to eight decimals with trailing zeros dropped, so 3.0
 			                            // gives "3" and 1.123456789 gives "1.12345679".
 			                            DecimalFormat df = new DecimalFormat("#.########");
@@ -116,10 +116,10 @@ public class DataProcessXlsx extends DataProcessReaderBase {
 			                    case  XSSFCell.CELL_TYPE_STRING:
 			                    	// Tabs inside text are replaced with four spaces because tab
 			                    	// is the column separator in the row text.
-			                    	stringCellValue = hssfCell.getRichStringCellValue().getString().replace("\t", "    ");
+			                    	stringCellValue = xssfCell.getRichStringCellValue().getString().replace("\t", "    ");
 				    				break;  
 			                    case  XSSFCell.CELL_TYPE_BOOLEAN: 
-			                    	Boolean b = hssfCell.getBooleanCellValue();
+			                    	Boolean b = xssfCell.getBooleanCellValue();
 			                    	if (b!=null&&b) {
 				                    	stringCellValue = "true";
 			                    	}
