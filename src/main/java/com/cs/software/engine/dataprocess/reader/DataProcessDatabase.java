@@ -40,9 +40,9 @@ public class DataProcessDatabase extends DataProcessReaderBase {
 		if (dataStore==null) {
 			throw new Exception("Data Store Util is null - must be configuired");
 		}
-		// tmp gathers the whole result as one text page, while page keeps the same rows one entry
+		// pageText gathers the whole result as one text page, while page keeps the same rows one entry
 		// per row; both are filled in the same loop so they stay row-aligned.
-		StringBuffer tmp = new StringBuffer();
+		StringBuffer pageText = new StringBuffer();
 		List<String> page = new ArrayList<String>();
 		// The single page list is registered before the query runs, so a failed query still leaves
 		// one empty page in pageList.
@@ -93,13 +93,13 @@ public class DataProcessDatabase extends DataProcessReaderBase {
 			// least the token.
 			if (buf.length()!=0) {
 				page.add(buf.toString());
-				tmp.append(buf);
-				tmp.append("\n");
+				pageText.append(buf);
+				pageText.append("\n");
 			}
 		}
 		// The view's rows are cleared after copying, so os must not be read again.
 		os.clearTableData(); //release data 
-		pages.add(tmp.toString());
+		pages.add(pageText.toString());
 
 	}
 

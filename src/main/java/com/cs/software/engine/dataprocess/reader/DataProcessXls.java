@@ -35,7 +35,7 @@ public class DataProcessXls extends DataProcessReaderBase {
 		int numSheets = workBook.getNumberOfSheets();
 
 		for(int i=0;i<numSheets;i++){
-			StringBuffer tmp = new StringBuffer();
+			StringBuffer pageText = new StringBuffer();
 			// Each sheet gets its own token list, its own line list and its own text page, added
 			// at the same index in all three collections.
 			List<List<List<String>>> pageTokenData = new ArrayList<>();
@@ -57,7 +57,7 @@ public class DataProcessXls extends DataProcessReaderBase {
 		    	List<String> colDataList = new ArrayList<>();
 		    	rowTokenData.add(colDataList);
 				HSSFRow hssfRow = hssfSheet.getRow(r);
-		        // A missing row adds no line to page or tmp, so page indices can drift from sheet
+		        // A missing row adds no line to page or pageText, so page indices can drift from sheet
 		        // row numbers while pageTokenData does not.
 		        if (hssfRow == null) {
 		            // empty row, nothing to add
@@ -137,11 +137,11 @@ public class DataProcessXls extends DataProcessReaderBase {
 		                colDataList.add(stringCellValue);
 		            }
 	                page.add(buf.toString());
-	                tmp.append(buf);
-	                tmp.append("\n");
+	                pageText.append(buf);
+	                pageText.append("\n");
    	            }            
 	        }
-	        pages.add(tmp.toString());        
+	        pages.add(pageText.toString());        
 	    }
 		
 	}
