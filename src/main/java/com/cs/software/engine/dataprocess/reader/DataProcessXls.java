@@ -106,11 +106,11 @@ public class DataProcessXls extends DataProcessReaderBase {
 									    stringCellValue =  dateUtil.getDateTime23(date); 
 			                    	}
 			                    	else {
-			                    		double tmpD = hssfCell.getNumericCellValue();
+			                    		double numericValue = hssfCell.getNumericCellValue();
 			                            // Up to eight decimals with trailing zeros dropped, so 3.0
 			                            // gives "3" and 1.123456789 gives "1.12345679".
 			                            DecimalFormat df = new DecimalFormat("#.########");
-			                            stringCellValue = "" + df.format(tmpD);
+			                            stringCellValue = "" + df.format(numericValue);
 			                   	   }
 				    				break;  
 			                    case  HSSFCell.CELL_TYPE_STRING:

@@ -107,11 +107,11 @@ public class DataProcessXlsx extends DataProcessReaderBase {
 									    stringCellValue =  dateUtil.getDateTime23(date); 
 			                    	}
 			                    	else {
-			                    		double tmpD = xssfCell.getNumericCellValue();
+			                    		double numericValue = xssfCell.getNumericCellValue();
 			                            // Up to eight decimals with trailing zeros dropped, so 3.0
 			                            // gives "3" and 1.123456789 gives "1.12345679".
 			                            DecimalFormat df = new DecimalFormat("#.########");
-			                            stringCellValue = "" + df.format(tmpD);					                   	   }
+			                            stringCellValue = "" + df.format(numericValue);					                   	   }
 				    				break;  
 			                    case  XSSFCell.CELL_TYPE_STRING:
 			                    	// Tabs inside text are replaced with four spaces because tab
