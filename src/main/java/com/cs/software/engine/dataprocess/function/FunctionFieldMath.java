@@ -7,6 +7,7 @@ import com.cs.software.engine.datastore.DatabaseQuery;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -243,28 +244,28 @@ public class FunctionFieldMath extends FunctionBase {
     	calMap = getCalendarMap(aCalendarName); // null if the name is blank or not found
     	if(calMap != null) {
     	   String dayset = calMap.get("MONDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(2);}
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.MONDAY);}
     	   
     	   dayset = calMap.get("TUESDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(3);}
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.TUESDAY);}
     	   
     	   dayset = calMap.get("WEDNESDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(4);}
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.WEDNESDAY);}
     	   
     	   dayset = calMap.get("THURSDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(5);}
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.THURSDAY);}
     	   
     	   dayset = calMap.get("FRIDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(6);}
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.FRIDAY);}
     	   
     	   dayset = calMap.get("SATURDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(7);}
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.SATURDAY);}
     	   
     	   dayset = calMap.get("SUNDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(1);}
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.SUNDAY);}
     	} else {
     		// no calendar found, default to a Monday through Friday work week
-    		workdays.add(2);workdays.add(3); workdays.add(4); workdays.add(5); workdays.add(6);
+    		workdays.add(Calendar.MONDAY);workdays.add(Calendar.TUESDAY); workdays.add(Calendar.WEDNESDAY); workdays.add(Calendar.THURSDAY); workdays.add(Calendar.FRIDAY);
     	}
     	return workdays;
     }
