@@ -14,19 +14,19 @@ public class FunctionSubstr extends FunctionBase {
 			String mapString = aFunction.substring(7);
 			int pos = mapString.indexOf("::");
 			if (pos >= 0) {
-				int s = new Integer(mapString.substring(0, pos)).intValue();
-				int e = -1;
+				int start = new Integer(mapString.substring(0, pos)).intValue();
+				int end = -1;
 				pos = pos + 2;
 				if (pos < mapString.length()) {
-					e = new Integer(mapString.substring(pos)).intValue();
+					end = new Integer(mapString.substring(pos)).intValue();
 				}
 
 				// An end of zero, a negative end or a missing end keeps everything from start
 				// onward.
-				if (e > 0) {
-					val = val.substring(s, e);
+				if (end > 0) {
+					val = val.substring(start, end);
 				} else {
-					val = val.substring(s);
+					val = val.substring(start);
 				}
 			}
 		}

@@ -23,17 +23,17 @@ public class FunctionToday extends FunctionBase {
 		if (aFunction.length() > 6) {
 			// With no sign the offset stays 1 and the digits are ignored, so the date moves
 			// forward one day.
-			int d = 1;
+			int offset = 1;
 			String days = aFunction.substring(6);
 			if (days.charAt(0) == '+') {
 				days = days.substring(1);
-				d = new Integer(days).intValue();
+				offset = new Integer(days).intValue();
 			} else if (days.charAt(0) == '-') {
 				days = days.substring(1);
-				d = new Integer(days).intValue() * -1;
+				offset = new Integer(days).intValue() * -1;
 			}
 
-			today = dateUtil.addDays(today, d);
+			today = dateUtil.addDays(today, offset);
 		}
 
 		val = dateUtil.getDateOnlyString(today);
