@@ -51,17 +51,17 @@ public class DataProcessDatabase extends DataProcessReaderBase {
 		//setup query for file
 		Map<String,String> readerData = dataProcessConfig.getReaderMap();
 		String sqlName = readerData.get("SQLName");
-		DataProcessSql outputSql = template.getSql(sqlName);
+		DataProcessSql inputSql = template.getSql(sqlName);
 		List<Object> paramList = new ArrayList<>();
-		paramList.addAll(outputSql.getParams());
-		String sqlStr = outputSql.getSqlStr();
-		String groupBy = outputSql.getGroupBy();
+		paramList.addAll(inputSql.getParams());
+		String sqlStr = inputSql.getSqlStr();
+		String groupBy = inputSql.getGroupBy();
 		if (groupBy!=null && !groupBy.isEmpty()) {
 			// The group-by clause is appended after the SQL text with one space, so the stored SQL
 			// must end before any GROUP BY.
 			sqlStr+=" "+groupBy;
 		}
-		String refName = "DPS_"+outputSql.getName(); 
+		String refName = "DPS_"+inputSql.getName(); 
 		// The reference name is prefixed with DPS_ and taken from the SQL definition's name.
 		DataView os = dataStore.getData(refName,sqlStr,paramList);
 		// An empty result is treated as a failure, not as an empty page.
