@@ -7,6 +7,7 @@ import com.cs.software.engine.datastore.DatabaseQuery;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +27,7 @@ public class FunctionFieldMath extends FunctionBase {
 	protected String defaultHolidayCalendar;
 	protected String defaultCalendar;
 	
-	protected String tmpPoolName;
+	protected String dataStorePoolName;
     
     @Override
     public String doFunction(String aValue, String aFunction, DataProcessField aField) throws Exception {
@@ -59,7 +60,7 @@ public class FunctionFieldMath extends FunctionBase {
         String answer = "";
         String calName = "";
 	    String dataType = aField.getDataType();
-	    String tmpSign = aSign;
+	    String operator = aSign;
 	    String opMod = "";
 	    boolean useCalendar = false;
 	    Map<Date,Date> calHolidaysMap = null;
@@ -77,14 +78,14 @@ public class FunctionFieldMath extends FunctionBase {
         		if (calendarMapList == null) {
         			calendarMapList = new ArrayList<Map<String,String>>();
         			holidayListMap = new HashMap<String,List<Date>>();
-        			tmpPoolName = dataProcessEngine.getDataStore().getDataStorePoolName();
+        			dataStorePoolName = dataProcessEngine.getDataStore().getDataStorePoolName();
         			loadCalendarData();
         		}
         		calHolidaysMap = getCalendarHolidays(calName);
         		calWorkdaysList = getCalendarWorkdays(calName);
         		dataType = aField.getDataType();
         	}  
-            tmpSign = aSign.substring(0,1);
+            operator = aSign.substring(0,1);
          }
         
         if(dataType.equalsIgnoreCase("DATE")) {
@@ -112,7 +113,7 @@ public class FunctionFieldMath extends FunctionBase {
 			}
 
 		    try {
-		        if(tmpSign.equals("+")) { 
+		        if(operator.equals("+")) { 
 		            if(intVal != null) { // then addend is an integer, so increment Date, val1 
 		            	if (useCalendar) {
 		                     answer = dateUtil.getDateOnlyString(dateUtil.addBusinessDays(dVal1, intVal,calHolidaysMap,calWorkdaysList));
@@ -134,7 +135,7 @@ public class FunctionFieldMath extends FunctionBase {
 			            	} 		
 		            	}
 		            }
-		        } else if(tmpSign.equals("-")) { 
+		        } else if(operator.equals("-")) { 
 			        if(intVal != null) { // then addend is an integer, so decrement Date, val1
 			        	if (useCalendar) {
 			                answer = dateUtil.getDateOnlyString(dateUtil.addBusinessDays(dVal1,intVal.intValue() * -1,calHolidaysMap,calWorkdaysList));
@@ -164,14 +165,14 @@ public class FunctionFieldMath extends FunctionBase {
 		    skipDateFormat = (intVal == null);
 	    } else if(dataType.equalsIgnoreCase("DECIMAL")) { //DECIMAL
 	        try {
-	        	BigDecimal intVal1 = new BigDecimal(aPriorValue.trim());
-	        	BigDecimal intVal2 = new BigDecimal(aValue.trim());
+	        	BigDecimal decVal1 = new BigDecimal(aPriorValue.trim());
+	        	BigDecimal decVal2 = new BigDecimal(aValue.trim());
 	        	BigDecimal amt = new BigDecimal(0);
 	        	
-	            if(tmpSign.equals("+")) {amt = intVal1.add(intVal2);}
-	            else if(tmpSign.equals("-")) {amt = intVal1.subtract(intVal2);}
-	            else if(tmpSign.equals("*")) {amt = intVal1.multiply(intVal2);}
-	            else if(tmpSign.equals("/") && intVal2.signum() != 0) {amt = intVal1.divide(intVal2, MathContext.DECIMAL64);}
+	            if(operator.equals("+")) {amt = decVal1.add(decVal2);}
+	            else if(operator.equals("-")) {amt = decVal1.subtract(decVal2);}
+	            else if(operator.equals("*")) {amt = decVal1.multiply(decVal2);}
+	            else if(operator.equals("/") && decVal2.signum() != 0) {amt = decVal1.divide(decVal2, MathContext.DECIMAL64);}
 	            answer = amt.toPlainString();
 	        } catch(NumberFormatException nfe) {
 	            answer = "";
@@ -181,10 +182,10 @@ public class FunctionFieldMath extends FunctionBase {
 	            int intVal1 = new Integer(aPriorValue.trim()).intValue();
 	            int intVal2 = new Integer(aValue.trim()).intValue();
 
-	            if(tmpSign.equals("+")) {answer = new Integer(intVal1 + intVal2).toString();}
-	            else if(tmpSign.equals("-")) {answer = new Integer(intVal1 - intVal2).toString();}
-	            else if(tmpSign.equals("*")) {answer = new Integer(intVal1 * intVal2).toString();}
-	            else if(tmpSign.equals("/")) { 
+	            if(operator.equals("+")) {answer = new Integer(intVal1 + intVal2).toString();}
+	            else if(operator.equals("-")) {answer = new Integer(intVal1 - intVal2).toString();}
+	            else if(operator.equals("*")) {answer = new Integer(intVal1 * intVal2).toString();}
+	            else if(operator.equals("/")) { 
 	                if(intVal2 != 0) {answer = new Integer(intVal1 / intVal2).toString();}
 	                else {answer = "0";}
 	            }
@@ -217,7 +218,7 @@ public class FunctionFieldMath extends FunctionBase {
     	if(holidayList == null) {
         	calMap = getCalendarMap(aCalendarName);
         	if(calMap != null) {
-        	   calName = (String)calMap.get("HOLCALENDARNAME"); // the linked holiday calendar
+        	   calName = calMap.get("HOLCALENDARNAME"); // the linked holiday calendar
             	if(( calName != null ) && !calName.equals("")) {
                 	holidayList = holidayListMap.get(calName);
             	}	
@@ -242,29 +243,29 @@ public class FunctionFieldMath extends FunctionBase {
     	
     	calMap = getCalendarMap(aCalendarName); // null if the name is blank or not found
     	if(calMap != null) {
-    	   String dayset = (String)calMap.get("MONDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(2);}
+    	   String dayset = calMap.get("MONDAY");
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.MONDAY);}
     	   
-    	   dayset = (String)calMap.get("TUESDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(3);}
+    	   dayset = calMap.get("TUESDAY");
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.TUESDAY);}
     	   
-    	   dayset = (String)calMap.get("WEDNESDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(4);}
+    	   dayset = calMap.get("WEDNESDAY");
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.WEDNESDAY);}
     	   
-    	   dayset = (String)calMap.get("THURSDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(5);}
+    	   dayset = calMap.get("THURSDAY");
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.THURSDAY);}
     	   
-    	   dayset = (String)calMap.get("FRIDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(6);}
+    	   dayset = calMap.get("FRIDAY");
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.FRIDAY);}
     	   
-    	   dayset = (String)calMap.get("SATURDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(7);}
+    	   dayset = calMap.get("SATURDAY");
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.SATURDAY);}
     	   
-    	   dayset = (String)calMap.get("SUNDAY");
-    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(1);}
+    	   dayset = calMap.get("SUNDAY");
+    	   if((dayset != null) && (dayset.equals("true"))) {workdays.add(Calendar.SUNDAY);}
     	} else {
     		// no calendar found, default to a Monday through Friday work week
-    		workdays.add(2);workdays.add(3); workdays.add(4); workdays.add(5); workdays.add(6);
+    		workdays.add(Calendar.MONDAY);workdays.add(Calendar.TUESDAY); workdays.add(Calendar.WEDNESDAY); workdays.add(Calendar.THURSDAY); workdays.add(Calendar.FRIDAY);
     	}
     	return workdays;
     }
@@ -276,8 +277,8 @@ public class FunctionFieldMath extends FunctionBase {
     	
     	if(( aCalendarName != null ) && !aCalendarName.equals("")) {
         	for(int i=0; i<calendarMapList.size(); i++) {
-        		calMap = (Map<String,String>)calendarMapList.get(i);
-        		String calName = (String)calMap.get("CALENDARNAME");
+        		calMap = calendarMapList.get(i);
+        		String calName = calMap.get("CALENDARNAME");
         		if(aCalendarName.equals(calName)) {calFound=true; break;}
         	}
         	if(!calFound) {return null;}
@@ -300,13 +301,13 @@ public class FunctionFieldMath extends FunctionBase {
     			+ " INNER JOIN BSS_UTIL_HOLIDAY H ON HC.BSSHOLIDAYCALENDARID = H.BSSHOLIDAYCALENDARID"
     			+ " ORDER BY HC.CALENDARNAME"; // the rows of each calendar together
     	
-    	DatabaseQuery dbq = new DatabaseQuery(tmpPoolName);
+    	DatabaseQuery dbq = new DatabaseQuery(dataStorePoolName);
     	DataView dvHol = null;
     	dbq.doQuery(holRefName, holSqlStr);
     	dvHol = dbq.getDataView(holRefName);
     	
     	for(int i=0; i<dvHol.getRowCount(); i++) {
-    		String holCalName = (String)dvHol.getFieldStr(i,"CALENDARNAME");
+    		String holCalName = dvHol.getFieldStr(i,"CALENDARNAME");
     		if(i == 0) {
     			currHolCalName = holCalName;
     			defaultHolidayCalendar = holCalName;
@@ -344,18 +345,18 @@ public class FunctionFieldMath extends FunctionBase {
 
     	for(int j=0; j<dvCal.getRowCount(); j++) {
     		Map<String,String> calendarMap = new HashMap<String, String>();
-    		String calName = (String)dvCal.getFieldStr(j,"CALENDARNAME");
+    		String calName = dvCal.getFieldStr(j,"CALENDARNAME");
     		if(j == 0) {defaultCalendar = calName;}
     		if("true".equals(dvCal.getFieldStr(j,"DEFAULTSELECTION"))) {defaultCalendar = calName;}
     		calendarMap.put("CALENDARNAME", calName);
-    		calendarMap.put("HOLCALENDARNAME", (String)dvCal.getFieldStr(j,"HOLCALENDARNAME"));
-    		calendarMap.put("MONDAY", (String)dvCal.getFieldStr(j,"MONDAY"));
-    		calendarMap.put("TUESDAY", (String)dvCal.getFieldStr(j,"TUESDAY"));
-    		calendarMap.put("WEDNESDAY", (String)dvCal.getFieldStr(j,"WEDNESDAY"));
-    		calendarMap.put("THURSDAY", (String)dvCal.getFieldStr(j,"THURSDAY"));
-    		calendarMap.put("FRIDAY", (String)dvCal.getFieldStr(j,"FRIDAY"));
-    		calendarMap.put("SATURDAY", (String)dvCal.getFieldStr(j,"SATURDAY"));
-    		calendarMap.put("SUNDAY", (String)dvCal.getFieldStr(j,"SUNDAY"));
+    		calendarMap.put("HOLCALENDARNAME", dvCal.getFieldStr(j,"HOLCALENDARNAME"));
+    		calendarMap.put("MONDAY", dvCal.getFieldStr(j,"MONDAY"));
+    		calendarMap.put("TUESDAY", dvCal.getFieldStr(j,"TUESDAY"));
+    		calendarMap.put("WEDNESDAY", dvCal.getFieldStr(j,"WEDNESDAY"));
+    		calendarMap.put("THURSDAY", dvCal.getFieldStr(j,"THURSDAY"));
+    		calendarMap.put("FRIDAY", dvCal.getFieldStr(j,"FRIDAY"));
+    		calendarMap.put("SATURDAY", dvCal.getFieldStr(j,"SATURDAY"));
+    		calendarMap.put("SUNDAY", dvCal.getFieldStr(j,"SUNDAY"));
     		calendarMapList.add(calendarMap);
     	}  
     	dvCal.clearTableData();

@@ -41,7 +41,7 @@ public class MatchBase implements MatchIntf {
 	
 	@Override
 	public void setFoundPosition(int aPosition) {
-		this.foundPos = aPosition;;
+		this.foundPos = aPosition;
 	}
 
 	@Override
@@ -50,8 +50,8 @@ public class MatchBase implements MatchIntf {
 	}
 	
 	@Override
-	public void setFoundPositionLength(int aPosition) {
-		this.foundPosLen = aPosition;
+	public void setFoundPositionLength(int aLength) {
+		this.foundPosLen = aLength;
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class MatchBase implements MatchIntf {
 	// Splits the input on the tag, joining quoted fields that contain the tag
 	protected List<String> getTokens(String anInput, String aTag) throws Exception {
 		List<String> tokens = new ArrayList<String>();
-		boolean startQ = false;
+		boolean inQuotes = false;
 		StringBuffer buf = null;
 
 		String data;
@@ -111,15 +111,14 @@ public class MatchBase implements MatchIntf {
 				data = data.trim();
 			}
 
-			if (startQ == false) {
+			if (inQuotes == false) {
 				int len = data.length();
 				if (len == 0) {
 					tokens.add(data);
 				} else if (data.charAt(0) == '\"' && data.charAt(len - 1) == '\"') {
-					String tmpData = data.substring(1, len - 1);
-					tokens.add(tmpData);
+					tokens.add(data.substring(1, len - 1));
 				} else if (data.charAt(0) == '\"') {
-					startQ = true;
+					inQuotes = true;
 					buf = new StringBuffer();
 					buf.append(data.substring(1));
 				} else {
@@ -128,7 +127,7 @@ public class MatchBase implements MatchIntf {
 			} else if (data.length() == 0) {
 				buf.append(data);
 			} else if (data.endsWith("\"")) {
-				startQ = false;
+				inQuotes = false;
 
 				// The split removed the tag, so it is put back between the joined pieces, e.g.
 				// "\"a" and "b\"" with tag "," become "a,b".
