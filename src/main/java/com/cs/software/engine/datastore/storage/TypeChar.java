@@ -33,7 +33,7 @@ public class TypeChar extends Type
 		try
 		{
 			// Numeric type code for char; other types use 1 to 10, so codes must stay distinct.
-			fieldType = 3;
+			fieldType = FD_CHAR;
 			this.typeClass = Class.forName ("java.lang.Character");
 		}
 		catch (ClassNotFoundException cnfe)

@@ -38,7 +38,7 @@ public class TypeDate extends Type
 			// four-digit year, e.g. 03/15/2024.
 			fieldFormat = new SimpleDateFormat ("MM/dd/yyyy");
 			// Numeric type code for Date; must stay distinct from the other types' codes.
-			fieldType = 5;
+			fieldType = FD_DATETIME;
 			this.typeClass = Class.forName ("java.util.Date");
 		}
 		catch (ClassNotFoundException cnfe)

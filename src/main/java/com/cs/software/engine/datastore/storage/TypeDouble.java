@@ -33,7 +33,7 @@ public class TypeDouble extends Type
 		try
 		{
 			// Numeric type code for double; must stay distinct from the other types' codes.
-			fieldType = 7;
+			fieldType = FD_DOUBLE;
 			this.typeClass = Class.forName ("java.lang.Double");
 		}
 		catch (ClassNotFoundException cnfe)

@@ -32,7 +32,7 @@ public class TypeFloat extends Type
 		try
 		{
 			// Numeric type code for float; must stay distinct from the other types' codes.
-			fieldType = 6;
+			fieldType = FD_FLOAT;
 			this.typeClass = Class.forName ("java.lang.Float");
 		}
 		catch (ClassNotFoundException cnfe)

@@ -32,7 +32,7 @@ public class TypeInt extends Type
 		try
 		{
 			// Numeric type code for int; must stay distinct from the other types' codes.
-			fieldType = 2;
+			fieldType = FD_INT4;
 			this.typeClass = Class.forName ("java.lang.Integer");
 		}
 		catch (ClassNotFoundException cnfe)

@@ -32,7 +32,7 @@ public class TypeLong extends Type
 		try
 		{
 			// Numeric type code for long; must stay distinct from the other types' codes.
-			fieldType = 10;
+			fieldType = FD_LONG;
 			this.typeClass = Class.forName ("java.lang.Long");
 		}
 		catch (ClassNotFoundException cnfe)

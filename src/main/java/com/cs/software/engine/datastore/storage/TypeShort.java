@@ -33,7 +33,7 @@ public class TypeShort extends Type
 		try
 		{
 			// Numeric type code for short; must stay distinct from the other types' codes.
-			fieldType = 1;
+			fieldType = FD_SHORT;
 			this.typeClass = Class.forName ("java.lang.Short");
 		}
 		catch (ClassNotFoundException cnfe)

@@ -33,7 +33,7 @@ public class TypeString extends Type
 		try
 		{
 			// Numeric type code for String; must stay distinct from the other types' codes.
-			fieldType = 4;
+			fieldType = FD_STRING;
 			this.typeClass = Class.forName ("java.lang.String");
 		}
 		catch (ClassNotFoundException cnfe)
@@ -48,7 +48,7 @@ public class TypeString extends Type
     {
 		// Sizes above 255 are clamped, e.g. 300 becomes 255; zero and negative sizes pass through
 		// unchanged.
-		fieldSize = (aFieldSize > 255) ? 255 : aFieldSize;
+		fieldSize = (aFieldSize > FD_MAXCHARS) ? FD_MAXCHARS : aFieldSize;
     }
 
     /**
