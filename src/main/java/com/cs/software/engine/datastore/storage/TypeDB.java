@@ -34,7 +34,7 @@ public abstract class TypeDB implements TypeDBIntf
     protected Format fieldFormat;
     protected String tableName;
     protected String columnName;
-    protected int    size_percision;
+    protected int    sizePrecision;
     protected boolean   nullAllowed;
     protected int    columnPosition;
     protected boolean   duplicate;
@@ -53,7 +53,7 @@ public abstract class TypeDB implements TypeDBIntf
 
 		tableName           = NULL_STR;
 		columnName          = NULL_STR;
-		size_percision      = 0;
+		sizePrecision       = 0;
 		nullAllowed         = true;
 		columnPosition      = 0;
 		duplicate           = false;
@@ -82,7 +82,7 @@ public abstract class TypeDB implements TypeDBIntf
 	// A null table or column name throws a NullPointerException here.
 	tableName       = new String (aTableName);
 	columnName      = new String (aColumnName);
-	size_percision  = 0;
+	sizePrecision   = 0;
 	nullAllowed     = true;
 	columnPosition  = 0;
 	duplicate       = false ;
@@ -108,8 +108,8 @@ public abstract class TypeDB implements TypeDBIntf
 		// number changes show in both.
 		tableName      = new String(aType.getTableName());
 		columnName     = new String(aType.getColumnName());
-		// getLength returns size_percision, so size carries over through this pair.
-		size_percision = aType.getLength();
+		// getLength returns sizePrecision, so size carries over through this pair.
+		sizePrecision  = aType.getLength();
 		nullAllowed    = aType.isNullAllowed();
 		columnPosition = aType.getColumnPosition();
 		duplicate      = aType.isDuplicate();
@@ -351,7 +351,7 @@ public abstract class TypeDB implements TypeDBIntf
      **/
 	public void setSize(int aSize)
 	{
-		size_percision = aSize;
+		sizePrecision = aSize;
 	}
 
     /**
@@ -361,7 +361,7 @@ public abstract class TypeDB implements TypeDBIntf
      **/
 	public int getLength()
 	{
-		return (size_percision);
+		return (sizePrecision);
 	}
 
     /**
