@@ -442,38 +442,38 @@ public abstract class TypeDB implements TypeDBIntf
 
 	/**
 	 * 
-	 * @param statementIntf
+	 * @param aStatement
 	 * @return Object
 	 */
-	public abstract Object getSqlOutParam (CallableStatement statementIntf);
+	public abstract Object getSqlOutParam (CallableStatement aStatement);
 	
     /**
      * 
-     * @param resultSetIntf ResultSet
-     * @param columnNumber int
+     * @param aResultSet ResultSet
+     * @param aColumnNumber int
      * @return Object
      **/
-    public abstract Object getFieldData (ResultSet resultSetIntf,
-	    											int       columnNumber);
+    public abstract Object getFieldData (ResultSet aResultSet,
+	    											int       aColumnNumber);
 
     /**
      * 
-     * @param resultSetIntf ResultSet
-     * @param columnNumber int
+     * @param aResultSet ResultSet
+     * @param aColumnNumber int
      * @return int
      **/
-    public abstract int setFieldData (ResultSet resultSetIntf,
-	    										 int       columnNumber);
+    public abstract int setFieldData (ResultSet aResultSet,
+	    										 int       aColumnNumber);
 
 	/**
-	 * @param statementIntf PreparedStatement
-	 * @param columnNumber int
-	 * @param mode int
+	 * @param aStatement PreparedStatement
+	 * @param aColumnNumber int
+	 * @param aRow int
 	 * @return int
 	 */
-	public abstract int setSQLField (PreparedStatement statementIntf, 
-										 int               columnNumber, 
-										 int               mode);
+	public abstract int setSQLField (PreparedStatement aStatement, 
+										 int               aColumnNumber, 
+										 int               aRow);
 
 	/**
 	 * Handle output of trace string.

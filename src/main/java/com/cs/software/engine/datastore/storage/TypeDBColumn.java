@@ -192,15 +192,15 @@ public class TypeDBColumn extends TypeDB
      * @return 0, or getDefError () when binding fails.
      */
     @Override
-    public int setSQLField (PreparedStatement statementIntf, int columnNumber, int aRow)
+    public int setSQLField (PreparedStatement aStatement, int aColumnNumber, int aRow)
     {
         try
         {
             Object value = data.getObject (aRow);
             if (value == null)
-                statementIntf.setNull (columnNumber, getType ());
+                aStatement.setNull (aColumnNumber, getType ());
             else
-                statementIntf.setObject (columnNumber, value);
+                aStatement.setObject (aColumnNumber, value);
             return 0;
         }
         catch (SQLException | DataTypeException e)
@@ -214,11 +214,11 @@ public class TypeDBColumn extends TypeDB
      *         column + 1), or null on error.
      */
     @Override
-    public Object getSqlOutParam (CallableStatement statementIntf)
+    public Object getSqlOutParam (CallableStatement aStatement)
     {
         try
         {
-            return statementIntf.getObject (getColumnPosition () + 1);
+            return aStatement.getObject (getColumnPosition () + 1);
         }
         catch (SQLException se)
         {
