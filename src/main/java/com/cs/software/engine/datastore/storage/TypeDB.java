@@ -508,9 +508,7 @@ public abstract class TypeDB implements TypeDBIntf
 	{
     	// Built from the current column name, position, database type and key flags, so call after
     	// these are set.
-    	DataStoreParamIntf dbParam = new DBParam (getColumnName (), getColumnPosition (), getType (), isPrimaryKey (), isIdentity ());
-
-		return (dbParam);
+		return (new DBParam (getColumnName (), getColumnPosition (), getType (), isPrimaryKey (), isIdentity ()));
 	}
 
 	/**
