@@ -160,7 +160,7 @@ public class DBMetadata extends Metadata
       // last buffer in the map, while each descriptor still keeps its own.
       for (int i = 0; i < typeByNum.size (); i++)
       {
-         TypeBaseIntf typeDB = (TypeBaseIntf) typeByNum.get (i);
+         TypeBaseIntf typeDB = typeByNum.get (i);
          
          try
          {

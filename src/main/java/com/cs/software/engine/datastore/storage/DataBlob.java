@@ -18,7 +18,7 @@ public class DataBlob extends Data
    /**
     * Stays null until the first write calls grow.
     */
-   private byte[][] dataCol = (byte[][]) null;
+   private byte[][] dataCol = null;
    
    public DataBlob (TypeIntf aType)
    {
@@ -284,7 +284,7 @@ public class DataBlob extends Data
    public void clearTableData ()
    {
       // Next write allocates from zero again through grow.
-      dataCol = (byte[][]) null;
+      dataCol = null;
       numRows = 0;
       numAllocated = 0;
    }
