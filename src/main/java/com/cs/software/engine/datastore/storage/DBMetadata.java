@@ -111,10 +111,10 @@ public class DBMetadata extends Metadata
    {
       // A new list is built rather than removing in place, so positions after the deleted field
       // can be renumbered in the same pass.
-      ArrayList<TypeBaseIntf> tmp = new ArrayList<TypeBaseIntf> ();
+      ArrayList<TypeBaseIntf> remaining = new ArrayList<TypeBaseIntf> ();
       TypeIntf type;
       TypeBaseIntf typeBase;
-      boolean flag = false;
+      boolean found = false;
       for (int i = 0; i < typeByNum.size (); i++)
       {
          typeBase = typeByNum.get (i);
@@ -124,10 +124,10 @@ public class DBMetadata extends Metadata
          // the two must agree for both lists to stay in step.
          if (type.getFieldName ().equals (aFieldName)) // found the field
          {
-            flag = true;
+            found = true;
             continue;
          }
-         else if (flag) // We have already found the field
+         else if (found) // We have already found the field
          {
             // Decrement anything after this field by one.
             int colPos = typeBase.getColumnPosition () - 1;
@@ -138,10 +138,10 @@ public class DBMetadata extends Metadata
          }
          
          // Then add to ordinal array
-         tmp.add (typeBase);
+         remaining.add (typeBase);
       }
       // If no field matched, the list is replaced by an identical copy and no position changes.
-      typeByNum = tmp;
+      typeByNum = remaining;
       
       // Then remove from hash
       typeByName.remove (aFieldName);
