@@ -89,7 +89,7 @@ public class DBMetadata extends Metadata
       type.setSize (aType.getLength ());
       // A column that allows null needs no value.
       type.setRequired (!aType.isNullAllowed ());
-      // The trim flag is read from the TypeIntf attached before line 78 replaces it, so this must
+      // The trim flag is read from the TypeIntf attached before setTypeIntf replaces it, so this must
       // run first.
       type.setTrimFlag (aType.getTypeIntf ().isTrimFlag ());
       aType.setTypeIntf (type);
