@@ -26,7 +26,7 @@ import java.text.Format;
 public abstract class Type implements TypeIntf
 {
    /** A list of vowels which is used for properly creating setter/getter parameter names */
-   public static final String FIRST_CHAR = "aeoiuAEOIU";
+   public static final String VOWELS = "aeoiuAEOIU";
    
    /**
     * The same value is kept in each storage class and returned by getDefError.
@@ -414,14 +414,14 @@ public abstract class Type implements TypeIntf
    {
       if (paramName == null)
       {
-         String tmp = getPropertyNameCap ();
+         String capName = getPropertyNameCap ();
          
          // Chooses "an" before a vowel: field "Amount" gives "anAmount", field "cost" gives
          // "aCost".
-         if (FIRST_CHAR.indexOf (tmp.charAt (0)) > -1)
-            paramName = new String ("an" + tmp);
+         if (VOWELS.indexOf (capName.charAt (0)) > -1)
+            paramName = new String ("an" + capName);
          else
-            paramName = new String ("a" + tmp);
+            paramName = new String ("a" + capName);
       }
       
       return paramName;
