@@ -1272,7 +1272,7 @@ public class DatabaseQuery {
 			resultSet = (ResultSet) storedProcedure.getObject(outputInx);
 			while (resultSet.next()) {
 				if (outputDataType.equals("CLOB")) {
-					Clob cl = (Clob) resultSet.getClob("XmlData");
+					Clob cl = resultSet.getClob("XmlData");
 					// A CLOB is read as one substring from position 1, the 1-based start. Its
 					// length is cast to int.
 					tmpBuf.append(cl.getSubString(1, (int) cl.length()));
@@ -1545,7 +1545,7 @@ public class DatabaseQuery {
 			StringBuilder buf = new StringBuilder();
 			buf.append("doSQL: aSqlStr = " + aSqlStr);
 			for (x = 0; x < aParams.size(); x++) {
-				DataStoreParamIntf param = (DataStoreParamIntf) aParams.get(x);
+				DataStoreParamIntf param = aParams.get(x);
 				value = (param == null) ? null : param.getValue();
 				buf.append("\nparam[" + x + "] name="	+ param.getName())
 						.append(" position=" + param.getPosition())
@@ -1916,8 +1916,8 @@ public class DatabaseQuery {
 			for (int z = 0; z < aParams.size(); z++) {
 				int i = 1;
 				for (int q = 0; q < aFields.size(); q++) {
-					pField = (DataStoreParamIntf) aFields.get(q);
-					fields = (Map<String, Object>) aParams.get(z);
+					pField = aFields.get(q);
+					fields = aParams.get(z);
 					setBatchParam(statement, pField, fields.get(pField.getName()), i);
 					i++;
 				}
@@ -1957,8 +1957,8 @@ public class DatabaseQuery {
 					for (int z = 0; z < aParams.size(); z++) {
 						int i = 1;
 						for (int q = 0; q < aFields.size(); q++) {
-							pField = (DataStoreParamIntf) aFields.get(q);
-							fields = (Map<String, Object>) aParams.get(z);
+							pField = aFields.get(q);
+							fields = aParams.get(z);
 							// Bound as in the first pass, so timestamps keep their time of day.
 							setBatchParam(statement, pField, fields.get(pField.getName()), i);
 							i++;
@@ -2045,7 +2045,7 @@ public class DatabaseQuery {
 						cat.debug("doBatch:  " + num + " " + i);
 					}
 					// get each column parameter
-					parm = (DataStoreParamIntf) aParams.get(i);
+					parm = aParams.get(i);
 					if (parm.isUse()) {
 						x++;
 						if (cat.isDebugEnabled()) {
@@ -2091,7 +2091,7 @@ public class DatabaseQuery {
 						int x = 0;
 						for (int i = 0; i < aParams.size(); i++) {
 							// get each column parameter
-							parm = (DataStoreParamIntf) aParams.get(i);
+							parm = aParams.get(i);
 							if (parm.isUse()) {
 								x++;
 								dbAccess.setParam(statement, parm
@@ -2155,7 +2155,7 @@ public class DatabaseQuery {
 				int x = 0;
 				for (int i = 0; i < aParams.size(); i++) {
 					// get each column parameter
-					parm = (DataStoreParamIntf) aParams.get(i);
+					parm = aParams.get(i);
 					if (parm.isUse()) {
 						x++;
 						dbAccess.setParam(statement, parm.getSqlDataType(),parm.getValue(num), x);
@@ -2286,7 +2286,7 @@ public class DatabaseQuery {
 	 * Thread Synchronized method for getting a copy of the MetaData from common MetaData table
 	 */
 	public synchronized MetadataIntf getMetadata(String aRefName) {
-		MetadataIntf mdi = (MetadataIntf) metaCache.get(aRefName);
+		MetadataIntf mdi = metaCache.get(aRefName);
 		if (mdi == null) {
 			return null;
 		}
@@ -2499,7 +2499,7 @@ public class DatabaseQuery {
 		StringBuilder values = new StringBuilder(") VALUES (");
 		Iterator<DataStoreParamIntf> it = aList.iterator();
 		while (it.hasNext()) {
-			db = (DataStoreParamIntf) it.next();
+			db = it.next();
 			if (!db.isIdentity()) { // identity fields are not inserted
 				if (i == 0) {
 					fields.append(db.getName());
@@ -2529,7 +2529,7 @@ public class DatabaseQuery {
 		StringBuilder where = new StringBuilder(" WHERE ");
 		Iterator<DataStoreParamIntf> it = aList.iterator();
 		while (it.hasNext()) {
-			db = (DataStoreParamIntf) it.next();
+			db = it.next();
 			if (db.isPrimaryKey()) {
 				if (x > 0) {
 					where.append(" AND ");
@@ -2604,7 +2604,7 @@ public class DatabaseQuery {
 		buf.append("aSqlStr = " + aSqlStr);
 		if (aParams != null) {
 			for (int i = 0; i < aParams.size(); i++) {
-				DataStoreParamIntf param = (DataStoreParamIntf) aParams.get(i);
+				DataStoreParamIntf param = aParams.get(i);
 				// param.getName() is still called when the entry is null, so a null entry throws
 				// here.
 				Object value = (param == null) ? null : param.getValue();
