@@ -1457,8 +1457,7 @@ public class DatabaseQuery {
 				}
 
 			}
-			Exception e = new Exception("SQL Exception processing SQL: "+ sqe.getMessage(), sqe);
-			throw e;
+			throw new Exception("SQL Exception processing SQL: "+ sqe.getMessage(), sqe);
 		} catch (Exception ex) {
 			if (!turnOffLog) {	
 				cat.error("Exception processing SQL: " + ex.getMessage()+ logDbParams(aSqlStr, null));
@@ -2241,8 +2240,7 @@ public class DatabaseQuery {
 			tmpDate = (java.util.Date) aValue;
 			// DATE and TIME are also sent as timestamps, keeping the full milliseconds of the
 			// value.
-			java.sql.Timestamp tmpTimestamp = new java.sql.Timestamp(tmpDate.getTime());
-			aStatement.setTimestamp(aPosition, tmpTimestamp);
+			aStatement.setTimestamp(aPosition, new java.sql.Timestamp(tmpDate.getTime()));
 			break;
 		default:
 			aStatement.setObject(aPosition, aValue);
