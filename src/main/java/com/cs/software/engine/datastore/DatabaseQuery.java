@@ -2457,13 +2457,13 @@ public class DatabaseQuery {
 				cat.debug("No metadata found for: " + aRefName);
 			}
 		}
-		List<String> l = dbAccess.getPrimaryKeys(dataSource, aRefName);
+		List<String> primaryKeys = dbAccess.getPrimaryKeys(dataSource, aRefName);
 		DataStoreParamIntf param = null;
 		String colName;
-		boolean tmpBol = false;
-		for (int i = 0; i < l.size(); i++) {
-			tmpBol = true;
-			colName = (String) l.get(i);
+		boolean hasPrimaryKeys = false;
+		for (int i = 0; i < primaryKeys.size(); i++) {
+			hasPrimaryKeys = true;
+			colName = primaryKeys.get(i);
 			for (int x = 0; x < dbList.size(); x++) {
 				param = dbList.get(x);
 				if (colName.equals(param.getName())) {
@@ -2477,7 +2477,7 @@ public class DatabaseQuery {
 			}
 		}
 		// Set the positions on the new collection order
-		if (tmpBol) {
+		if (hasPrimaryKeys) {
 			for (int x = 0; x < dbList.size(); x++) {
 				param = dbList.get(x);
 				param.setPosition(x + 1);
