@@ -79,7 +79,7 @@ public class DatabaseQuery {
 	private List<String> batchSqlList;
 
 	/** Data views by reference name. */
-	private Hashtable<String, DataView> myCache;
+	private Hashtable<String, DataView> viewCache;
 	private String databasePoolName;
 	private String dateFormat;
 
@@ -128,7 +128,7 @@ public class DatabaseQuery {
 		}
 		batchSqlList = null;
 		clearDataSw = true;
-		myCache = new Hashtable<String, DataView>(11, 0.75F);
+		viewCache = new Hashtable<String, DataView>(11, 0.75F);
 		dataSourceMgr = DataSourceMgr.getInstance();
 		dataSource = null;
 		connection = null;
@@ -154,7 +154,7 @@ public class DatabaseQuery {
 		databasePoolName = aPoolName;
 		batchSqlList = null;
 		clearDataSw = true;
-		myCache = new Hashtable<String, DataView>(11, 0.75F);
+		viewCache = new Hashtable<String, DataView>(11, 0.75F);
 		dataSourceMgr = DataSourceMgr.getInstance();
 		dataSource = dataSourceMgr.getDataSource(aPoolName);
 		if (dataSource != null) {
@@ -2262,7 +2262,7 @@ public class DatabaseQuery {
 	 * This forces the metadata to be reloaded from the database
 	 */
 	public synchronized void removeMetadata(String aRefName) {
-		myCache.remove(aRefName);
+		viewCache.remove(aRefName);
 		metaCache.remove(aRefName);
 	}
 
@@ -2270,10 +2270,10 @@ public class DatabaseQuery {
 	 * Method to clean up all the referenced objects.
 	 */
 	public void cleanUp() {
-		if (myCache != null) {
-			myCache.clear();
+		if (viewCache != null) {
+			viewCache.clear();
 		}
-		myCache = null;
+		viewCache = null;
 		dataSourceMgr = null;
 		dataSource = null;
 		dbAccess = null;
@@ -2310,7 +2310,7 @@ public class DatabaseQuery {
 			return -1;
 		}
 
-		DataView storage = myCache.get(aRefName);
+		DataView storage = viewCache.get(aRefName);
 		if (storage == null) {
 			MetadataIntf metaDB = getMetadata(aRefName);
 			if (metaDB == null) {
@@ -2319,7 +2319,7 @@ public class DatabaseQuery {
 			}
 
 			storage = new DataView(metaDB);
-			myCache.put(aRefName, storage);
+			viewCache.put(aRefName, storage);
 		} else if (clearDataSw) {
 			// Clearing happens only on reuse. A new DataView starts empty anyway.
 			storage.clearTableData();
@@ -2346,7 +2346,7 @@ public class DatabaseQuery {
 	 * @return DataView The DataView Object for the specified Data for the Query
 	 */
 	public DataView getDataView(String aRefName) {
-		return myCache.get(aRefName);
+		return viewCache.get(aRefName);
 	}
 
 	/** 
@@ -2358,7 +2358,7 @@ public class DatabaseQuery {
 	 * @return String containing the Query listing for the defined query
 	 */
 	public String getXmlData(String aRefName, String aRootTag, String aRowTag) {
-		DataView storage = myCache.get(aRefName);
+		DataView storage = viewCache.get(aRefName);
 		if (storage == null) {
 			StringBuilder buf = new StringBuilder("<");
 			buf.append(aRootTag).append("/>\n");
@@ -2377,7 +2377,7 @@ public class DatabaseQuery {
 	 * @return String containing the Query listing for the defined query
 	 */
 	public String getXmlData(String aRefName, String aRowTag) {
-		DataView storage = myCache.get(aRefName);
+		DataView storage = viewCache.get(aRefName);
 		return ((storage != null) ? storage.getXmlData(aRowTag) : "");
 	}
 
@@ -2388,7 +2388,7 @@ public class DatabaseQuery {
 	 * @param aRefName  The name of the query so we can pick up the proper Metadata from the DB.
 	 */
 	public String getXmlData(String aRefName) {
-		DataView storage = myCache.get(aRefName);
+		DataView storage = viewCache.get(aRefName);
 		return ((storage != null) ? storage.getXmlData() : "");
 	}
 
@@ -2429,7 +2429,7 @@ public class DatabaseQuery {
 	 * @param aSql  The user defined sql string  
 	 */
 	public void createMetadata(String aRefName, String aSql) throws Exception {
-		DataView storage = myCache.get(aRefName);
+		DataView storage = viewCache.get(aRefName);
 		if (storage == null) {
 			// if metadata did not exist then create it by running the query
 			doQuery(aRefName, aSql);
