@@ -938,28 +938,28 @@ public class DatabaseQuery {
 			cat.debug("doCountQuery: sql= " + aSql);
 			cat.debug("params: " + aParams);
 		}
-		String tmpSql = getCountSql(aSql);
+		String countSql = getCountSql(aSql);
 		// A fixed reference name. Its metadata and DataView are removed afterwards so the next
 		// count does not reuse a stale single-column layout.
-		String tmpRef = "DatabaseAdpater_COUNT";
-		DatabaseQuery da = new DatabaseQuery(this.databasePoolName);
+		String countRef = "DatabaseAdpater_COUNT";
+		DatabaseQuery countQuery = new DatabaseQuery(this.databasePoolName);
 		try {
 			if (aParams != null) {
-				da.doQuery(tmpRef, tmpSql, aParams);
+				countQuery.doQuery(countRef, countSql, aParams);
 			} else {
-				da.doQuery(tmpRef, tmpSql);
+				countQuery.doQuery(countRef, countSql);
 			}
-			DataView os = da.getDataView(tmpRef);
-			if (os.getRowCount() > 0) {
+			DataView countView = countQuery.getDataView(countRef);
+			if (countView.getRowCount() > 0) {
 				// The first column of the first row is read as text and parsed, so a non-numeric
 				// value throws NumberFormatException. No rows gives a count of 0.
-				queryRecordCount = new Long(os.getFieldStr(0, 0)).longValue();
+				queryRecordCount = new Long(countView.getFieldStr(0, 0)).longValue();
 			} else {
 				queryRecordCount = 0;
 			}
 		} finally {
-			if (da != null) {
-				da.removeMetadata(tmpRef);
+			if (countQuery != null) {
+				countQuery.removeMetadata(countRef);
 			}
 		}
 	}
@@ -968,31 +968,31 @@ public class DatabaseQuery {
 	 * This method queries the Data base for the record count. 
 	 * @param aSql   The generic SQL Statement.
 	 * @param aParams The field parameters for the sql statement.
-	 * @param aFlag Tells whether aParams is type DataStoreParamIntf.
+	 * @param aListIsParams Tells whether aParams is type DataStoreParamIntf.
 	 */
-	public void doCountQuery(String aSql, List<Object> aParams, boolean aFlag) throws Exception {
+	public void doCountQuery(String aSql, List<Object> aParams, boolean aListIsParams) throws Exception {
 		if (cat.isDebugEnabled()) {
 			cat.debug("doCountQuery: sql= " + aSql);
 			cat.debug("params: " + aParams);
 		}
-		String tmpSql = getCountSql(aSql);
-		String tmpRef = "DatabaseAdpater_COUNT";
-		DatabaseQuery da = new DatabaseQuery(this.databasePoolName);
+		String countSql = getCountSql(aSql);
+		String countRef = "DatabaseAdpater_COUNT";
+		DatabaseQuery countQuery = new DatabaseQuery(this.databasePoolName);
 		try {
 			if (aParams != null) {
-				da.doQuery(tmpRef, tmpSql, aParams, aFlag);
+				countQuery.doQuery(countRef, countSql, aParams, aListIsParams);
 			} else {
-				da.doQuery(tmpRef, tmpSql);
+				countQuery.doQuery(countRef, countSql);
 			}
-			DataView os = da.getDataView(tmpRef);
-			if (os.getRowCount() > 0) {
-				queryRecordCount = new Long(os.getFieldStr(0, 0)).longValue();
+			DataView countView = countQuery.getDataView(countRef);
+			if (countView.getRowCount() > 0) {
+				queryRecordCount = new Long(countView.getFieldStr(0, 0)).longValue();
 			} else {
 				queryRecordCount = 0;
 			}
 		} finally {
-			if (da != null) {
-				da.removeMetadata(tmpRef);
+			if (countQuery != null) {
+				countQuery.removeMetadata(countRef);
 			}
 		}
 	}
@@ -1002,16 +1002,16 @@ public class DatabaseQuery {
 	 * @return String  The count SQL.
 	 */
 	public String getCountSql(String aSql) {
-		String tmpSql = "SELECT COUNT(*) FROM ( "	+ aSql;
+		String countSql = "SELECT COUNT(*) FROM ( "	+ aSql;
 		// Strip out ORDER BY clause
-		int pos = tmpSql.indexOf(" ORDER BY ");
+		int pos = countSql.indexOf(" ORDER BY ");
 		// The test is pos > 0 rather than >= 0, but pos can never be 0 because the prefix is
 		// always there.
 		if (pos > 0) {
-			tmpSql = tmpSql.substring(0, pos);
+			countSql = countSql.substring(0, pos);
 		}
-		tmpSql = tmpSql + " ) CNTER";
-		return tmpSql;
+		countSql = countSql + " ) CNTER";
+		return countSql;
 	}
 
 	public boolean isQueryRecordCount() {
