@@ -1141,7 +1141,7 @@ public class DatabaseQuery {
 	 * in order from first value being first parameter up to last value being last parameter.
 	 */
 	public StringBuffer doStoredProcedureString(String aStoredProcedureName, String[] aParams) throws Exception {
-		StringBuffer tmpBuf = new StringBuffer();
+		StringBuffer xmlData = new StringBuffer();
 		if (cat.isDebugEnabled()) {
 			cat.debug(this + " doStoredProcedure: " + aStoredProcedureName);
 			cat.debug("params: " + aParams.toString());
@@ -1177,9 +1177,9 @@ public class DatabaseQuery {
 			// The result set is taken as non-null; a procedure with no result set makes this
 			// throw, and the failure is rewrapped below.
 			while (resultSet.next()) {
-				tmpBuf.append(resultSet.getString("XmlData"));
+				xmlData.append(resultSet.getString("XmlData"));
 			}
-			return tmpBuf;
+			return xmlData;
 		} catch (SQLException sqe) {
 			cat.error("SQL Exception processing Strored Procedure: "	+ sqe.getMessage());
 			throw new Exception("SQL Exception processing Strored Procedure: "
@@ -1209,10 +1209,10 @@ public class DatabaseQuery {
 	 * @param aStoredProcedureName Name of the stored procedure.
 	 * @param aParams Should contain an array of values to be placed into the stored procedure
 	 * in order from first value being first parameter up to last value being last parameter.
-	 * @param os2 Describes each parameter's DIRECTION and PARAMTYPE.
+	 * @param aParamTypes Describes each parameter's DIRECTION and PARAMTYPE.
 	 */
-	public StringBuffer doStoredProcedureOracleString(String aStoredProcedureName, String[] aParams, DataView os2) throws Exception {
-		StringBuffer tmpBuf = new StringBuffer();
+	public StringBuffer doStoredProcedureOracleString(String aStoredProcedureName, String[] aParams, DataView aParamTypes) throws Exception {
+		StringBuffer xmlData = new StringBuffer();
 		String outputDataType = "";
 		int outputInx = 0;
 		if (cat.isDebugEnabled()) {
@@ -1246,25 +1246,25 @@ public class DatabaseQuery {
 			buf.append("}");
 			storedProcedure = connection.prepareCall(buf.toString());
 			String direction = "";
-			String tmp = "";
-			// Each row of os2 describes the parameter at the same index, so os2 rows and aParams
+			String paramType = "";
+			// Each row of aParamTypes describes the parameter at the same index, so its rows and aParams
 			// entries must line up by position. A non-IN row marks the output slot, and the last
 			// such row wins.
-			for (z = 0; z < os2.getRowCount(); z++) {
-				direction = os2.getFieldStr(z, "DIRECTION");
+			for (z = 0; z < aParamTypes.getRowCount(); z++) {
+				direction = aParamTypes.getFieldStr(z, "DIRECTION");
 				if (direction.equals("IN")) {
-					tmp = os2.getFieldStr(z, "PARAMTYPE");
-					if (tmp.equals("NUMERIC")) {
+					paramType = aParamTypes.getFieldStr(z, "PARAMTYPE");
+					if (paramType.equals("NUMERIC")) {
 						// A NUMERIC value must parse as a BigDecimal, otherwise
 						// NumberFormatException. Parameter types other than NUMERIC and STRING are
 						// left unbound.
 						storedProcedure.setBigDecimal(z + 1, new BigDecimal(aParams[z]));
-					} else if (tmp.equals("STRING")) {
+					} else if (paramType.equals("STRING")) {
 						storedProcedure.setString(z + 1, aParams[z]);
 					}
 				} else {
 					outputInx = (z + 1);
-					outputDataType = os2.getFieldStr(z, "PARAMTYPE");
+					outputDataType = aParamTypes.getFieldStr(z, "PARAMTYPE");
 				}
 			}
 			storedProcedure.execute();
@@ -1275,12 +1275,12 @@ public class DatabaseQuery {
 					Clob cl = resultSet.getClob("XmlData");
 					// A CLOB is read as one substring from position 1, the 1-based start. Its
 					// length is cast to int.
-					tmpBuf.append(cl.getSubString(1, (int) cl.length()));
+					xmlData.append(cl.getSubString(1, (int) cl.length()));
 				} else {
-					tmpBuf.append(resultSet.getString("XmlData"));
+					xmlData.append(resultSet.getString("XmlData"));
 				}
 			}
-			return tmpBuf;
+			return xmlData;
 		} catch (SQLException sqe) {
 			cat.error("SQL Exception processing Strored Procedure: " +sqe.getMessage());
 			throw new Exception("SQL Exception processing Strored Procedure: " +sqe.getMessage());
