@@ -1379,20 +1379,20 @@ public class DatabaseQuery {
 	/**
 	 * Reads the SQL statement from the file and issues it to the database.
 	 *
-	 * @param f - File containing the sql statement text
+	 * @param aFile - File containing the sql statement text
 	 * @return the number of updated rows, or -1 on error.
 	 */
-	public int doSQLFromFile(File f) throws Exception {
+	public int doSQLFromFile(File aFile) throws Exception {
 		String sql = "";
 		int iRetval = -1;
 		try {
-			sql = loadFileToString(f);
+			sql = loadFileToString(aFile);
 
 			iRetval = doSQL(sql);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			cat.error("Error loading file = " + f.toString()+ " in doSQLFromFile(), exception=" + e);
+			cat.error("Error loading file = " + aFile.toString()+ " in doSQLFromFile(), exception=" + e);
 		}
 
 		return iRetval;
@@ -1992,24 +1992,24 @@ public class DatabaseQuery {
 	/**
 	 * Binds one value of a doBatchSQL row by its class.
 	 */
-	private void setBatchParam(PreparedStatement statement, DataStoreParamIntf pField, Object param, int i) throws SQLException {
-		if (param == null) { 
+	private void setBatchParam(PreparedStatement aStatement, DataStoreParamIntf aField, Object aValue, int aPosition) throws SQLException {
+		if (aValue == null) { 
 			// null values use setObject, falling back to an empty string
 			try {
-				statement.setObject(i, param);
+				aStatement.setObject(aPosition, aValue);
 			} catch (Exception e) {
-				statement.setObject(i, "");
+				aStatement.setObject(aPosition, "");
 			}
-		} else if (param instanceof Timestamp) {
-			statement.setTimestamp(i, (Timestamp) param);
-		} else if (param instanceof Date) {
-			statement.setDate(i, (Date) param);
-		} else if (param instanceof java.util.Date) {
-			dbAccess.setParam(statement, pField.getSqlDataType(),param, i);
-		} else if (param instanceof Long) {
-			statement.setLong(i,((Long) param).longValue());
+		} else if (aValue instanceof Timestamp) {
+			aStatement.setTimestamp(aPosition, (Timestamp) aValue);
+		} else if (aValue instanceof Date) {
+			aStatement.setDate(aPosition, (Date) aValue);
+		} else if (aValue instanceof java.util.Date) {
+			dbAccess.setParam(aStatement, aField.getSqlDataType(),aValue, aPosition);
+		} else if (aValue instanceof Long) {
+			aStatement.setLong(aPosition,((Long) aValue).longValue());
 		} else {
-			statement.setObject(i, param);
+			aStatement.setObject(aPosition, aValue);
 		}
 	}
 
@@ -2299,13 +2299,13 @@ public class DatabaseQuery {
 	 * under the ref name. It will load metadata from hashtable if it exists otherwise
 	 * create and add to hashtable using refname as key.
 	 * @param aRefName  The name of the query so we can pick up the proper Metadata from the DB.
-	 * @param rs  The Result set of the current Query.
+	 * @param aResultSet  The Result set of the current Query.
 	 * @return int  the count returned by the database access object, or -1 if the
 	 * result set is null.
 	 */
-	public int setData(String aRefName, ResultSet rs) {
+	public int setData(String aRefName, ResultSet aResultSet) {
 		queryRecordCount = 0;
-		if (rs == null) {
+		if (aResultSet == null) {
 			cat.error("Result set invalid");
 			return -1;
 		}
@@ -2314,7 +2314,7 @@ public class DatabaseQuery {
 		if (storage == null) {
 			MetadataIntf metaDB = getMetadata(aRefName);
 			if (metaDB == null) {
-				metaDB = dbAccess.loadMetaData(aRefName, rs, trimFlag);
+				metaDB = dbAccess.loadMetaData(aRefName, aResultSet, trimFlag);
 				setMetadata(aRefName, metaDB);
 			}
 
@@ -2332,7 +2332,7 @@ public class DatabaseQuery {
 			dbAccess.setNoCursorFlag(true);
 		}
 		// New rows are appended after the existing row count, which is zero when clearing is on.
-		int cnt = dbAccess.setData(rs, storage, storage.getRowCount(),
+		int cnt = dbAccess.setData(aResultSet, storage, storage.getRowCount(),
 				startRange, maxRows, dataMapFlag);
 		// The no-cursor flag is reset on the shared access object after every read, so it does not
 		// leak into the next caller.
@@ -2557,30 +2557,30 @@ public class DatabaseQuery {
 	 * It replaces the $ in "IN $" to "IN ?, ?" with ?'s equal to the number of passed IN values.
 	 * <p>
 	 *
-	 * @param sql        The original sql with a $ where the placeholders go.
-	 * @param parameterCount  The number of placeholders desired.
+	 * @param aSql        The original sql with a $ where the placeholders go.
+	 * @param aParameterCount  The number of placeholders desired.
 	 */
-	public static String generateInSqlTemplate(String sql, int parameterCount) throws Exception {
+	public static String generateInSqlTemplate(String aSql, int aParameterCount) throws Exception {
 		char IN_PLACEHOLDER = '$';
-		if (parameterCount <= 0) {
+		if (aParameterCount <= 0) {
 			throw new Exception("No IN clauses specified");
 		}
 
 		StringBuilder hooks = new StringBuilder();
-		for (int i = 0; i < parameterCount; i++) {
+		for (int i = 0; i < aParameterCount; i++) {
 			hooks.append('?');
-			if (i != parameterCount - 1) {
+			if (i != aParameterCount - 1) {
 				hooks.append(", ");
 			}
 		}
 
-		int dlr = sql.indexOf(IN_PLACEHOLDER);
-		if (dlr == -1) {
-			throw new Exception("No " + IN_PLACEHOLDER + " character in SQL: " + sql);
+		int dollarPos = aSql.indexOf(IN_PLACEHOLDER);
+		if (dollarPos == -1) {
+			throw new Exception("No " + IN_PLACEHOLDER + " character in SQL: " + aSql);
 		}
-		String result = sql.substring(0, dlr);
+		String result = aSql.substring(0, dollarPos);
 		result = result + hooks.toString();
-		result = result + sql.substring(dlr + 1);
+		result = result + aSql.substring(dollarPos + 1);
 		return result;
 	}
 
