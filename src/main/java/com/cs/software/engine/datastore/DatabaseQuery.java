@@ -1480,7 +1480,7 @@ public class DatabaseQuery {
 			cat.debug(this + " " + connection + " doSQLStatement: sql= " + aSqlStr);
 		}
 		Statement statement = null;
-		boolean bool;
+		boolean hasResultSet;
 		try {
 			if (dataSource == null) {
 				throw new Exception("DataSource is null - undefined");
@@ -1489,11 +1489,11 @@ public class DatabaseQuery {
 				connection = dataSource.getConnection();
 			}
 			statement = connection.createStatement();
-			bool = statement.execute(aSqlStr);
+			hasResultSet = statement.execute(aSqlStr);
 			if (cat.isDebugEnabled()) {
-				cat.debug("execute statement returned="+ bool);	
+				cat.debug("execute statement returned="+ hasResultSet);	
 			}
-			return (bool) ? 1 : 0;
+			return (hasResultSet) ? 1 : 0;
 		} catch (SQLException sqe) {
 			cat.error("SQL Exception doSQL: " + aSqlStr + " Error: " + sqe.getMessage());
 			int error = sqe.getErrorCode();
@@ -1505,8 +1505,8 @@ public class DatabaseQuery {
 						connection = dataSource.getConnection();
 					}
 					statement = connection.createStatement();
-					bool = statement.execute(aSqlStr);
-					return (bool) ? 1 : 0;
+					hasResultSet = statement.execute(aSqlStr);
+					return (hasResultSet) ? 1 : 0;
 				} catch (SQLException sqe2) {
 					cat.error("SQL Exception doSQL(2): " + aSqlStr + " Error: " + sqe.getMessage());
 				}
