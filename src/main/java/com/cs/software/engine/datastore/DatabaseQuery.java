@@ -1903,7 +1903,7 @@ public class DatabaseQuery {
 		PreparedStatement statement = null;
 		int[] numRows = null;
 		DataStoreParamIntf pField = null;
-		Map<String, Object> fields = null;
+		Map<String, Object> row = null;
 		try {
 			if (dataSource == null) {
 				throw new Exception("DataSource is null - undefined");
@@ -1916,8 +1916,8 @@ public class DatabaseQuery {
 				int i = 1;
 				for (int q = 0; q < aFields.size(); q++) {
 					pField = aFields.get(q);
-					fields = aParams.get(z);
-					setBatchParam(statement, pField, fields.get(pField.getName()), i);
+					row = aParams.get(z);
+					setBatchParam(statement, pField, row.get(pField.getName()), i);
 					i++;
 				}
 				statement.addBatch();
@@ -1957,9 +1957,9 @@ public class DatabaseQuery {
 						int i = 1;
 						for (int q = 0; q < aFields.size(); q++) {
 							pField = aFields.get(q);
-							fields = aParams.get(z);
+							row = aParams.get(z);
 							// Bound as in the first pass, so timestamps keep their time of day.
-							setBatchParam(statement, pField, fields.get(pField.getName()), i);
+							setBatchParam(statement, pField, row.get(pField.getName()), i);
 							i++;
 						}
 						statement.addBatch();
