@@ -1842,7 +1842,7 @@ public class DatabaseQuery {
 			}
 			int runs = 0;
 			// Up to 10 attempts with no pause. Setting runs to 10 after a success ends the loop.
-			while (runs < 10) {
+			while (runs < DatabaseQuery.RETRY_COUNT) {
 				runs++;
 
 				closeStatement(statement);
@@ -1861,9 +1861,9 @@ public class DatabaseQuery {
 					}
 					numRows = statement.executeBatch();
 					statement.clearBatch();
-					runs = 10;
+					runs = DatabaseQuery.RETRY_COUNT;
 				} catch (SQLException sqe2) {
-					if (runs == 10) {
+					if (runs == DatabaseQuery.RETRY_COUNT) {
 						cat.error("(2) - SQL Exception doBatch: Error: "
 										+ sqe2.getMessage());
 						sqe2.printStackTrace();
@@ -1936,7 +1936,7 @@ public class DatabaseQuery {
 			}
 			int runs = 0;
 			// After a success runs is set to 10, which leaves the loop and keeps error at 0.
-			while (runs < 10) {
+			while (runs < DatabaseQuery.RETRY_COUNT) {
 				runs++;
 				if (runs > 2) {
 					try {
@@ -1967,10 +1967,10 @@ public class DatabaseQuery {
 
 					numRows = statement.executeBatch();
 					statement.clearBatch();
-					runs = 10;
+					runs = DatabaseQuery.RETRY_COUNT;
 				} catch (SQLException sqe2) {
 					error = sqe2.getErrorCode();
-					if (runs == 10) {
+					if (runs == DatabaseQuery.RETRY_COUNT) {
 						cat.error("SQL Exception doSQL(2): " + aSqlStr	+ " Error: " + sqe.getMessage());
 						throw new Exception("SQL Exception processing SQL: " + sqe2);
 					}
