@@ -79,7 +79,7 @@ public class DatabaseQuery {
 	private List<String> batchSqlList;
 
 	/** Data views by reference name. */
-	private Hashtable<String, DataView> myCache;
+	private Hashtable<String, DataView> viewCache;
 	private String databasePoolName;
 	private String dateFormat;
 
@@ -128,7 +128,7 @@ public class DatabaseQuery {
 		}
 		batchSqlList = null;
 		clearDataSw = true;
-		myCache = new Hashtable<String, DataView>(11, 0.75F);
+		viewCache = new Hashtable<String, DataView>(11, 0.75F);
 		dataSourceMgr = DataSourceMgr.getInstance();
 		dataSource = null;
 		connection = null;
@@ -154,7 +154,7 @@ public class DatabaseQuery {
 		databasePoolName = aPoolName;
 		batchSqlList = null;
 		clearDataSw = true;
-		myCache = new Hashtable<String, DataView>(11, 0.75F);
+		viewCache = new Hashtable<String, DataView>(11, 0.75F);
 		dataSourceMgr = DataSourceMgr.getInstance();
 		dataSource = dataSourceMgr.getDataSource(aPoolName);
 		if (dataSource != null) {
@@ -938,28 +938,28 @@ public class DatabaseQuery {
 			cat.debug("doCountQuery: sql= " + aSql);
 			cat.debug("params: " + aParams);
 		}
-		String tmpSql = getCountSql(aSql);
+		String countSql = getCountSql(aSql);
 		// A fixed reference name. Its metadata and DataView are removed afterwards so the next
 		// count does not reuse a stale single-column layout.
-		String tmpRef = "DatabaseAdpater_COUNT";
-		DatabaseQuery da = new DatabaseQuery(this.databasePoolName);
+		String countRef = "DatabaseAdpater_COUNT";
+		DatabaseQuery countQuery = new DatabaseQuery(this.databasePoolName);
 		try {
 			if (aParams != null) {
-				da.doQuery(tmpRef, tmpSql, aParams);
+				countQuery.doQuery(countRef, countSql, aParams);
 			} else {
-				da.doQuery(tmpRef, tmpSql);
+				countQuery.doQuery(countRef, countSql);
 			}
-			DataView os = da.getDataView(tmpRef);
-			if (os.getRowCount() > 0) {
+			DataView countView = countQuery.getDataView(countRef);
+			if (countView.getRowCount() > 0) {
 				// The first column of the first row is read as text and parsed, so a non-numeric
 				// value throws NumberFormatException. No rows gives a count of 0.
-				queryRecordCount = new Long(os.getFieldStr(0, 0)).longValue();
+				queryRecordCount = new Long(countView.getFieldStr(0, 0)).longValue();
 			} else {
 				queryRecordCount = 0;
 			}
 		} finally {
-			if (da != null) {
-				da.removeMetadata(tmpRef);
+			if (countQuery != null) {
+				countQuery.removeMetadata(countRef);
 			}
 		}
 	}
@@ -968,31 +968,31 @@ public class DatabaseQuery {
 	 * This method queries the Data base for the record count. 
 	 * @param aSql   The generic SQL Statement.
 	 * @param aParams The field parameters for the sql statement.
-	 * @param aFlag Tells whether aParams is type DataStoreParamIntf.
+	 * @param aListIsParams Tells whether aParams is type DataStoreParamIntf.
 	 */
-	public void doCountQuery(String aSql, List<Object> aParams, boolean aFlag) throws Exception {
+	public void doCountQuery(String aSql, List<Object> aParams, boolean aListIsParams) throws Exception {
 		if (cat.isDebugEnabled()) {
 			cat.debug("doCountQuery: sql= " + aSql);
 			cat.debug("params: " + aParams);
 		}
-		String tmpSql = getCountSql(aSql);
-		String tmpRef = "DatabaseAdpater_COUNT";
-		DatabaseQuery da = new DatabaseQuery(this.databasePoolName);
+		String countSql = getCountSql(aSql);
+		String countRef = "DatabaseAdpater_COUNT";
+		DatabaseQuery countQuery = new DatabaseQuery(this.databasePoolName);
 		try {
 			if (aParams != null) {
-				da.doQuery(tmpRef, tmpSql, aParams, aFlag);
+				countQuery.doQuery(countRef, countSql, aParams, aListIsParams);
 			} else {
-				da.doQuery(tmpRef, tmpSql);
+				countQuery.doQuery(countRef, countSql);
 			}
-			DataView os = da.getDataView(tmpRef);
-			if (os.getRowCount() > 0) {
-				queryRecordCount = new Long(os.getFieldStr(0, 0)).longValue();
+			DataView countView = countQuery.getDataView(countRef);
+			if (countView.getRowCount() > 0) {
+				queryRecordCount = new Long(countView.getFieldStr(0, 0)).longValue();
 			} else {
 				queryRecordCount = 0;
 			}
 		} finally {
-			if (da != null) {
-				da.removeMetadata(tmpRef);
+			if (countQuery != null) {
+				countQuery.removeMetadata(countRef);
 			}
 		}
 	}
@@ -1002,16 +1002,16 @@ public class DatabaseQuery {
 	 * @return String  The count SQL.
 	 */
 	public String getCountSql(String aSql) {
-		String tmpSql = "SELECT COUNT(*) FROM ( "	+ aSql;
+		String countSql = "SELECT COUNT(*) FROM ( "	+ aSql;
 		// Strip out ORDER BY clause
-		int pos = tmpSql.indexOf(" ORDER BY ");
+		int pos = countSql.indexOf(" ORDER BY ");
 		// The test is pos > 0 rather than >= 0, but pos can never be 0 because the prefix is
 		// always there.
 		if (pos > 0) {
-			tmpSql = tmpSql.substring(0, pos);
+			countSql = countSql.substring(0, pos);
 		}
-		tmpSql = tmpSql + " ) CNTER";
-		return tmpSql;
+		countSql = countSql + " ) CNTER";
+		return countSql;
 	}
 
 	public boolean isQueryRecordCount() {
@@ -1141,7 +1141,7 @@ public class DatabaseQuery {
 	 * in order from first value being first parameter up to last value being last parameter.
 	 */
 	public StringBuffer doStoredProcedureString(String aStoredProcedureName, String[] aParams) throws Exception {
-		StringBuffer tmpBuf = new StringBuffer();
+		StringBuffer xmlData = new StringBuffer();
 		if (cat.isDebugEnabled()) {
 			cat.debug(this + " doStoredProcedure: " + aStoredProcedureName);
 			cat.debug("params: " + aParams.toString());
@@ -1177,9 +1177,9 @@ public class DatabaseQuery {
 			// The result set is taken as non-null; a procedure with no result set makes this
 			// throw, and the failure is rewrapped below.
 			while (resultSet.next()) {
-				tmpBuf.append(resultSet.getString("XmlData"));
+				xmlData.append(resultSet.getString("XmlData"));
 			}
-			return tmpBuf;
+			return xmlData;
 		} catch (SQLException sqe) {
 			cat.error("SQL Exception processing Strored Procedure: "	+ sqe.getMessage());
 			throw new Exception("SQL Exception processing Strored Procedure: "
@@ -1209,10 +1209,10 @@ public class DatabaseQuery {
 	 * @param aStoredProcedureName Name of the stored procedure.
 	 * @param aParams Should contain an array of values to be placed into the stored procedure
 	 * in order from first value being first parameter up to last value being last parameter.
-	 * @param os2 Describes each parameter's DIRECTION and PARAMTYPE.
+	 * @param aParamTypes Describes each parameter's DIRECTION and PARAMTYPE.
 	 */
-	public StringBuffer doStoredProcedureOracleString(String aStoredProcedureName, String[] aParams, DataView os2) throws Exception {
-		StringBuffer tmpBuf = new StringBuffer();
+	public StringBuffer doStoredProcedureOracleString(String aStoredProcedureName, String[] aParams, DataView aParamTypes) throws Exception {
+		StringBuffer xmlData = new StringBuffer();
 		String outputDataType = "";
 		int outputInx = 0;
 		if (cat.isDebugEnabled()) {
@@ -1246,25 +1246,25 @@ public class DatabaseQuery {
 			buf.append("}");
 			storedProcedure = connection.prepareCall(buf.toString());
 			String direction = "";
-			String tmp = "";
-			// Each row of os2 describes the parameter at the same index, so os2 rows and aParams
+			String paramType = "";
+			// Each row of aParamTypes describes the parameter at the same index, so its rows and aParams
 			// entries must line up by position. A non-IN row marks the output slot, and the last
 			// such row wins.
-			for (z = 0; z < os2.getRowCount(); z++) {
-				direction = os2.getFieldStr(z, "DIRECTION");
+			for (z = 0; z < aParamTypes.getRowCount(); z++) {
+				direction = aParamTypes.getFieldStr(z, "DIRECTION");
 				if (direction.equals("IN")) {
-					tmp = os2.getFieldStr(z, "PARAMTYPE");
-					if (tmp.equals("NUMERIC")) {
+					paramType = aParamTypes.getFieldStr(z, "PARAMTYPE");
+					if (paramType.equals("NUMERIC")) {
 						// A NUMERIC value must parse as a BigDecimal, otherwise
 						// NumberFormatException. Parameter types other than NUMERIC and STRING are
 						// left unbound.
 						storedProcedure.setBigDecimal(z + 1, new BigDecimal(aParams[z]));
-					} else if (tmp.equals("STRING")) {
+					} else if (paramType.equals("STRING")) {
 						storedProcedure.setString(z + 1, aParams[z]);
 					}
 				} else {
 					outputInx = (z + 1);
-					outputDataType = os2.getFieldStr(z, "PARAMTYPE");
+					outputDataType = aParamTypes.getFieldStr(z, "PARAMTYPE");
 				}
 			}
 			storedProcedure.execute();
@@ -1272,15 +1272,15 @@ public class DatabaseQuery {
 			resultSet = (ResultSet) storedProcedure.getObject(outputInx);
 			while (resultSet.next()) {
 				if (outputDataType.equals("CLOB")) {
-					Clob cl = (Clob) resultSet.getClob("XmlData");
+					Clob cl = resultSet.getClob("XmlData");
 					// A CLOB is read as one substring from position 1, the 1-based start. Its
 					// length is cast to int.
-					tmpBuf.append(cl.getSubString(1, (int) cl.length()));
+					xmlData.append(cl.getSubString(1, (int) cl.length()));
 				} else {
-					tmpBuf.append(resultSet.getString("XmlData"));
+					xmlData.append(resultSet.getString("XmlData"));
 				}
 			}
-			return tmpBuf;
+			return xmlData;
 		} catch (SQLException sqe) {
 			cat.error("SQL Exception processing Strored Procedure: " +sqe.getMessage());
 			throw new Exception("SQL Exception processing Strored Procedure: " +sqe.getMessage());
@@ -1379,20 +1379,20 @@ public class DatabaseQuery {
 	/**
 	 * Reads the SQL statement from the file and issues it to the database.
 	 *
-	 * @param f - File containing the sql statement text
+	 * @param aFile - File containing the sql statement text
 	 * @return the number of updated rows, or -1 on error.
 	 */
-	public int doSQLFromFile(File f) throws Exception {
+	public int doSQLFromFile(File aFile) throws Exception {
 		String sql = "";
 		int iRetval = -1;
 		try {
-			sql = loadFileToString(f);
+			sql = loadFileToString(aFile);
 
 			iRetval = doSQL(sql);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			cat.error("Error loading file = " + f.toString()+ " in doSQLFromFile(), exception=" + e);
+			cat.error("Error loading file = " + aFile.toString()+ " in doSQLFromFile(), exception=" + e);
 		}
 
 		return iRetval;
@@ -1457,8 +1457,7 @@ public class DatabaseQuery {
 				}
 
 			}
-			Exception e = new Exception("SQL Exception processing SQL: "+ sqe.getMessage(), sqe);
-			throw e;
+			throw new Exception("SQL Exception processing SQL: "+ sqe.getMessage(), sqe);
 		} catch (Exception ex) {
 			if (!turnOffLog) {	
 				cat.error("Exception processing SQL: " + ex.getMessage()+ logDbParams(aSqlStr, null));
@@ -1481,7 +1480,7 @@ public class DatabaseQuery {
 			cat.debug(this + " " + connection + " doSQLStatement: sql= " + aSqlStr);
 		}
 		Statement statement = null;
-		boolean bool;
+		boolean hasResultSet;
 		try {
 			if (dataSource == null) {
 				throw new Exception("DataSource is null - undefined");
@@ -1490,11 +1489,11 @@ public class DatabaseQuery {
 				connection = dataSource.getConnection();
 			}
 			statement = connection.createStatement();
-			bool = statement.execute(aSqlStr);
+			hasResultSet = statement.execute(aSqlStr);
 			if (cat.isDebugEnabled()) {
-				cat.debug("execute statement returned="+ bool);	
+				cat.debug("execute statement returned="+ hasResultSet);	
 			}
-			return (bool) ? 1 : 0;
+			return (hasResultSet) ? 1 : 0;
 		} catch (SQLException sqe) {
 			cat.error("SQL Exception doSQL: " + aSqlStr + " Error: " + sqe.getMessage());
 			int error = sqe.getErrorCode();
@@ -1506,8 +1505,8 @@ public class DatabaseQuery {
 						connection = dataSource.getConnection();
 					}
 					statement = connection.createStatement();
-					bool = statement.execute(aSqlStr);
-					return (bool) ? 1 : 0;
+					hasResultSet = statement.execute(aSqlStr);
+					return (hasResultSet) ? 1 : 0;
 				} catch (SQLException sqe2) {
 					cat.error("SQL Exception doSQL(2): " + aSqlStr + " Error: " + sqe.getMessage());
 				}
@@ -1545,7 +1544,7 @@ public class DatabaseQuery {
 			StringBuilder buf = new StringBuilder();
 			buf.append("doSQL: aSqlStr = " + aSqlStr);
 			for (x = 0; x < aParams.size(); x++) {
-				DataStoreParamIntf param = (DataStoreParamIntf) aParams.get(x);
+				DataStoreParamIntf param = aParams.get(x);
 				value = (param == null) ? null : param.getValue();
 				buf.append("\nparam[" + x + "] name="	+ param.getName())
 						.append(" position=" + param.getPosition())
@@ -1843,7 +1842,7 @@ public class DatabaseQuery {
 			}
 			int runs = 0;
 			// Up to 10 attempts with no pause. Setting runs to 10 after a success ends the loop.
-			while (runs < 10) {
+			while (runs < DatabaseQuery.RETRY_COUNT) {
 				runs++;
 
 				closeStatement(statement);
@@ -1862,9 +1861,9 @@ public class DatabaseQuery {
 					}
 					numRows = statement.executeBatch();
 					statement.clearBatch();
-					runs = 10;
+					runs = DatabaseQuery.RETRY_COUNT;
 				} catch (SQLException sqe2) {
-					if (runs == 10) {
+					if (runs == DatabaseQuery.RETRY_COUNT) {
 						cat.error("(2) - SQL Exception doBatch: Error: "
 										+ sqe2.getMessage());
 						sqe2.printStackTrace();
@@ -1904,7 +1903,7 @@ public class DatabaseQuery {
 		PreparedStatement statement = null;
 		int[] numRows = null;
 		DataStoreParamIntf pField = null;
-		Map<String, Object> fields = null;
+		Map<String, Object> row = null;
 		try {
 			if (dataSource == null) {
 				throw new Exception("DataSource is null - undefined");
@@ -1916,9 +1915,9 @@ public class DatabaseQuery {
 			for (int z = 0; z < aParams.size(); z++) {
 				int i = 1;
 				for (int q = 0; q < aFields.size(); q++) {
-					pField = (DataStoreParamIntf) aFields.get(q);
-					fields = (Map<String, Object>) aParams.get(z);
-					setBatchParam(statement, pField, fields.get(pField.getName()), i);
+					pField = aFields.get(q);
+					row = aParams.get(z);
+					setBatchParam(statement, pField, row.get(pField.getName()), i);
 					i++;
 				}
 				statement.addBatch();
@@ -1937,7 +1936,7 @@ public class DatabaseQuery {
 			}
 			int runs = 0;
 			// After a success runs is set to 10, which leaves the loop and keeps error at 0.
-			while (runs < 10) {
+			while (runs < DatabaseQuery.RETRY_COUNT) {
 				runs++;
 				if (runs > 2) {
 					try {
@@ -1957,10 +1956,10 @@ public class DatabaseQuery {
 					for (int z = 0; z < aParams.size(); z++) {
 						int i = 1;
 						for (int q = 0; q < aFields.size(); q++) {
-							pField = (DataStoreParamIntf) aFields.get(q);
-							fields = (Map<String, Object>) aParams.get(z);
+							pField = aFields.get(q);
+							row = aParams.get(z);
 							// Bound as in the first pass, so timestamps keep their time of day.
-							setBatchParam(statement, pField, fields.get(pField.getName()), i);
+							setBatchParam(statement, pField, row.get(pField.getName()), i);
 							i++;
 						}
 						statement.addBatch();
@@ -1968,10 +1967,10 @@ public class DatabaseQuery {
 
 					numRows = statement.executeBatch();
 					statement.clearBatch();
-					runs = 10;
+					runs = DatabaseQuery.RETRY_COUNT;
 				} catch (SQLException sqe2) {
 					error = sqe2.getErrorCode();
-					if (runs == 10) {
+					if (runs == DatabaseQuery.RETRY_COUNT) {
 						cat.error("SQL Exception doSQL(2): " + aSqlStr	+ " Error: " + sqe.getMessage());
 						throw new Exception("SQL Exception processing SQL: " + sqe2);
 					}
@@ -1993,24 +1992,24 @@ public class DatabaseQuery {
 	/**
 	 * Binds one value of a doBatchSQL row by its class.
 	 */
-	private void setBatchParam(PreparedStatement statement, DataStoreParamIntf pField, Object param, int i) throws SQLException {
-		if (param == null) { 
+	private void setBatchParam(PreparedStatement aStatement, DataStoreParamIntf aField, Object aValue, int aPosition) throws SQLException {
+		if (aValue == null) { 
 			// null values use setObject, falling back to an empty string
 			try {
-				statement.setObject(i, param);
+				aStatement.setObject(aPosition, aValue);
 			} catch (Exception e) {
-				statement.setObject(i, "");
+				aStatement.setObject(aPosition, "");
 			}
-		} else if (param instanceof Timestamp) {
-			statement.setTimestamp(i, (Timestamp) param);
-		} else if (param instanceof Date) {
-			statement.setDate(i, (Date) param);
-		} else if (param instanceof java.util.Date) {
-			dbAccess.setParam(statement, pField.getSqlDataType(),param, i);
-		} else if (param instanceof Long) {
-			statement.setLong(i,((Long) param).longValue());
+		} else if (aValue instanceof Timestamp) {
+			aStatement.setTimestamp(aPosition, (Timestamp) aValue);
+		} else if (aValue instanceof Date) {
+			aStatement.setDate(aPosition, (Date) aValue);
+		} else if (aValue instanceof java.util.Date) {
+			dbAccess.setParam(aStatement, aField.getSqlDataType(),aValue, aPosition);
+		} else if (aValue instanceof Long) {
+			aStatement.setLong(aPosition,((Long) aValue).longValue());
 		} else {
-			statement.setObject(i, param);
+			aStatement.setObject(aPosition, aValue);
 		}
 	}
 
@@ -2045,7 +2044,7 @@ public class DatabaseQuery {
 						cat.debug("doBatch:  " + num + " " + i);
 					}
 					// get each column parameter
-					parm = (DataStoreParamIntf) aParams.get(i);
+					parm = aParams.get(i);
 					if (parm.isUse()) {
 						x++;
 						if (cat.isDebugEnabled()) {
@@ -2091,7 +2090,7 @@ public class DatabaseQuery {
 						int x = 0;
 						for (int i = 0; i < aParams.size(); i++) {
 							// get each column parameter
-							parm = (DataStoreParamIntf) aParams.get(i);
+							parm = aParams.get(i);
 							if (parm.isUse()) {
 								x++;
 								dbAccess.setParam(statement, parm
@@ -2155,7 +2154,7 @@ public class DatabaseQuery {
 				int x = 0;
 				for (int i = 0; i < aParams.size(); i++) {
 					// get each column parameter
-					parm = (DataStoreParamIntf) aParams.get(i);
+					parm = aParams.get(i);
 					if (parm.isUse()) {
 						x++;
 						dbAccess.setParam(statement, parm.getSqlDataType(),parm.getValue(num), x);
@@ -2241,8 +2240,7 @@ public class DatabaseQuery {
 			tmpDate = (java.util.Date) aValue;
 			// DATE and TIME are also sent as timestamps, keeping the full milliseconds of the
 			// value.
-			java.sql.Timestamp tmpTimestamp = new java.sql.Timestamp(tmpDate.getTime());
-			aStatement.setTimestamp(aPosition, tmpTimestamp);
+			aStatement.setTimestamp(aPosition, new java.sql.Timestamp(tmpDate.getTime()));
 			break;
 		default:
 			aStatement.setObject(aPosition, aValue);
@@ -2264,7 +2262,7 @@ public class DatabaseQuery {
 	 * This forces the metadata to be reloaded from the database
 	 */
 	public synchronized void removeMetadata(String aRefName) {
-		myCache.remove(aRefName);
+		viewCache.remove(aRefName);
 		metaCache.remove(aRefName);
 	}
 
@@ -2272,10 +2270,10 @@ public class DatabaseQuery {
 	 * Method to clean up all the referenced objects.
 	 */
 	public void cleanUp() {
-		if (myCache != null) {
-			myCache.clear();
+		if (viewCache != null) {
+			viewCache.clear();
 		}
-		myCache = null;
+		viewCache = null;
 		dataSourceMgr = null;
 		dataSource = null;
 		dbAccess = null;
@@ -2286,7 +2284,7 @@ public class DatabaseQuery {
 	 * Thread Synchronized method for getting a copy of the MetaData from common MetaData table
 	 */
 	public synchronized MetadataIntf getMetadata(String aRefName) {
-		MetadataIntf mdi = (MetadataIntf) metaCache.get(aRefName);
+		MetadataIntf mdi = metaCache.get(aRefName);
 		if (mdi == null) {
 			return null;
 		}
@@ -2301,27 +2299,27 @@ public class DatabaseQuery {
 	 * under the ref name. It will load metadata from hashtable if it exists otherwise
 	 * create and add to hashtable using refname as key.
 	 * @param aRefName  The name of the query so we can pick up the proper Metadata from the DB.
-	 * @param rs  The Result set of the current Query.
+	 * @param aResultSet  The Result set of the current Query.
 	 * @return int  the count returned by the database access object, or -1 if the
 	 * result set is null.
 	 */
-	public int setData(String aRefName, ResultSet rs) {
+	public int setData(String aRefName, ResultSet aResultSet) {
 		queryRecordCount = 0;
-		if (rs == null) {
+		if (aResultSet == null) {
 			cat.error("Result set invalid");
 			return -1;
 		}
 
-		DataView storage = myCache.get(aRefName);
+		DataView storage = viewCache.get(aRefName);
 		if (storage == null) {
 			MetadataIntf metaDB = getMetadata(aRefName);
 			if (metaDB == null) {
-				metaDB = dbAccess.loadMetaData(aRefName, rs, trimFlag);
+				metaDB = dbAccess.loadMetaData(aRefName, aResultSet, trimFlag);
 				setMetadata(aRefName, metaDB);
 			}
 
 			storage = new DataView(metaDB);
-			myCache.put(aRefName, storage);
+			viewCache.put(aRefName, storage);
 		} else if (clearDataSw) {
 			// Clearing happens only on reuse. A new DataView starts empty anyway.
 			storage.clearTableData();
@@ -2334,7 +2332,7 @@ public class DatabaseQuery {
 			dbAccess.setNoCursorFlag(true);
 		}
 		// New rows are appended after the existing row count, which is zero when clearing is on.
-		int cnt = dbAccess.setData(rs, storage, storage.getRowCount(),
+		int cnt = dbAccess.setData(aResultSet, storage, storage.getRowCount(),
 				startRange, maxRows, dataMapFlag);
 		// The no-cursor flag is reset on the shared access object after every read, so it does not
 		// leak into the next caller.
@@ -2348,7 +2346,7 @@ public class DatabaseQuery {
 	 * @return DataView The DataView Object for the specified Data for the Query
 	 */
 	public DataView getDataView(String aRefName) {
-		return myCache.get(aRefName);
+		return viewCache.get(aRefName);
 	}
 
 	/** 
@@ -2360,7 +2358,7 @@ public class DatabaseQuery {
 	 * @return String containing the Query listing for the defined query
 	 */
 	public String getXmlData(String aRefName, String aRootTag, String aRowTag) {
-		DataView storage = myCache.get(aRefName);
+		DataView storage = viewCache.get(aRefName);
 		if (storage == null) {
 			StringBuilder buf = new StringBuilder("<");
 			buf.append(aRootTag).append("/>\n");
@@ -2379,7 +2377,7 @@ public class DatabaseQuery {
 	 * @return String containing the Query listing for the defined query
 	 */
 	public String getXmlData(String aRefName, String aRowTag) {
-		DataView storage = myCache.get(aRefName);
+		DataView storage = viewCache.get(aRefName);
 		return ((storage != null) ? storage.getXmlData(aRowTag) : "");
 	}
 
@@ -2390,7 +2388,7 @@ public class DatabaseQuery {
 	 * @param aRefName  The name of the query so we can pick up the proper Metadata from the DB.
 	 */
 	public String getXmlData(String aRefName) {
-		DataView storage = myCache.get(aRefName);
+		DataView storage = viewCache.get(aRefName);
 		return ((storage != null) ? storage.getXmlData() : "");
 	}
 
@@ -2431,7 +2429,7 @@ public class DatabaseQuery {
 	 * @param aSql  The user defined sql string  
 	 */
 	public void createMetadata(String aRefName, String aSql) throws Exception {
-		DataView storage = myCache.get(aRefName);
+		DataView storage = viewCache.get(aRefName);
 		if (storage == null) {
 			// if metadata did not exist then create it by running the query
 			doQuery(aRefName, aSql);
@@ -2459,13 +2457,13 @@ public class DatabaseQuery {
 				cat.debug("No metadata found for: " + aRefName);
 			}
 		}
-		List<String> l = dbAccess.getPrimaryKeys(dataSource, aRefName);
+		List<String> primaryKeys = dbAccess.getPrimaryKeys(dataSource, aRefName);
 		DataStoreParamIntf param = null;
 		String colName;
-		boolean tmpBol = false;
-		for (int i = 0; i < l.size(); i++) {
-			tmpBol = true;
-			colName = (String) l.get(i);
+		boolean hasPrimaryKeys = false;
+		for (int i = 0; i < primaryKeys.size(); i++) {
+			hasPrimaryKeys = true;
+			colName = primaryKeys.get(i);
 			for (int x = 0; x < dbList.size(); x++) {
 				param = dbList.get(x);
 				if (colName.equals(param.getName())) {
@@ -2479,7 +2477,7 @@ public class DatabaseQuery {
 			}
 		}
 		// Set the positions on the new collection order
-		if (tmpBol) {
+		if (hasPrimaryKeys) {
 			for (int x = 0; x < dbList.size(); x++) {
 				param = dbList.get(x);
 				param.setPosition(x + 1);
@@ -2499,7 +2497,7 @@ public class DatabaseQuery {
 		StringBuilder values = new StringBuilder(") VALUES (");
 		Iterator<DataStoreParamIntf> it = aList.iterator();
 		while (it.hasNext()) {
-			db = (DataStoreParamIntf) it.next();
+			db = it.next();
 			if (!db.isIdentity()) { // identity fields are not inserted
 				if (i == 0) {
 					fields.append(db.getName());
@@ -2529,7 +2527,7 @@ public class DatabaseQuery {
 		StringBuilder where = new StringBuilder(" WHERE ");
 		Iterator<DataStoreParamIntf> it = aList.iterator();
 		while (it.hasNext()) {
-			db = (DataStoreParamIntf) it.next();
+			db = it.next();
 			if (db.isPrimaryKey()) {
 				if (x > 0) {
 					where.append(" AND ");
@@ -2559,30 +2557,30 @@ public class DatabaseQuery {
 	 * It replaces the $ in "IN $" to "IN ?, ?" with ?'s equal to the number of passed IN values.
 	 * <p>
 	 *
-	 * @param sql        The original sql with a $ where the placeholders go.
-	 * @param parameterCount  The number of placeholders desired.
+	 * @param aSql        The original sql with a $ where the placeholders go.
+	 * @param aParameterCount  The number of placeholders desired.
 	 */
-	public static String generateInSqlTemplate(String sql, int parameterCount) throws Exception {
+	public static String generateInSqlTemplate(String aSql, int aParameterCount) throws Exception {
 		char IN_PLACEHOLDER = '$';
-		if (parameterCount <= 0) {
+		if (aParameterCount <= 0) {
 			throw new Exception("No IN clauses specified");
 		}
 
 		StringBuilder hooks = new StringBuilder();
-		for (int i = 0; i < parameterCount; i++) {
+		for (int i = 0; i < aParameterCount; i++) {
 			hooks.append('?');
-			if (i != parameterCount - 1) {
+			if (i != aParameterCount - 1) {
 				hooks.append(", ");
 			}
 		}
 
-		int dlr = sql.indexOf(IN_PLACEHOLDER);
-		if (dlr == -1) {
-			throw new Exception("No " + IN_PLACEHOLDER + " character in SQL: " + sql);
+		int dollarPos = aSql.indexOf(IN_PLACEHOLDER);
+		if (dollarPos == -1) {
+			throw new Exception("No " + IN_PLACEHOLDER + " character in SQL: " + aSql);
 		}
-		String result = sql.substring(0, dlr);
+		String result = aSql.substring(0, dollarPos);
 		result = result + hooks.toString();
-		result = result + sql.substring(dlr + 1);
+		result = result + aSql.substring(dollarPos + 1);
 		return result;
 	}
 
@@ -2604,7 +2602,7 @@ public class DatabaseQuery {
 		buf.append("aSqlStr = " + aSqlStr);
 		if (aParams != null) {
 			for (int i = 0; i < aParams.size(); i++) {
-				DataStoreParamIntf param = (DataStoreParamIntf) aParams.get(i);
+				DataStoreParamIntf param = aParams.get(i);
 				// param.getName() is still called when the entry is null, so a null entry throws
 				// here.
 				Object value = (param == null) ? null : param.getValue();

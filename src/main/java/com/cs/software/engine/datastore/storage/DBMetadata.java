@@ -89,7 +89,7 @@ public class DBMetadata extends Metadata
       type.setSize (aType.getLength ());
       // A column that allows null needs no value.
       type.setRequired (!aType.isNullAllowed ());
-      // The trim flag is read from the TypeIntf attached before line 78 replaces it, so this must
+      // The trim flag is read from the TypeIntf attached before setTypeIntf replaces it, so this must
       // run first.
       type.setTrimFlag (aType.getTypeIntf ().isTrimFlag ());
       aType.setTypeIntf (type);
@@ -111,10 +111,10 @@ public class DBMetadata extends Metadata
    {
       // A new list is built rather than removing in place, so positions after the deleted field
       // can be renumbered in the same pass.
-      ArrayList<TypeBaseIntf> tmp = new ArrayList<TypeBaseIntf> ();
+      ArrayList<TypeBaseIntf> remaining = new ArrayList<TypeBaseIntf> ();
       TypeIntf type;
       TypeBaseIntf typeBase;
-      boolean flag = false;
+      boolean found = false;
       for (int i = 0; i < typeByNum.size (); i++)
       {
          typeBase = typeByNum.get (i);
@@ -124,10 +124,10 @@ public class DBMetadata extends Metadata
          // the two must agree for both lists to stay in step.
          if (type.getFieldName ().equals (aFieldName)) // found the field
          {
-            flag = true;
+            found = true;
             continue;
          }
-         else if (flag) // We have already found the field
+         else if (found) // We have already found the field
          {
             // Decrement anything after this field by one.
             int colPos = typeBase.getColumnPosition () - 1;
@@ -138,10 +138,10 @@ public class DBMetadata extends Metadata
          }
          
          // Then add to ordinal array
-         tmp.add (typeBase);
+         remaining.add (typeBase);
       }
       // If no field matched, the list is replaced by an identical copy and no position changes.
-      typeByNum = tmp;
+      typeByNum = remaining;
       
       // Then remove from hash
       typeByName.remove (aFieldName);
@@ -160,7 +160,7 @@ public class DBMetadata extends Metadata
       // last buffer in the map, while each descriptor still keeps its own.
       for (int i = 0; i < typeByNum.size (); i++)
       {
-         TypeBaseIntf typeDB = (TypeBaseIntf) typeByNum.get (i);
+         TypeBaseIntf typeDB = typeByNum.get (i);
          
          try
          {
