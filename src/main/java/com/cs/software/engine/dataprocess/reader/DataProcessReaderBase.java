@@ -43,7 +43,7 @@ public abstract class DataProcessReaderBase {
 			limitRows = new Integer(limitRowsStr);
 		}
 		CloudFactory.CloudTag cloudTag = CloudFactory.getCloudTag(inputMap.get("CloudTag"));
-		fileUtil = (FileUtilIntf) CloudFactory.getInstance().getCloudService(cloudTag, "FileService");
+		fileUtil = (FileUtilIntf) CloudFactory.getInstance().getCloudService(cloudTag, CloudFactory.CLOUD_SERVICE_FILE);
 		fileUtil.setBucketName(inputMap.get("Bucket"));
 		fileUtil.setFileName(filePath);
 	}

@@ -70,7 +70,7 @@ public class DataProcessJSON  implements DataProcessWriterIntf {
                 bulkRowsSetting = new Integer(bulkRowsStr);
 
         CloudFactory.CloudTag cloudTag = CloudFactory.getCloudTag(cloudTagStr);
-        this.fileUtil = (FileUtilIntf) cloudFactory.getCloudService(cloudTag, "FileService");
+        this.fileUtil = (FileUtilIntf) cloudFactory.getCloudService(cloudTag, CloudFactory.CLOUD_SERVICE_FILE);
         // "kk" is the hour from 1 to 24, so midnight shows as 24.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_kkmmss");
         String dateStr = dateFormat.format(new Date());
