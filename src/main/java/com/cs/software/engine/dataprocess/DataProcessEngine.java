@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DataProcessEngine {
 	private static final int DEF_ERROR_CODE = -9119;
-	private static final int VALIDATION_ERROR_CODE = 200;
+	public static final int VALIDATION_ERROR_CODE = 200;
 	private static final int FIELD_ERROR_CODE = 300;
 	private static Logger cat = LoggerFactory.getLogger(DataProcessEngine.class.getName());
 

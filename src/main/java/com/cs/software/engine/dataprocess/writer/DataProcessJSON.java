@@ -202,7 +202,7 @@ public class DataProcessJSON  implements DataProcessWriterIntf {
 				if (errorCode > 0) {
 					errorBuf.append(" ");
 					errorBuf.append(field.getName());
-					if (errorCode == 200)
+					if (errorCode == DataProcessEngine.VALIDATION_ERROR_CODE)
 						errorBuf.append("=Validation failure");
 					else
 						errorBuf.append("=Field level failure");

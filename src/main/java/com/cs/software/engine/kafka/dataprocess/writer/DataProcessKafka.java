@@ -83,7 +83,7 @@ public class DataProcessKafka implements DataProcessWriterIntf
 					dataMap.put(field.getName() + "_ERR", val);
 					errorBuf.append(" ");
 					errorBuf.append(field.getName());
-					if (errorCode == 200)
+					if (errorCode == DataProcessEngine.VALIDATION_ERROR_CODE)
 					{
 						errorBuf.append("=\"Validation failure\"");
 					}
