@@ -17,11 +17,7 @@ public class WorkerThreadTransport extends WorkerThread {
 
 	private static final int DEF_ERROR_CODE = -9119;
 	private static final long serialVersionUID = 1L;
-	/**
-	 * The logger is named after WorkerThreadQueue, so this class's messages show up under that
-	 * name.
-	 */
-	private static Logger cat = LoggerFactory.getLogger(WorkerThreadQueue.class.getName());
+	private static Logger cat = LoggerFactory.getLogger(WorkerThreadTransport.class.getName());
 
 	private TransportIntf transportReader;
 	private MessageIntf msg;
